@@ -1,17 +1,17 @@
 /*
- * Abstract screen: subclasses supply lifecycle, update, input and paint hooks; GameBase.setScreen
- * installs one, and collectGarbage paints it.
+ * Abstract screen: subclasses supply lifecycle, update, input and paint hooks; GameMain.setState
+ * installs one, and the Clock loop and presentFrame paint it.
  */
 import javax.microedition.lcdui.Graphics;
 
-public abstract class BaseCanvas extends GameBase
+public abstract class BaseCanvas extends GameMain
 {
    public boolean active = false;
 
-   public abstract void onEnter();
-   public abstract void update();
-   public abstract void onExit();
-   public abstract void handleInput();
-   public void onHide() { }
-   public abstract void paint( Graphics g );
+   public abstract void loadAssets();
+   public abstract void startLevel();
+   public abstract void updateGame();
+   public abstract void unloadAssets();
+   public abstract void pauseGame();
+   public abstract void drawGame( Graphics g );
 }

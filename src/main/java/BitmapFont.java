@@ -10,7 +10,7 @@ public final class BitmapFont {
     private short[] glyphX;
     private short[] glyphY;
     private Image fontImage;
-    private int lineCount = 0;
+    public int lineCount = 0;
     public int wrappedLines = 0;
     private int glyphCount;
     private byte charSpacing = 1;
@@ -34,8 +34,8 @@ public final class BitmapFont {
                         .append( ".png" ).toString() );
                 // The pair asks the loader to replace colour 0 with loadType, so one font image
                 // can be tinted per instance.
-                loader.replaceColors( new int[] { 0,  loadType } );
-                fontImage = loader.getImage();
+                loader.setPixels( new int[] { 0,  loadType } );
+                fontImage = loader.toImage();
             } else {
                 fontImage = Image.createImage( new StringBuffer().append( "/" ).append( name ).append( ".png" ).toString() );
             }
@@ -230,8 +230,8 @@ public final class BitmapFont {
                 if ( ch == iconChar ) {
                     // The icon is centred vertically on the text line; an icon taller than
                     // lineHeight is drawn above y.
-                    icons.drawFrame( g, iconIndex, drawX, y - ( icons.getHeight( iconIndex ) - lineHeight ) / 2 );
-                    drawX += icons.getWidth( iconIndex ) + charSpacing;
+                    icons.drawFrame( g, iconIndex, drawX, y - ( icons.getRegionHeight( iconIndex ) - lineHeight ) / 2 );
+                    drawX += icons.getRegionWidth( iconIndex ) + charSpacing;
                 } else {
                     int idx = drawChar( g, ch, drawX, y );
 

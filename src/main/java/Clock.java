@@ -1,6 +1,6 @@
 public final class Clock extends GameMain implements Runnable {
    private PiranhaGame game;
-   public TitleState titleState;
+   public MenuCanvas titleState;
    private boolean running;
    private boolean paused;
    private int failCount = 0;
@@ -15,7 +15,7 @@ public final class Clock extends GameMain implements Runnable {
    }
 
    public final void start() {
-      titleState = new TitleState();
+      titleState = new MenuCanvas();
       this.setState(titleState);
       this.running = true;
       Thread thread;
@@ -49,8 +49,8 @@ public final class Clock extends GameMain implements Runnable {
          titleImage = ResourceLoader.loadImage("/cs.png");
          // Centres the cs.png image on the display; e.g. a 240 wide display and a 176 wide image
          // give marginX 32.
-         marginX = displayWidth / 2 - titleImage.getWidth() / 2;
-         marginY = displayHeight / 2 - titleImage.getHeight() / 2;
+         marginX = canvas.getWidth() / 2 - titleImage.getWidth() / 2;
+         marginY = canvas.getHeight() / 2 - titleImage.getHeight() / 2;
          screenWidth = titleImage.getWidth();
          screenHeight = titleImage.getHeight();
          canvas.resetClip();
@@ -126,21 +126,21 @@ public final class Clock extends GameMain implements Runnable {
             } catch (Exception ignored) {
             }
          } else {
-            IdFileReader.handleFailure();
+            midlet.shutdown();
          }
       }
 
    }
 
    public final void setPaused(boolean paused) {
-      // Resuming only clears this flag; GameState.setPaused is never called with false here.
+      // Resuming only clears this flag; the music is stopped only when pausing.
       if (paused && state != null) {
          state.pauseGame();
       }
 
       this.paused = paused;
       if (this.paused) {
-         GameState.setPaused(true);
+         world.stopWhen(true);
       }
 
    }
@@ -162,7 +162,7 @@ public final class Clock extends GameMain implements Runnable {
     */
    public final void restartTitle() {
       state.unloadAssets();
-      this.titleState = new TitleState();
+      this.titleState = new MenuCanvas();
       this.setState(this.titleState);
       state.loadAssets();
       state.startLevel();

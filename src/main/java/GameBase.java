@@ -28,7 +28,7 @@ public class GameBase {
     public static int fps;
     
     /**
-     * Numbers matched against each '^' header in a text file; languageIndex picks the entry
+     * Numbers matched against each '^' header in a text file; language picks the entry
      * readTextPart looks for.
      */
     public static final byte[] languageNames =
@@ -77,7 +77,7 @@ public class GameBase {
 
    public static boolean soundOn;
 
-   public static byte difficulty = 1, languageIndex = 0;
+   public static byte difficulty = 1, language = 0;
    public static SpriteSheet playerSprite, enemySprite;
    public static Image logoImage, iconImage;
    
@@ -107,7 +107,7 @@ public class GameBase {
          // The order of these writes is the record layout and must match loadData exactly. With
          // scoreColumns at 8 it is 1 byte, 1 boolean, 28 + 14 + 224 ints and a final boolean, 1067
          // bytes in all.
-         out.writeByte( languageIndex );
+         out.writeByte( language );
          out.writeBoolean( saveFlag );
 
          for( int i = 0; i < 7; ++i )
@@ -173,7 +173,7 @@ public class GameBase {
          ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream( store.getRecord( 1 ) );
          DataInputStream in = new DataInputStream( byteArrayInputStream );
 
-         languageIndex = in.readByte();
+         language = in.readByte();
          saveFlag = in.readBoolean();
 
          for( int i = 0; i < 7; ++i )
@@ -300,7 +300,7 @@ public class GameBase {
 
 
    // Multi-tap input: a repeated key within the delay cycles its characters
-   public final void pressKey( int keyIndex )
+   public void pressKey( int keyIndex )
    {
       // Cycling needs the same key again, a key with more than one entry and a gap no larger than
       // iSettings. Example: with a delay of 30, key 2 pressed at 100 and again at 120 gives
@@ -441,7 +441,7 @@ public class GameBase {
    private StringBuffer readTextPart( String filename, int partId )
    {
       // Scans the resource once, front to back. It first looks for the language header equal to
-      // languageNames[languageIndex], then for the part header equal to partId after it, and
+      // languageNames[language], then for the part header equal to partId after it, and
       // returns the text up to the next '~'. Any failure, including a missing language or part, is
       // printed and yields an empty buffer.
       StringBuffer buffer = new StringBuffer();
@@ -463,7 +463,7 @@ public class GameBase {
             {
                // readUntil consumes the '~', so the scan resumes right after the header number.
                StringBuffer langIndexText = readUntil( reader, (byte)'~' );
-               if( Integer.parseInt( langIndexText.toString() ) == languageNames[ languageIndex ] )
+               if( Integer.parseInt( langIndexText.toString() ) == languageNames[ language ] )
                   found = true;
             }
             if( !found )
@@ -471,7 +471,7 @@ public class GameBase {
          }
 
          if( c == -1 )
-            throw new Exception( "unknown language" + languageNames[ languageIndex ] + " @ part=" + partId );
+            throw new Exception( "unknown language" + languageNames[ language ] + " @ part=" + partId );
 
          boolean partFound = false;
          int partIndex = 0;
@@ -540,7 +540,7 @@ public class GameBase {
       // yield between.
       ++frameCount;
       if( screen != null )
-         screen.paint( canvas.graphics );
+         screen.drawGame( canvas.graphics );
       canvas.flushGraphics();
       System.gc();
       Thread.yield();

@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * Holds game-wide static state, key polling, saving and drawing helpers; the text-entry fields and
  * methods belong to each instance.
  */
-public class GameMain {
+public class GameMain extends GameBase {
 
     public static GameCanvas2 canvas;
     public static Display display;
@@ -24,7 +24,7 @@ public class GameMain {
     public static int keysDown;
     public static int prevKeys;
 
-    public static GameState state;
+    public static BaseCanvas state;
 
     public static int tickCount;
     public static int levelIndex;
@@ -50,12 +50,13 @@ public class GameMain {
 
     public static StringBuffer[] buffers=new StringBuffer[3];
 
-    public static StringBuffer textA;
+    public static StringBuffer[] texts;
     public static StringBuffer textB;
     public static StringBuffer textC;
     public static boolean ready;
     public static int selectedItem;
     public static String statusText;
+    public static boolean exitEnabled;
     public static boolean paused;
     public static byte difficulty=(byte)1;
     public static byte saveSlot=(byte)0;
@@ -182,12 +183,12 @@ public class GameMain {
 	 * Starts the new state with no pending key, no soft key and empty masks; a key still held then
 	 * reads as a fresh press on the next poll.
 	 */
-	public static void setState(GameState gs) {
+	public static void setState(BaseCanvas gs) {
 	    state = gs;
 	    
-	    canvas.pendingKey = 0;
-	    canvas.softLeftDown = false;
-	    canvas.softRightDown = false;
+	    canvas.lastKey = 0;
+	    canvas.leftKeyDown = false;
+	    canvas.rightKeyDown = false;
 	    
 	    keysDown = 0;
 	    prevKeys = 0;
@@ -201,9 +202,9 @@ public class GameMain {
         prevKeys = keysDown;
         keysDown = 0;
         keysDown = canvas.getKeyStates();
-	    if (canvas.softLeftDown)
+	    if (canvas.leftKeyDown)
 	        keysDown = 65536;
-	    if (canvas.softRightDown) 
+	    if (canvas.rightKeyDown) 
 	        keysDown = 131072;
     }
 
@@ -231,7 +232,7 @@ public class GameMain {
     public static void init(MID midlet) {
     	GameMain.midlet = midlet;
     	canvas = new GameCanvas2();
-    	canvas.start();
+    	canvas.initGraphics();
     	
         display = Display.getDisplay(midlet);
         display.setCurrent(canvas);
@@ -308,7 +309,7 @@ public class GameMain {
            
             ByteArrayOutputStream os;
             DataOutputStream dos = new DataOutputStream(os = new ByteArrayOutputStream());
-            dos.writeByte(saveSlot);
+            dos.writeByte(language);
             dos.writeBoolean(unlocked);
             for (int m=0; m<7; m++)
             	for (int n=0; n<4; n++)
@@ -359,7 +360,7 @@ public class GameMain {
             DataInputStream is;
             byte[] buffer = recordStore.getRecord(1);
             is = new DataInputStream(new ByteArrayInputStream(buffer));
-            saveSlot = is.readByte();      
+            language = is.readByte();      
             unlocked = is.readBoolean();
             
             for (int m=0; m < 7; m++)
@@ -393,7 +394,7 @@ public class GameMain {
     public static void presentFrame() {
         frameCount++;
         if (state != null)
-            state.render(canvas.graphics);
+            state.drawGame(canvas.graphics);
         canvas.flushGraphics();
         System.gc();
         Thread.yield();
@@ -440,9 +441,9 @@ public class GameMain {
      */
     public static void endFrame() {
         pollKeys();
-        canvas.pendingKey = 0;
-        canvas.softLeftDown = false;
-        canvas.softRightDown = false;
+        canvas.lastKey = 0;
+        canvas.leftKeyDown = false;
+        canvas.rightKeyDown = false;
     }
     
     /**

@@ -23,14 +23,14 @@ public final class GameScreen extends GameCanvas {
      * The game loop pauses whenever the canvas is hidden and resumes when it is shown again.
      */
     public final void hideNotify() {
-        if ( GameBase.gameThread != null ) {
-            GameBase.gameThread.setPaused( true );
+        if ( GameBase.menu != null ) {
+            GameBase.menu.setPaused( true );
         }
     }
 
     public final void showNotify() {
-        if ( GameBase.gameThread != null ) {
-            GameBase.gameThread.setPaused( false );
+        if ( GameBase.menu != null ) {
+            GameBase.menu.setPaused( false );
         }
     }
 
@@ -38,9 +38,9 @@ public final class GameScreen extends GameCanvas {
         lastKey = key;
 
         // The two soft keys are tracked as held flags; other keys go to the superclass.
-        if ( key == GameBase.leftKey ) {
+        if ( key == GameBase.elapsedTicks ) {
             leftKeyDown = true;
-        } else if ( key == GameBase.rightKey ) {
+        } else if ( key == GameBase.pendingInput ) {
             rightKeyDown = true;
         } else {
             super.keyPressed( key );
@@ -48,9 +48,9 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final void keyReleased( int key ) {
-        if ( key == GameBase.leftKey ) {
+        if ( key == GameBase.elapsedTicks ) {
             leftKeyDown = false;
-        } else if ( key == GameBase.rightKey ) {
+        } else if ( key == GameBase.pendingInput ) {
             rightKeyDown = false;
         }
 
@@ -67,7 +67,7 @@ public final class GameScreen extends GameCanvas {
 
     private static void initKeyCodes() {
         // Fixed key codes are used for the left and right soft keys.
-        GameBase.leftKey = -6;
-        GameBase.rightKey = -7;
+        GameBase.elapsedTicks = -6;
+        GameBase.pendingInput = -7;
     }
 }

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 public final class GameThread extends GameBase implements Runnable {
-    private PlayScene playScene;
+    private PiranhaGame playScene;
     public MenuCanvas titleScene;
     private boolean running;
     private boolean paused;
@@ -12,12 +12,12 @@ public final class GameThread extends GameBase implements Runnable {
     private boolean skipFrame;
 
     public GameThread() {
-        gameThread = this;
+        menu = this;
     }
 
     public final void start2() throws Exception {
         titleScene = new MenuCanvas();
-        setScene( titleScene );
+        setScreen( titleScene );
         running = true;
 
         Thread gameLoop = new Thread( this );
@@ -34,42 +34,42 @@ public final class GameThread extends GameBase implements Runnable {
      */
     public final void run() {
         try {
-            logo = Image.createImage( "/tt.png" );
+            logoImage = Image.createImage( "/tt.png" );
 
-            screen.clipToScreen();
-            screen.graphics.setColor( 0xffffff );
-            screen.graphics.fillRect( 0, 0, screen.getWidth(), screen.getHeight() );
-            screen.graphics.drawImage( logo, screen.getWidth() / 2, screen.getHeight() / 2, 3 );
-            screen.flushGraphics();
+            canvas.clipToScreen();
+            canvas.graphics.setColor( 0xffffff );
+            canvas.graphics.fillRect( 0, 0, canvas.getWidth(), canvas.getHeight() );
+            canvas.graphics.drawImage( logoImage, canvas.getWidth() / 2, canvas.getHeight() / 2, 3 );
+            canvas.flushGraphics();
             System.gc();
             Thread.sleep( 2000L );
-            logo = Image.createImage( "/splash.png" );
+            logoImage = Image.createImage( "/splash.png" );
 
-            screen.clipToScreen();
-            screen.graphics.setColor( 0 );
-            screen.graphics.fillRect( 0, 0, screen.getWidth(), screen.getHeight() );
-            screen.graphics.drawImage( logo, screen.getWidth() / 2, screen.getHeight() / 2, 3 );
-            screen.flushGraphics();
+            canvas.clipToScreen();
+            canvas.graphics.setColor( 0 );
+            canvas.graphics.fillRect( 0, 0, canvas.getWidth(), canvas.getHeight() );
+            canvas.graphics.drawImage( logoImage, canvas.getWidth() / 2, canvas.getHeight() / 2, 3 );
+            canvas.flushGraphics();
             System.gc();
             Thread.sleep( 2000L );
 
-            logo = Image.createImage( "/cs.png" );
+            logoImage = Image.createImage( "/cs.png" );
             // The third logo's bounds are saved so later code can draw it at the same centred
             // position.
-            logoX = screenWidth / 2 - logo.getWidth() / 2;
-            logoY = screenHeight / 2 - logo.getHeight() / 2;
-            logoWidth = logo.getWidth();
-            logoHeight = logo.getHeight();
-            screen.clipToScreen();
-            screen.graphics.setColor( 0 );
-            screen.graphics.fillRect( 0, 0, screen.getWidth(), screen.getHeight() );
-            screen.graphics.drawImage( logo, screen.getWidth() / 2, screen.getHeight() / 2, 3 );
-            screen.flushGraphics();
+            barX = canvas.getWidth() / 2 - logoImage.getWidth() / 2;
+            barY = canvas.getHeight() / 2 - logoImage.getHeight() / 2;
+            barWidth = logoImage.getWidth();
+            barHeight = logoImage.getHeight();
+            canvas.clipToScreen();
+            canvas.graphics.setColor( 0 );
+            canvas.graphics.fillRect( 0, 0, canvas.getWidth(), canvas.getHeight() );
+            canvas.graphics.drawImage( logoImage, canvas.getWidth() / 2, canvas.getHeight() / 2, 3 );
+            canvas.flushGraphics();
             System.gc();
             Thread.sleep( 2000L );
 
-            currentScene.loadResources();
-            currentScene.start();
+            screen.loadAssets();
+            screen.startLevel();
         } catch ( Exception ex ) {
         }
 
@@ -83,16 +83,16 @@ public final class GameThread extends GameBase implements Runnable {
                     }
                 }
 
-                ticks += framesPerTick;
+                currentTime += framesPerTick;
                 long frameStart;
-                lastFrameTime = frameStart = System.currentTimeMillis();
+                startTime = frameStart = System.currentTimeMillis();
 
-                if ( currentScene != null ) {
+                if ( screen != null ) {
                     // Several updates can run per painted frame; stopping during them skips
                     // painting.
                     for ( int i = 0; i < framesPerTick && running; i++ ) {
-                        tick();
-                        currentScene.update();
+                        updateKeys();
+                        screen.updateGame();
                     }
 
                     if ( !running ) {
@@ -107,8 +107,8 @@ public final class GameThread extends GameBase implements Runnable {
                         continue;
                     }
 
-                    currentScene.paint( screen.graphics );
-                    screen.flushGraphics();
+                    screen.drawGame( canvas.graphics );
+                    canvas.flushGraphics();
                 }
 
                 Thread.sleep( 1L );
@@ -137,44 +137,44 @@ public final class GameThread extends GameBase implements Runnable {
                 } catch ( Exception ex2 ) {
                 }
             } else {
-                errorHandler.exit();
+                midlet.shutdown();
             }
         }
     }
 
     public final void setPaused( boolean isPaused ) {
         // The scene is paused before the flag is set, and music stops whenever pausing.
-        if ( isPaused && currentScene != null ) {
-            currentScene.pause();
+        if ( isPaused && screen != null ) {
+            screen.pauseGame();
         }
 
         paused = isPaused;
 
         if ( paused ) {
-            music.stopWhen( true );
+            level.stopWhen( true );
         }
     }
 
     public final void loadLevel( int level ) {
         // The old scene frees its resources before the new scene loads its own.
-        currentScene.releaseResources();
+        screen.unloadAssets();
 
-        playScene = new PlayScene();
-        setScene( playScene );
-        levelIndex = ( byte ) level;
-        currentScene.loadResources();
-        currentScene.start();
+        playScene = new PiranhaGame();
+        setScreen( playScene );
+        difficulty = ( byte ) level;
+        screen.loadAssets();
+        screen.startLevel();
 
         skipFrame = true;
     }
 
     public final void showTitle() {
-        currentScene.releaseResources();
+        screen.unloadAssets();
 
         titleScene = new MenuCanvas();
-        setScene( titleScene );
-        currentScene.loadResources();
-        currentScene.start();
+        setScreen( titleScene );
+        screen.loadAssets();
+        screen.startLevel();
         System.gc();
         Thread.yield();
         System.gc();

@@ -87,6 +87,9 @@ public final class MenuCanvas extends BaseCanvas
     private String[]           menuTitles = new String[6];
     private boolean            skipNextUpdate = false;
     private BitmapFont         font;
+    private static BitmapFont  accentFont;
+    private static SpriteSheet sprites;
+    private static boolean     splashActive;
     private int                textY;
     /**
      * Entered code characters, one byte per cell. It is replaced with a fresh array each time the
@@ -144,33 +147,31 @@ public final class MenuCanvas extends BaseCanvas
      * Loads images, fonts, texts and sprites, then decides whether the operator menu row exists,
      * and finally scales the layout. Reads JAD properties, so midlet must already be set.
      */
-    public final void loadResources() {
-        screenWidth = screen.getWidth();
-        screenHeight = screen.getHeight();
+    public final void loadAssets() {
         try {
             // The splash image is loaded and drawn first so something is on screen during the
             // slower loads below.
-            icon = Image.createImage("/cs.png");
-            imageX = screenWidth / 2 - icon.getWidth() / 2;
-            imageY = screenHeight / 2 - icon.getHeight() / 2;
-            imageWidth = icon.getWidth();
-            imageHeight = icon.getHeight();
+            titleImage = Image.createImage("/cs.png");
+            marginX = canvas.getWidth() / 2 - titleImage.getWidth() / 2;
+            marginY = canvas.getHeight() / 2 - titleImage.getHeight() / 2;
+            screenWidth = titleImage.getWidth();
+            screenHeight = titleImage.getHeight();
             MenuCanvas.drawSplash();
         }
         catch (Exception ex) {}
         // Repeats the centring outside the try. If the splash load failed, icon is still whatever
         // it was before, and a null icon throws here.
-        imageX = screenWidth / 2 - icon.getWidth() / 2;
-        imageY = screenHeight / 2 - icon.getHeight() / 2;
-        imageWidth = icon.getWidth();
-        imageHeight = icon.getHeight();
+        marginX = canvas.getWidth() / 2 - titleImage.getWidth() / 2;
+        marginY = canvas.getHeight() / 2 - titleImage.getHeight() / 2;
+        screenWidth = titleImage.getWidth();
+        screenHeight = titleImage.getHeight();
         // Progress counters read by paint: a bar is drawn only while 0 < loadDone < loadTotal.
-        Engine.loadTotal = 5;
-        Engine.loadDone = 0;
+        pendingCount = 5;
+        frameCount = 0;
         // Three fonts built from the same glyph set with different colours. The dark one is used
         // for the one-pixel outlines behind text.
         accentFont = new BitmapFont("9", 14266880);
-        lightFont = new BitmapFont("9", 16777215);
+        whiteText = new BitmapFont("9", 16777215);
         font = new BitmapFont("9", 0);
         try {
             bannerImage = Image.createImage("/gmg.png");
@@ -201,32 +202,32 @@ public final class MenuCanvas extends BaseCanvas
         try {
             // These overwrite the splash icon with the menu backgrounds: mb2 is the normal
             // background and mb1 the alternate one used by the level, record and text screens.
-            icon = Image.createImage("/mb2.png");
-            altIcon = Image.createImage("/mb1.png");
+            titleImage = Image.createImage("/mb2.png");
+            gameImage = Image.createImage("/mb1.png");
         }
         catch (Exception ex) {}
-        Loader.sync();
-        Loader.sync();
-        Loader.sync();
+        presentFrame();
+        presentFrame();
+        presentFrame();
         // Text table indices used by paint and drawItems assume these particular tables.
         // applyLanguage reloads the same tables after a language change.
-        this.labels = loadTexts("/m", 1);
-        texts = loadTexts("/m", 2);
-        this.panelTexts = loadTexts("/m", 4);
+        this.labels = loadTextParts("/m", 1);
+        texts = loadTextParts("/m", 2);
+        this.panelTexts = loadTextParts("/m", 4);
         // Called only for its side effects; the returned texts are discarded.
-        loadTexts("/m", 5);
+        loadTextParts("/m", 5);
         version = "1.0.0";
-        MenuCanvas.hsHeader = makeBuffer("h", 1);
-        MenuCanvas.hsInfo = makeBuffer("h", 2);
-        MenuCanvas.versionText = makeBuffer("a", 1);
-        MenuCanvas.versionText.append(version);
+        MenuCanvas.dialogText = loadText("h", 1);
+        MenuCanvas.hintText = loadText("h", 2);
+        MenuCanvas.labelText = loadText("a", 1);
+        MenuCanvas.labelText.append(version);
         try {
             MenuCanvas.sprites = new SpriteSheet("/mm.csp", true);
             // Pause after sprite loading, keeping the splash visible for at least a second.
             Thread.sleep(1000L);
         }
         catch (Exception ex) {}
-        Loader.sync();
+        presentFrame();
         // The scaled flag keeps the integer divisions in applyScreenScale from being applied twice
         // if resources are reloaded.
         if (!scaled) {
@@ -249,9 +250,9 @@ public final class MenuCanvas extends BaseCanvas
      * reclaim them on devices where one pass is not enough. The canvas cannot paint again until
      * loadResources runs.
      */
-    public final void releaseResources() {
-        MenuCanvas.icon = null;
-        MenuCanvas.altIcon = null;
+    public final void unloadAssets() {
+        MenuCanvas.titleImage = null;
+        MenuCanvas.gameImage = null;
         this.font = null;
         this.labels = null;
         this.bannerImage = null;
@@ -265,49 +266,49 @@ public final class MenuCanvas extends BaseCanvas
      * plus vertical centre).
      */
     private static void drawSplash() {
-        MenuCanvas.screen.graphics.setColor(0);
-        MenuCanvas.screen.graphics.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
-        MenuCanvas.screen.graphics.drawImage(MenuCanvas.icon, MenuCanvas.imageX + MenuCanvas.imageWidth / 2, MenuCanvas.imageY + MenuCanvas.imageHeight / 2, 3);
+        MenuCanvas.canvas.graphics.setColor(0);
+        MenuCanvas.canvas.graphics.fillRect(0, 0, MenuCanvas.canvas.getWidth(), MenuCanvas.canvas.getHeight());
+        MenuCanvas.canvas.graphics.drawImage(MenuCanvas.titleImage, MenuCanvas.marginX + MenuCanvas.screenWidth / 2, MenuCanvas.marginY + MenuCanvas.screenHeight / 2, 3);
     }
     
     /**
      * Prepares the menu each time it is shown. The first entry goes to language selection; later
      * entries restart the music.
      */
-    public final void start() {
+    public final void startLevel() {
         this.buildOptionLabels();
         this.selection = 0;
         // Makes the first update after start return early, so a key still held from the previous
         // screen does not act on the menu.
         this.skipNextUpdate = true;
         // A zero first score is treated as an empty table and refilled from the defaults.
-        if (MenuCanvas.scores[0][0] == 0) {
+        if (MenuCanvas.levelTable[0][0] == 0) {
             restoreDefaults();
         }
         // On first run, language selection (state 2) is shown with the stored language
         // preselected; afterwards the main menu starts directly.
-        if (MenuCanvas.languageSet) {
+        if (MenuCanvas.hasSave) {
             resetSession();
         }
         else {
-            MenuCanvas.languageSet = true;
+            MenuCanvas.hasSave = true;
             this.selection = MenuCanvas.language;
             this.state = 2;
             this.applyLanguage(MenuCanvas.language);
         }
         this.loadMenuLabels();
-        MenuCanvas.hsEnabled = true;
+        MenuCanvas.ready = true;
         final String serverProperty;
         // High-score support depends on HSServer being present. HSExit below may also turn it off.
         if ((serverProperty = midlet.getAppProperty("HSServer")) != null) {
-            MenuCanvas.hsServer = serverProperty.trim();
+            MenuCanvas.statusText = serverProperty.trim();
         }
         else {
-            MenuCanvas.hsEnabled = false;
+            MenuCanvas.ready = false;
         }
         final String retailerProperty;
         if ((retailerProperty = midlet.getAppProperty("HSRetailer")) != null) {
-            MenuCanvas.retailer = Integer.parseInt(retailerProperty.trim());
+            MenuCanvas.selectedItem = Integer.parseInt(retailerProperty.trim());
         }
         int exitMode = 0;
         final String exitProperty;
@@ -322,7 +323,7 @@ public final class MenuCanvas extends BaseCanvas
             MenuCanvas.exitEnabled = false;
         }
         else if (exitMode == 2) {
-            MenuCanvas.hsEnabled = false;
+            MenuCanvas.ready = false;
         }
         else {
             MenuCanvas.exitEnabled = true;
@@ -378,7 +379,7 @@ public final class MenuCanvas extends BaseCanvas
         }
         System.gc();
         Thread.yield();
-        Loader.sync();
+        presentFrame();
     }
     
     /**
@@ -391,17 +392,17 @@ public final class MenuCanvas extends BaseCanvas
         // The buffers are new on the line above, so these clears have no effect.
         this.optionValues[0].setLength(0);
         this.optionValues[1].setLength(0);
-        if (sound.mode != 0) {
+        if (world.mode != 0) {
             this.optionValues[0].append(this.texts[6]);
         }
         else {
             this.optionValues[0].append(this.texts[7]);
         }
-        if (sound.maxVolume == 0) {
+        if (world.maxVolume == 0) {
             this.optionValues[1].append(this.texts[7]);
         }
         else {
-            this.optionValues[1].append(sound.maxVolume);
+            this.optionValues[1].append(world.maxVolume);
             this.optionValues[1].append("%");
         }
     }
@@ -412,10 +413,10 @@ public final class MenuCanvas extends BaseCanvas
      */
     private void applyLanguage(final int lang) {
         MenuCanvas.language = (byte)lang;
-        this.labels = loadTexts("/m", 1);
-        this.texts = loadTexts("/m", 2);
-        this.panelTexts = loadTexts("/m", 4);
-        loadTexts("/m", 5);
+        this.labels = loadTextParts("/m", 1);
+        this.texts = loadTextParts("/m", 2);
+        this.panelTexts = loadTextParts("/m", 4);
+        loadTextParts("/m", 5);
         // Same per-language prompt lookup as in start; the two copies must be kept in step.
         this.panelTexts[9].setLength(0);
         if (MenuCanvas.language == 0) {
@@ -464,9 +465,9 @@ public final class MenuCanvas extends BaseCanvas
             }
         }
         this.version = "1.0.0";
-        MenuCanvas.hsHeader = makeBuffer("h", 1);
-        MenuCanvas.versionText = makeBuffer("a", 1);
-        MenuCanvas.versionText.append(this.version);
+        MenuCanvas.dialogText = loadText("h", 1);
+        MenuCanvas.labelText = loadText("a", 1);
+        MenuCanvas.labelText.append(this.version);
     }
     
     // Decodes backslash-u hex escapes found in JAD property values.
@@ -568,7 +569,7 @@ public final class MenuCanvas extends BaseCanvas
     private static void restoreDefaults() {
         for (int i = 0; i < 7; ++i) {
             for (int j = 0; j < 4; ++j) {
-                MenuCanvas.scores[i][j] = MenuCanvas.defaultScores[i][j];
+                MenuCanvas.levelTable[i][j] = MenuCanvas.defaultTable[i][j];
             }
         }
     }
@@ -577,20 +578,20 @@ public final class MenuCanvas extends BaseCanvas
      * One tick of the menu: input, the shared animation, then the current state's handler. Most
      * handlers return right after changing state, so the new state first acts on the next tick.
      */
-    public final void update() {
+    public final void updateGame() {
         // Any state other than language selection, sound prompt or exit confirmation keeps the
         // menu track requested while input is not locked.
-        if (this.state != 40 && this.state != 2 && this.state != 42 && !MenuCanvas.inputLocked) {
+        if (this.state != 40 && this.state != 2 && this.state != 42 && !MenuCanvas.paused) {
             resetSession();
         }
         // Key masks here follow the screen's bit layout: 2 up, 4 left, 32 right, 64 down, 256 and
         // 65536 select, 131072 back. All are read before the early returns below.
-        final boolean rightPressed = this.keyPressed(32);
-        final boolean leftPressed = this.keyPressed(4);
-        final boolean upPressed = this.keyPressed(2);
-        final boolean downPressed = this.keyPressed(64);
-        int selectPressed = (this.keyPressed(256) || this.keyPressed(65536)) ? 1 : 0;
-        final boolean backPressed = this.keyPressed(131072);
+        final boolean rightPressed = isKeyPressed(32);
+        final boolean leftPressed = isKeyPressed(4);
+        final boolean upPressed = isKeyPressed(2);
+        final boolean downPressed = isKeyPressed(64);
+        int selectPressed = (isKeyPressed(256) || isKeyPressed(65536)) ? 1 : 0;
+        final boolean backPressed = isKeyPressed(131072);
         if (this.skipNextUpdate) {
             this.skipNextUpdate = false;
             return;
@@ -599,19 +600,19 @@ public final class MenuCanvas extends BaseCanvas
         // left from the platform request.
         if (this.pendingRelaunch) {
             this.pendingRelaunch = false;
-            resetInput();
+            endFrame();
         }
         // After a pause, the first key press only unlocks the menu and restarts music. Select is
         // cleared so that press does not also activate an item.
-        if (MenuCanvas.inputLocked) {
-            if ((rightPressed || leftPressed || upPressed || downPressed || selectPressed != 0 || backPressed) && MenuCanvas.inputLocked) {
-                MenuCanvas.inputLocked = false;
+        if (MenuCanvas.paused) {
+            if ((rightPressed || leftPressed || upPressed || downPressed || selectPressed != 0 || backPressed) && MenuCanvas.paused) {
+                MenuCanvas.paused = false;
                 resetSession();
-                MenuCanvas.screen.leftKeyDown = false;
-                MenuCanvas.screen.rightKeyDown = false;
+                MenuCanvas.canvas.leftKeyDown = false;
+                MenuCanvas.canvas.rightKeyDown = false;
                 selectPressed = 0;
             }
-            if (MenuCanvas.inputLocked) {
+            if (MenuCanvas.paused) {
                 return;
             }
         }
@@ -620,7 +621,7 @@ public final class MenuCanvas extends BaseCanvas
         if (MenuCanvas.splashActive) {
             if (selectPressed != 0) {
                 try {
-                    MenuCanvas.icon = Image.createImage("/mb.png");
+                    MenuCanvas.titleImage = Image.createImage("/mb.png");
                 }
                 catch (Exception ex) {}
                 MenuCanvas.splashActive = false;
@@ -645,11 +646,11 @@ public final class MenuCanvas extends BaseCanvas
                     // Kind 2 falls at speed 1 and is kept at least 40 px from the left edge. Other
                     // kinds fall at 2 or 3 and are kept at least 10 px from it.
                     if (this.particles[i][4] == 2) {
-                        this.particles[i][0] = randomInt(MenuCanvas.imageWidth - 40) + 40;
+                        this.particles[i][0] = randomInt(MenuCanvas.screenWidth - 40) + 40;
                         this.particles[i][2] = 1;
                     }
                     else {
-                        this.particles[i][0] = randomInt(MenuCanvas.imageWidth - 10) + 10;
+                        this.particles[i][0] = randomInt(MenuCanvas.screenWidth - 10) + 10;
                         this.particles[i][2] = randomInt(2) + 2;
                     }
                 }
@@ -659,7 +660,7 @@ public final class MenuCanvas extends BaseCanvas
                 this.particles[i][1] += this.particles[i][2];
                 // Once a particle has fallen past the image bottom plus a sprite height, it goes
                 // inactive and waits 50 to 189 ticks.
-                if (this.particles[i][1] > MenuCanvas.imageHeight + MenuCanvas.sprites.getHeight(6)) {
+                if (this.particles[i][1] > MenuCanvas.screenHeight + MenuCanvas.sprites.getRegionHeight(6)) {
                     this.particles[i][0] = 0;
                     this.particles[i][1] = 0;
                     this.particles[i][3] = randomInt(140) + 50;
@@ -705,14 +706,14 @@ public final class MenuCanvas extends BaseCanvas
                     return;
                 }
                 if (this.selection == MenuCanvas.ITEM_URL_INDEX) {
-                    MenuCanvas.lightFont.resetLineCount();
+                    MenuCanvas.whiteText.resetLineCount();
                     this.selection = 0;
                     this.returnState = this.state;
                     this.state = 60;
                     return;
                 }
                 if (this.selection == MenuCanvas.ITEM_EXIT_INDEX) {
-                    MenuCanvas.lightFont.resetLineCount();
+                    MenuCanvas.whiteText.resetLineCount();
                     this.selection = 0;
                     this.returnState = this.state;
                     this.state = 61;
@@ -734,7 +735,7 @@ public final class MenuCanvas extends BaseCanvas
                 if (this.operatorMode == 1) {
                     if (this.noPrompt) {
                         try {
-                            Engine.midlet.platformRequest(this.operatorUrl);
+                            midlet.platformRequest(this.operatorUrl);
                             return;
                         }
                         catch (Exception ex) {
@@ -753,7 +754,7 @@ public final class MenuCanvas extends BaseCanvas
                 if (this.operatorMode == 2) {
                     if (this.noPrompt) {
                         try {
-                            Engine.midlet.platformRequest(this.operatorUrl);
+                            midlet.platformRequest(this.operatorUrl);
                             midlet.shutdown();
                             return;
                         }
@@ -810,7 +811,7 @@ public final class MenuCanvas extends BaseCanvas
                     }
                     this.codeIndex = 0;
                     this.codeDigits = new byte[7];
-                    fillCode(this.codeDigits, true);
+                    startTextInput(this.codeDigits, true);
                     this.state = 33;
                     return;
                 }
@@ -825,13 +826,13 @@ public final class MenuCanvas extends BaseCanvas
                     // Left, right or select all toggle sound on the first row. The other rows
                     // ignore left and right.
                     if (step != 0 && this.selection == MenuCanvas.ITEM_FIRST) {
-                        if (sound.mode == 0) {
-                            sound.setMode(1);
+                        if (world.mode == 0) {
+                            world.setMode(1);
                             this.optionValues[MenuCanvas.ITEM_FIRST].setLength(0);
                             this.optionValues[MenuCanvas.ITEM_FIRST].append(this.texts[6]);
                         }
                         else {
-                            sound.setMode(0);
+                            world.setMode(0);
                             this.optionValues[MenuCanvas.ITEM_FIRST].setLength(0);
                             this.optionValues[MenuCanvas.ITEM_FIRST].append(this.texts[7]);
                         }
@@ -916,7 +917,7 @@ public final class MenuCanvas extends BaseCanvas
                     }
                     if (this.selection == 1) {
                         // The second row of this screen loads level 7 directly.
-                        MenuCanvas.gameThread.loadLevel(7);
+                        menu.startGame(7);
                         return;
                     }
                     break;
@@ -940,18 +941,18 @@ public final class MenuCanvas extends BaseCanvas
                     // Unlocked lists map row i to level i+1. Locked lists hide the first level, so
                     // row i maps to level i+2, and row 5 opens code entry instead.
                     if (MenuCanvas.unlocked) {
-                        MenuCanvas.gameThread.loadLevel(this.selection + 1);
+                        menu.startGame(this.selection + 1);
                         return;
                     }
                     if (this.selection == 5) {
                         this.returnState = this.state;
                         this.codeIndex = 0;
                         this.codeDigits = new byte[7];
-                        fillCode(this.codeDigits, true);
+                        startTextInput(this.codeDigits, true);
                         this.state = 33;
                         return;
                     }
-                    MenuCanvas.gameThread.loadLevel(this.selection + 2);
+                    menu.startGame(this.selection + 2);
                     return;
                 }
                 else {
@@ -961,19 +962,19 @@ public final class MenuCanvas extends BaseCanvas
             case 32: {
                 // lastKey minus 48 turns the number keys '0' to '9' into 0 to 9. Any other key
                 // gives a value outside that range.
-                this.digit = MenuCanvas.screen.lastKey - 48;
-                resetInput();
+                this.digit = MenuCanvas.canvas.lastKey - 48;
+                endFrame();
                 if (this.digit >= 0 && this.digit <= 9) {
-                    handleDigit(this.digit);
+                    pressKey(this.digit);
                     return;
                 }
                 // The checks against 52 ('4') and 53 ('5') keep a numeric key that also maps to
                 // left or select from acting twice. Those digits have already been consumed above.
-                if (leftPressed && MenuCanvas.screen.lastKey != 52) {
-                    backspace();
+                if (leftPressed && MenuCanvas.canvas.lastKey != 52) {
+                    deleteChar();
                 }
-                if (selectPressed != 0 && MenuCanvas.screen.lastKey != 53) {
-                    commit();
+                if (selectPressed != 0 && MenuCanvas.canvas.lastKey != 53) {
+                    saveRecord();
                     this.state = 62;
                 }
                 if (backPressed) {
@@ -983,24 +984,24 @@ public final class MenuCanvas extends BaseCanvas
                 break;
             }
             case 33: {
-                this.digit = MenuCanvas.screen.lastKey - 48;
-                resetInput();
+                this.digit = MenuCanvas.canvas.lastKey - 48;
+                endFrame();
                 if (this.digit >= 0 && this.digit <= 9) {
-                    handleDigit(this.digit);
+                    pressKey(this.digit);
                     return;
                 }
-                if (leftPressed && MenuCanvas.screen.lastKey != 52) {
-                    backspace();
+                if (leftPressed && MenuCanvas.canvas.lastKey != 52) {
+                    deleteChar();
                 }
                 // The code is checked only once attempts reaches 5, meaning all cells are filled.
                 // The digit bytes are parsed as a number after trim; a non-digit byte throws
                 // NumberFormatException.
-                if (selectPressed != 0 && MenuCanvas.screen.lastKey != 53 && MenuCanvas.attempts >= 5) {
+                if (selectPressed != 0 && MenuCanvas.canvas.lastKey != 53 && cursorPos >= 5) {
                     // entered code that unlocks all levels
                     if (Integer.parseInt(new String(this.codeDigits).trim()) == 816285) {
                         MenuCanvas.unlocked = true;
                     }
-                    commit();
+                    saveRecord();
                     this.state = 34;
                 }
                 if (backPressed) {
@@ -1022,17 +1023,17 @@ public final class MenuCanvas extends BaseCanvas
                 // The first-run sound prompt: select turns sound on, back turns it off. Both save
                 // and then go to the main menu.
                 if (selectPressed != 0) {
-                    sound.setMode(1);
+                    world.setMode(1);
                     this.buildOptionLabels();
-                    commit();
+                    saveRecord();
                     resetSession();
                     this.selection = 0;
                     this.state = 0;
                 }
                 if (backPressed) {
-                    sound.setMode(0);
+                    world.setMode(0);
                     this.buildOptionLabels();
-                    commit();
+                    saveRecord();
                     this.selection = 0;
                     this.state = 0;
                     return;
@@ -1042,12 +1043,12 @@ public final class MenuCanvas extends BaseCanvas
             case 41: {
                 // Only the 65536 select key confirms a reset. The other select key (256) and back
                 // both cancel.
-                if (this.keyPressed(65536)) {
+                if (isKeyPressed(65536)) {
                     this.state = 1;
                     resetGame();
                     return;
                 }
-                if (!backPressed && !this.keyPressed(256)) {
+                if (!backPressed && !isKeyPressed(256)) {
                     break;
                 }
                 this.state = this.returnState;
@@ -1059,14 +1060,14 @@ public final class MenuCanvas extends BaseCanvas
                 // the next state.
                 if (selectPressed != 0) {
                     if (this.pendingAction == -1) {
-                        commit();
-                        sound.stopWhen(true);
+                        saveRecord();
+                        world.stopWhen(true);
                         midlet.shutdown();
                         return;
                     }
                     if (this.pendingAction == -62) {
                         try {
-                            Engine.midlet.platformRequest(this.operatorUrl);
+                            midlet.platformRequest(this.operatorUrl);
                             this.pendingRelaunch = true;
                             this.state = 0;
                             return;
@@ -1079,7 +1080,7 @@ public final class MenuCanvas extends BaseCanvas
                     }
                     if (this.pendingAction == -63) {
                         try {
-                            Engine.midlet.platformRequest(this.operatorUrl);
+                            midlet.platformRequest(this.operatorUrl);
                             midlet.shutdown();
                             return;
                         }
@@ -1096,7 +1097,7 @@ public final class MenuCanvas extends BaseCanvas
                 if (backPressed) {
                     this.state = this.returnState;
                     if (this.state == 40) {
-                        if (sound.mode != 0) {
+                        if (world.mode != 0) {
                             return;
                         }
                         return;
@@ -1112,10 +1113,10 @@ public final class MenuCanvas extends BaseCanvas
                 }
                 // In the text screens, selection is the first visible line. Holding up or down
                 // scrolls one line per tick, and paint clamps it to the text length.
-                if (this.keyHeld(2)) {
+                if (isKeyDown(2)) {
                     --this.selection;
                 }
-                if (this.keyHeld(64)) {
+                if (isKeyDown(64)) {
                     ++this.selection;
                     return;
                 }
@@ -1163,10 +1164,10 @@ public final class MenuCanvas extends BaseCanvas
                 if (backPressed) {
                     this.selection = 0;
                     this.state = 0;
-                    MenuCanvas.screen.lastKey = 0;
-                    MenuCanvas.screen.leftKeyDown = false;
-                    MenuCanvas.screen.rightKeyDown = false;
-                    restart();
+                    MenuCanvas.canvas.lastKey = 0;
+                    MenuCanvas.canvas.leftKeyDown = false;
+                    MenuCanvas.canvas.rightKeyDown = false;
+                    menu.restartTitle();
                     break;
                 }
                 break;
@@ -1181,61 +1182,61 @@ public final class MenuCanvas extends BaseCanvas
     private static void resetGame() {
         for (int i = 0; i < 7; ++i) {
             for (int j = 0; j < 4; ++j) {
-                MenuCanvas.scores[i][j] = MenuCanvas.defaultScores[i][j];
+                MenuCanvas.levelTable[i][j] = MenuCanvas.defaultTable[i][j];
             }
         }
         for (int k = 0; k < 2; ++k) {
             for (int l = 0; l < 7; ++l) {
-                MenuCanvas.values[k][l] = 0;
+                MenuCanvas.stats[k][l] = 0;
             }
         }
-        MenuCanvas.activeTable = MenuCanvas.table;
-        commit();
+        MenuCanvas.highScoreNames = MenuCanvas.defaultNames;
+        saveRecord();
     }
     
     /**
      * Starts menu track 0. The -1 is passed through to the sound player unchanged.
      */
     private static void resetSession() {
-        sound.playTrack(0, -1);
+        world.playTrack(0, -1);
     }
     
     /**
      * Draws the current state inside the image rectangle. Only the loading bar ignores the clip.
      */
-    public final void paint(final Graphics graphics) {
+    public final void drawGame(final Graphics graphics) {
         // The bar shows a percentage while loading is partly done. For example, 2 of 5 gives 40.
-        if (MenuCanvas.loadDone < MenuCanvas.loadTotal && MenuCanvas.loadDone > 0) {
-            drawProgress(graphics, MenuCanvas.loadDone * 100 / MenuCanvas.loadTotal);
+        if (MenuCanvas.frameCount < MenuCanvas.pendingCount && MenuCanvas.frameCount > 0) {
+            drawProgressBar(graphics, MenuCanvas.frameCount * 100 / MenuCanvas.pendingCount);
             return;
         }
-        graphics.setClip(MenuCanvas.imageX, MenuCanvas.imageY, MenuCanvas.imageWidth, MenuCanvas.imageHeight);
+        graphics.setClip(MenuCanvas.marginX, MenuCanvas.marginY, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
         if (MenuCanvas.splashActive) {
-            graphics.setColor(MenuCanvas.flashColor);
+            graphics.setColor(MenuCanvas.frontColor);
         }
         else {
-            graphics.setColor(MenuCanvas.backgroundColor);
+            graphics.setColor(MenuCanvas.backColor);
         }
-        graphics.fillRect(MenuCanvas.imageX, MenuCanvas.imageY, MenuCanvas.imageWidth, MenuCanvas.imageHeight);
+        graphics.fillRect(MenuCanvas.marginX, MenuCanvas.marginY, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
         if (MenuCanvas.splashActive) {
-            graphics.drawImage(MenuCanvas.icon, MenuCanvas.imageX + MenuCanvas.imageWidth / 2, MenuCanvas.imageY + MenuCanvas.imageHeight / 2, 3);
+            graphics.drawImage(MenuCanvas.titleImage, MenuCanvas.marginX + MenuCanvas.screenWidth / 2, MenuCanvas.marginY + MenuCanvas.screenHeight / 2, 3);
             drawButtons(graphics, 0);
             return;
         }
         // Level, record, text and code screens use the alternate background; the rest use the
         // normal one.
         if (this.state == 4 || this.state == 62 || this.state == 60 || this.state == 61 || this.state == 3 || this.state == 33 || this.state == 34) {
-            graphics.drawImage(MenuCanvas.altIcon, MenuCanvas.imageX, MenuCanvas.imageY, 0);
+            graphics.drawImage(MenuCanvas.gameImage, MenuCanvas.marginX, MenuCanvas.marginY, 0);
         }
         else {
-            graphics.drawImage(MenuCanvas.icon, MenuCanvas.imageX, MenuCanvas.imageY, 0);
+            graphics.drawImage(MenuCanvas.titleImage, MenuCanvas.marginX, MenuCanvas.marginY, 0);
         }
         if (this.particlesEnabled) {
             for (int i = 0; i < 10; ++i) {
                 if (this.particles[i][0] != 0) {
                     // Particle sprites are frames 4 to 6, chosen by kind. They are anchored at the
                     // bottom centre of the particle position.
-                    MenuCanvas.sprites.drawFrame(graphics, 4 + this.particles[i][4], MenuCanvas.imageX + this.particles[i][0] - MenuCanvas.sprites.getWidth(4 + this.particles[i][4]) / 2, MenuCanvas.imageY + this.particles[i][1] - MenuCanvas.sprites.getHeight(4 + this.particles[i][4]));
+                    MenuCanvas.sprites.drawFrame(graphics, 4 + this.particles[i][4], MenuCanvas.marginX + this.particles[i][0] - MenuCanvas.sprites.getRegionWidth(4 + this.particles[i][4]) / 2, MenuCanvas.marginY + this.particles[i][1] - MenuCanvas.sprites.getRegionHeight(4 + this.particles[i][4]));
                 }
             }
         }
@@ -1253,59 +1254,59 @@ public final class MenuCanvas extends BaseCanvas
                     // Title line position. imageY is added twice, once directly and once inside
                     // the parentheses, so the title moves down by imageY when the image is not at
                     // the top of the screen.
-                    this.textY = MenuCanvas.imageY + (MenuCanvas.imageY + MenuCanvas.imageHeight / 16) - MenuCanvas.lightFont.lineHeight / 2;
-                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2 + 1, this.textY, 1);
-                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2 - 1, this.textY, 1);
-                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2, this.textY + 1, 1);
-                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2, this.textY - 1, 1);
-                    MenuCanvas.lightFont.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2, this.textY, 1);
+                    this.textY = MenuCanvas.marginY + (MenuCanvas.marginY + MenuCanvas.screenHeight / 16) - MenuCanvas.whiteText.lineHeight / 2;
+                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 + 1, this.textY, 1);
+                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 - 1, this.textY, 1);
+                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2, this.textY + 1, 1);
+                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2, this.textY - 1, 1);
+                    MenuCanvas.whiteText.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2, this.textY, 1);
                 }
                 if (this.state == 4) {
                     this.textBuffer.setLength(0);
                     this.textBuffer.append(this.labels[10]);
                     // The level list draws two title lines: labels[10] one line plus 3 px below
                     // the usual title position, and labels[11] at it.
-                    this.textY = MenuCanvas.imageY + (MenuCanvas.imageY + MenuCanvas.imageHeight / 16) - MenuCanvas.lightFont.lineHeight / 2 + MenuCanvas.lightFont.lineHeight + 3;
-                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2 + 1, this.textY, 1);
-                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2 - 1, this.textY, 1);
-                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2, this.textY + 1, 1);
-                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2, this.textY - 1, 1);
-                    MenuCanvas.lightFont.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2, this.textY, 1);
+                    this.textY = MenuCanvas.marginY + (MenuCanvas.marginY + MenuCanvas.screenHeight / 16) - MenuCanvas.whiteText.lineHeight / 2 + MenuCanvas.whiteText.lineHeight + 3;
+                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 + 1, this.textY, 1);
+                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 - 1, this.textY, 1);
+                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2, this.textY + 1, 1);
+                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2, this.textY - 1, 1);
+                    MenuCanvas.whiteText.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2, this.textY, 1);
                     this.textBuffer.setLength(0);
                     this.textBuffer.append(this.labels[11]);
-                    this.textY = MenuCanvas.imageY + (MenuCanvas.imageY + MenuCanvas.imageHeight / 16) - MenuCanvas.lightFont.lineHeight / 2;
-                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2 + 1, this.textY, 1);
-                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2 - 1, this.textY, 1);
-                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2, this.textY + 1, 1);
-                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2, this.textY - 1, 1);
-                    MenuCanvas.lightFont.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2, this.textY, 1);
+                    this.textY = MenuCanvas.marginY + (MenuCanvas.marginY + MenuCanvas.screenHeight / 16) - MenuCanvas.whiteText.lineHeight / 2;
+                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 + 1, this.textY, 1);
+                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 - 1, this.textY, 1);
+                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2, this.textY + 1, 1);
+                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2, this.textY - 1, 1);
+                    MenuCanvas.whiteText.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2, this.textY, 1);
                     break;
                 }
                 if (this.state == 2) {
                     this.textBuffer.setLength(0);
                     this.textBuffer.append(this.texts[15]);
-                    this.textY = MenuCanvas.imageY + (MenuCanvas.imageY + MenuCanvas.imageHeight / 16) - MenuCanvas.lightFont.lineHeight / 2;
-                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2 + 1, this.textY, 1);
-                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2 - 1, this.textY, 1);
-                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2, this.textY + 1, 1);
-                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2, this.textY - 1, 1);
-                    MenuCanvas.lightFont.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2, this.textY, 1);
+                    this.textY = MenuCanvas.marginY + (MenuCanvas.marginY + MenuCanvas.screenHeight / 16) - MenuCanvas.whiteText.lineHeight / 2;
+                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 + 1, this.textY, 1);
+                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 - 1, this.textY, 1);
+                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2, this.textY + 1, 1);
+                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2, this.textY - 1, 1);
+                    MenuCanvas.whiteText.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2, this.textY, 1);
                     break;
                 }
                 if (this.state == 3) {
                     this.textBuffer.setLength(0);
                     this.textBuffer.append(this.labels[10]);
-                    this.textY = MenuCanvas.imageY + (MenuCanvas.imageY + MenuCanvas.imageHeight / 16) - MenuCanvas.lightFont.lineHeight / 2;
-                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2 + 1, this.textY, 1);
-                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2 - 1, this.textY, 1);
-                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2, this.textY + 1, 1);
-                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2, this.textY - 1, 1);
-                    MenuCanvas.lightFont.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2, this.textY, 1);
+                    this.textY = MenuCanvas.marginY + (MenuCanvas.marginY + MenuCanvas.screenHeight / 16) - MenuCanvas.whiteText.lineHeight / 2;
+                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 + 1, this.textY, 1);
+                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 - 1, this.textY, 1);
+                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2, this.textY + 1, 1);
+                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2, this.textY - 1, 1);
+                    MenuCanvas.whiteText.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2, this.textY, 1);
                     // Seven record rows, each with a frame chosen by values[1][j] (frame 7 plus
                     // the value), a name and a number. Row 6 uses labels[14], and row 0 is hidden
                     // until unlocked.
                     for (int j = 0; j < 7; ++j) {
-                        MenuCanvas.sprites.drawFrame(graphics, 7 + MenuCanvas.values[1][j], MenuCanvas.imageX + MenuCanvas.imageWidth / 24, MenuCanvas.imageY + MenuCanvas.imageHeight / 8 + j * (MenuCanvas.imageHeight / 11) + MenuCanvas.lightFont.lineHeight / 2 - MenuCanvas.sprites.getHeight(7) / 2);
+                        MenuCanvas.sprites.drawFrame(graphics, 7 + MenuCanvas.stats[1][j], MenuCanvas.marginX + MenuCanvas.screenWidth / 24, MenuCanvas.marginY + MenuCanvas.screenHeight / 8 + j * (MenuCanvas.screenHeight / 11) + MenuCanvas.whiteText.lineHeight / 2 - MenuCanvas.sprites.getRegionHeight(7) / 2);
                         this.textBuffer.setLength(0);
                         if (j == 6) {
                             this.textBuffer.append(this.labels[14]);
@@ -1316,10 +1317,10 @@ public final class MenuCanvas extends BaseCanvas
                         else {
                             this.textBuffer.append(this.labels[15 + j]);
                         }
-                        drawTextWithShadow(graphics, MenuCanvas.imageX + MenuCanvas.imageWidth / 5, MenuCanvas.imageY + MenuCanvas.imageHeight / 8 + j * (MenuCanvas.imageHeight / 11), 0, this.font, MenuCanvas.lightFont);
+                        drawTextWithShadow(graphics, MenuCanvas.marginX + MenuCanvas.screenWidth / 5, MenuCanvas.marginY + MenuCanvas.screenHeight / 8 + j * (MenuCanvas.screenHeight / 11), 0, this.font, MenuCanvas.whiteText);
                         this.textBuffer.setLength(0);
-                        this.textBuffer.append(MenuCanvas.values[0][j]);
-                        drawTextWithShadow(graphics, MenuCanvas.imageX + MenuCanvas.imageWidth - MenuCanvas.imageWidth / 5 + 2, MenuCanvas.imageY + MenuCanvas.imageHeight / 8 + j * (MenuCanvas.imageHeight / 11), 0, this.font, MenuCanvas.lightFont);
+                        this.textBuffer.append(MenuCanvas.stats[0][j]);
+                        drawTextWithShadow(graphics, MenuCanvas.marginX + MenuCanvas.screenWidth - MenuCanvas.screenWidth / 5 + 2, MenuCanvas.marginY + MenuCanvas.screenHeight / 8 + j * (MenuCanvas.screenHeight / 11), 0, this.font, MenuCanvas.whiteText);
                     }
                     break;
                 }
@@ -1327,37 +1328,37 @@ public final class MenuCanvas extends BaseCanvas
             }
             case 32:
             case 33: {
-                final int topY = MenuCanvas.imageY + MenuCanvas.imageHeight / 4;
+                final int topY = MenuCanvas.marginY + MenuCanvas.screenHeight / 4;
                 this.textBuffer.setLength(0);
-                this.textY = MenuCanvas.imageY + topY / 2 - MenuCanvas.lightFont.lineHeight / 2;
+                this.textY = MenuCanvas.marginY + topY / 2 - MenuCanvas.whiteText.lineHeight / 2;
                 this.textBuffer.append(this.texts[32]);
-                this.font.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2 + 1, this.textY, 1);
-                this.font.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2 - 1, this.textY, 1);
-                this.font.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2, this.textY + 1, 1);
-                this.font.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2, this.textY - 1, 1);
-                MenuCanvas.lightFont.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2, this.textY, 1);
+                this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 + 1, this.textY, 1);
+                this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 - 1, this.textY, 1);
+                this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2, this.textY + 1, 1);
+                this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2, this.textY - 1, 1);
+                MenuCanvas.whiteText.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2, this.textY, 1);
                 this.textBuffer.setLength(0);
                 this.textBuffer.append(this.texts[33]);
-                this.font.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2 + 1, this.textY + MenuCanvas.lightFont.lineHeight * 2, 1);
-                this.font.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2 - 1, this.textY + MenuCanvas.lightFont.lineHeight * 2, 1);
-                this.font.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2, this.textY + 1 + MenuCanvas.lightFont.lineHeight * 2, 1);
-                this.font.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2, this.textY - 1 + MenuCanvas.lightFont.lineHeight * 2, 1);
-                MenuCanvas.lightFont.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2, this.textY + MenuCanvas.lightFont.lineHeight * 2, 1);
+                this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 + 1, this.textY + MenuCanvas.whiteText.lineHeight * 2, 1);
+                this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 - 1, this.textY + MenuCanvas.whiteText.lineHeight * 2, 1);
+                this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2, this.textY + 1 + MenuCanvas.whiteText.lineHeight * 2, 1);
+                this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2, this.textY - 1 + MenuCanvas.whiteText.lineHeight * 2, 1);
+                MenuCanvas.whiteText.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2, this.textY + MenuCanvas.whiteText.lineHeight * 2, 1);
                 // Code cells are one 'W' width plus 4 px wide, centred on half the cell count.
                 final int cellWidth = MenuCanvas.accentFont.charWidth('W') + 4;
                 final int cellHeight = MenuCanvas.accentFont.lineHeight + 4;
-                final byte cellCount = (byte)(MenuCanvas.letters.length - 1);
+                final byte cellCount = (byte)(super.textBuffer.length - 1);
                 for (int cell = 0; cell < cellCount; ++cell) {
                     graphics.setColor(1064265);
-                    graphics.drawRect(MenuCanvas.imageX + MenuCanvas.imageWidth / 2 - cellWidth * (cellCount / 2) + cell * cellWidth, MenuCanvas.imageY + MenuCanvas.imageHeight / 2, cellWidth, cellHeight);
+                    graphics.drawRect(MenuCanvas.marginX + MenuCanvas.screenWidth / 2 - cellWidth * (cellCount / 2) + cell * cellWidth, MenuCanvas.marginY + MenuCanvas.screenHeight / 2, cellWidth, cellHeight);
                     // The highlighted cell follows attempts. It moves one cell ahead while
                     // scrollPos is still short of scrollMax minus scrollMargin, and is clamped to
                     // 0..cellCount.
-                    if (MenuCanvas.scrollPos < MenuCanvas.scrollMax - MenuCanvas.scrollMargin) {
-                        this.codeIndex = (byte)(MenuCanvas.attempts + 1);
+                    if (lastKeyTime < nowMillis - tapTimeout) {
+                        this.codeIndex = (byte)(cursorPos + 1);
                     }
                     else {
-                        this.codeIndex = MenuCanvas.attempts;
+                        this.codeIndex = cursorPos;
                     }
                     if (this.codeIndex < 0) {
                         this.codeIndex = 0;
@@ -1367,15 +1368,15 @@ public final class MenuCanvas extends BaseCanvas
                     }
                     if (cell == this.codeIndex) {
                         graphics.setColor(4902633);
-                        graphics.fillRect(MenuCanvas.imageX + 1 + MenuCanvas.imageWidth / 2 - cellWidth * (cellCount / 2) + cell * cellWidth, MenuCanvas.imageY - 1 + MenuCanvas.imageHeight / 2 + 2, cellWidth - 1, cellHeight - 1);
+                        graphics.fillRect(MenuCanvas.marginX + 1 + MenuCanvas.screenWidth / 2 - cellWidth * (cellCount / 2) + cell * cellWidth, MenuCanvas.marginY - 1 + MenuCanvas.screenHeight / 2 + 2, cellWidth - 1, cellHeight - 1);
                         this.textBuffer.setLength(0);
-                        this.textBuffer.append((char)MenuCanvas.letters[cell]);
-                        drawTextWithShadow(graphics, MenuCanvas.imageX + MenuCanvas.imageWidth / 2 - cellWidth * (cellCount / 2) + cell * cellWidth + cellWidth / 2 + 1, MenuCanvas.imageY + MenuCanvas.imageHeight / 2 + 2, 1, MenuCanvas.accentFont, this.font);
+                        this.textBuffer.append((char)super.textBuffer[cell]);
+                        drawTextWithShadow(graphics, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 - cellWidth * (cellCount / 2) + cell * cellWidth + cellWidth / 2 + 1, MenuCanvas.marginY + MenuCanvas.screenHeight / 2 + 2, 1, MenuCanvas.accentFont, this.font);
                     }
                     else {
                         this.textBuffer.setLength(0);
-                        this.textBuffer.append((char)MenuCanvas.letters[cell]);
-                        MenuCanvas.lightFont.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2 - cellWidth * (cellCount / 2) + cell * cellWidth + cellWidth / 2 + 1, MenuCanvas.imageY + MenuCanvas.imageHeight / 2 + 2, 1);
+                        this.textBuffer.append((char)super.textBuffer[cell]);
+                        MenuCanvas.whiteText.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 - cellWidth * (cellCount / 2) + cell * cellWidth + cellWidth / 2 + 1, MenuCanvas.marginY + MenuCanvas.screenHeight / 2 + 2, 1);
                     }
                 }
                 drawButtons(graphics, this.state);
@@ -1394,7 +1395,7 @@ public final class MenuCanvas extends BaseCanvas
                 else {
                     this.textBuffer.append(this.texts[29]);
                 }
-                MenuCanvas.lightFont.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2, MenuCanvas.imageY + MenuCanvas.imageHeight / 2 + 2, 1);
+                MenuCanvas.whiteText.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2, MenuCanvas.marginY + MenuCanvas.screenHeight / 2 + 2, 1);
                 drawButtons(graphics, this.state);
                 break;
             }
@@ -1407,32 +1408,32 @@ public final class MenuCanvas extends BaseCanvas
             case 60:
             case 61: {
                 drawButtons(graphics, this.state);
-                final int textX = MenuCanvas.imageX + MenuCanvas.imageWidth / 8;
-                final int topY = MenuCanvas.imageY + MenuCanvas.imageHeight / 4;
-                final int viewHeight = MenuCanvas.imageHeight / 2;
+                final int textX = MenuCanvas.marginX + MenuCanvas.screenWidth / 8;
+                final int topY = MenuCanvas.marginY + MenuCanvas.screenHeight / 4;
+                final int viewHeight = MenuCanvas.screenHeight / 2;
                 this.textBuffer.setLength(0);
-                this.textY = MenuCanvas.imageY + topY / 2 - MenuCanvas.lightFont.lineHeight / 2;
+                this.textY = MenuCanvas.marginY + topY / 2 - MenuCanvas.whiteText.lineHeight / 2;
                 if (this.state == 60) {
                     this.textBuffer.append(this.texts[8]);
                 }
                 else {
                     this.textBuffer.append(this.texts[12]);
                 }
-                this.font.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2 + 1, this.textY, 1);
-                this.font.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2 - 1, this.textY, 1);
-                this.font.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2, this.textY + 1, 1);
-                this.font.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2, this.textY - 1, 1);
-                MenuCanvas.lightFont.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2, this.textY, 1);
+                this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 + 1, this.textY, 1);
+                this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 - 1, this.textY, 1);
+                this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2, this.textY + 1, 1);
+                this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2, this.textY - 1, 1);
+                MenuCanvas.whiteText.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2, this.textY, 1);
                 graphics.setColor(16777215);
                 // Scroll arrows are drawn only when there is more text in that direction. Frames
                 // 12/13 are up and 14/15 are down; the second frame of each pair is shown while
                 // the key is held.
                 if (this.selection > 0) {
-                    if (this.keyHeld(2)) {
-                        MenuCanvas.sprites.drawFrame(graphics, 13, MenuCanvas.imageX + MenuCanvas.imageWidth / 2 - MenuCanvas.sprites.getWidth(13) / 2, topY - MenuCanvas.lightFont.lineHeight);
+                    if (isKeyDown(2)) {
+                        MenuCanvas.sprites.drawFrame(graphics, 13, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 - MenuCanvas.sprites.getRegionWidth(13) / 2, topY - MenuCanvas.whiteText.lineHeight);
                     }
                     else {
-                        MenuCanvas.sprites.drawFrame(graphics, 12, MenuCanvas.imageX + MenuCanvas.imageWidth / 2 - MenuCanvas.sprites.getWidth(12) / 2, topY - MenuCanvas.lightFont.lineHeight);
+                        MenuCanvas.sprites.drawFrame(graphics, 12, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 - MenuCanvas.sprites.getRegionWidth(12) / 2, topY - MenuCanvas.whiteText.lineHeight);
                     }
                 }
                 else {
@@ -1442,30 +1443,30 @@ public final class MenuCanvas extends BaseCanvas
                 // wrappedLines minus visible lines. For example, 20 lines with 8 visible gives a
                 // maximum of 12. wrappedLines comes from the previous draw, so the clamp lags one
                 // frame behind text changes.
-                if (this.selection < MenuCanvas.lightFont.wrappedLines - viewHeight / MenuCanvas.lightFont.lineHeight) {
-                    if (this.keyHeld(64)) {
-                        MenuCanvas.sprites.drawFrame(graphics, 15, MenuCanvas.imageX + MenuCanvas.imageWidth / 2 - MenuCanvas.sprites.getWidth(15) / 2, topY + viewHeight + MenuCanvas.lightFont.lineHeight);
+                if (this.selection < MenuCanvas.whiteText.wrappedLines - viewHeight / MenuCanvas.whiteText.lineHeight) {
+                    if (isKeyDown(64)) {
+                        MenuCanvas.sprites.drawFrame(graphics, 15, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 - MenuCanvas.sprites.getRegionWidth(15) / 2, topY + viewHeight + MenuCanvas.whiteText.lineHeight);
                     }
                     else {
-                        MenuCanvas.sprites.drawFrame(graphics, 14, MenuCanvas.imageX + MenuCanvas.imageWidth / 2 - MenuCanvas.sprites.getWidth(14) / 2, topY + viewHeight + MenuCanvas.lightFont.lineHeight);
+                        MenuCanvas.sprites.drawFrame(graphics, 14, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 - MenuCanvas.sprites.getRegionWidth(14) / 2, topY + viewHeight + MenuCanvas.whiteText.lineHeight);
                     }
                 }
                 else {
-                    this.selection = (byte)(MenuCanvas.lightFont.wrappedLines - viewHeight / MenuCanvas.lightFont.lineHeight);
+                    this.selection = (byte)(MenuCanvas.whiteText.wrappedLines - viewHeight / MenuCanvas.whiteText.lineHeight);
                 }
-                final int scrollY = topY - this.selection * MenuCanvas.lightFont.lineHeight;
+                final int scrollY = topY - this.selection * MenuCanvas.whiteText.lineHeight;
                 if (this.state == 60) {
                     this.textBuffer.setLength(0);
                     // The high-score text screen appends the extra info only when high scores are
                     // enabled.
-                    this.textBuffer.append(MenuCanvas.hsHeader);
-                    if (MenuCanvas.hsEnabled) {
-                        this.textBuffer.append(MenuCanvas.hsInfo);
+                    this.textBuffer.append(MenuCanvas.dialogText);
+                    if (MenuCanvas.ready) {
+                        this.textBuffer.append(MenuCanvas.hintText);
                     }
-                    MenuCanvas.lightFont.drawScrolled(graphics, this.textBuffer, textX + 1, scrollY + 2, MenuCanvas.imageWidth - textX - textX, this.selection, viewHeight / MenuCanvas.lightFont.lineHeight);
+                    MenuCanvas.whiteText.drawWrapped(graphics, this.textBuffer, textX + 1, scrollY + 2, MenuCanvas.screenWidth - textX - textX, this.selection, viewHeight / MenuCanvas.whiteText.lineHeight);
                     break;
                 }
-                MenuCanvas.lightFont.drawScrolled(graphics, MenuCanvas.versionText, textX + 1, scrollY + 2, MenuCanvas.imageWidth - textX - textX, this.selection, viewHeight / MenuCanvas.lightFont.lineHeight);
+                MenuCanvas.whiteText.drawWrapped(graphics, MenuCanvas.labelText, textX + 1, scrollY + 2, MenuCanvas.screenWidth - textX - textX, this.selection, viewHeight / MenuCanvas.whiteText.lineHeight);
                 break;
             }
             case 62: {
@@ -1476,25 +1477,25 @@ public final class MenuCanvas extends BaseCanvas
                 else {
                     this.textBuffer.append(this.labels[this.selection + 15]);
                 }
-                drawTextWithShadow(graphics, MenuCanvas.imageX + MenuCanvas.imageWidth / 2, MenuCanvas.imageY + MenuCanvas.imageHeight / 16, 1, MenuCanvas.lightFont, this.font);
-                MenuCanvas.sprites.drawFrame(graphics, 16, MenuCanvas.imageX + MenuCanvas.imageWidth / 8, MenuCanvas.imageY + MenuCanvas.imageHeight / 16);
-                MenuCanvas.sprites.drawFrame(graphics, 17, MenuCanvas.imageX + MenuCanvas.imageWidth - MenuCanvas.sprites.getWidth(17) - MenuCanvas.imageWidth / 8, MenuCanvas.imageY + MenuCanvas.imageHeight / 16);
+                drawTextWithShadow(graphics, MenuCanvas.marginX + MenuCanvas.screenWidth / 2, MenuCanvas.marginY + MenuCanvas.screenHeight / 16, 1, MenuCanvas.whiteText, this.font);
+                MenuCanvas.sprites.drawFrame(graphics, 16, MenuCanvas.marginX + MenuCanvas.screenWidth / 8, MenuCanvas.marginY + MenuCanvas.screenHeight / 16);
+                MenuCanvas.sprites.drawFrame(graphics, 17, MenuCanvas.marginX + MenuCanvas.screenWidth - MenuCanvas.sprites.getRegionWidth(17) - MenuCanvas.screenWidth / 8, MenuCanvas.marginY + MenuCanvas.screenHeight / 16);
                 final int rowStep;
                 // Four score rows spaced one sixth of the image height apart, drawn bottom-up: row
                 // 0 is lowest.
-                final int rowsHeight = (rowStep = MenuCanvas.imageHeight / 6) * 4;
+                final int rowsHeight = (rowStep = MenuCanvas.screenHeight / 6) * 4;
                 for (int row = 0; row < 4; ++row) {
-                    MenuCanvas.sprites.drawFrame(graphics, 8 + row, MenuCanvas.imageX + MenuCanvas.imageWidth / 12, MenuCanvas.imageY + MenuCanvas.imageHeight / 8 - row * rowStep + rowsHeight - MenuCanvas.sprites.getHeight(8) / 2);
+                    MenuCanvas.sprites.drawFrame(graphics, 8 + row, MenuCanvas.marginX + MenuCanvas.screenWidth / 12, MenuCanvas.marginY + MenuCanvas.screenHeight / 8 - row * rowStep + rowsHeight - MenuCanvas.sprites.getRegionHeight(8) / 2);
                     this.textBuffer.setLength(0);
-                    for (int col = 0; col < MenuCanvas.charsPerRow; ++col) {
+                    for (int col = 0; col < MenuCanvas.nameLength; ++col) {
                         // Each row's name is charsPerRow characters taken from the active table at
                         // offset row*charsPerRow.
-                        this.textBuffer.append((char)MenuCanvas.activeTable[this.selection][col + row * MenuCanvas.charsPerRow]);
+                        this.textBuffer.append((char)MenuCanvas.highScoreNames[this.selection][col + row * MenuCanvas.nameLength]);
                     }
-                    drawTextWithShadow(graphics, MenuCanvas.imageX + MenuCanvas.imageWidth / 4, MenuCanvas.imageY + MenuCanvas.imageHeight / 8 - row * rowStep + rowsHeight - MenuCanvas.accentFont.lineHeight / 2 - 1, 0, MenuCanvas.lightFont, this.font);
+                    drawTextWithShadow(graphics, MenuCanvas.marginX + MenuCanvas.screenWidth / 4, MenuCanvas.marginY + MenuCanvas.screenHeight / 8 - row * rowStep + rowsHeight - MenuCanvas.accentFont.lineHeight / 2 - 1, 0, MenuCanvas.whiteText, this.font);
                     this.textBuffer.setLength(0);
-                    this.textBuffer.append(MenuCanvas.scores[this.selection][row]);
-                    drawTextWithShadow(graphics, MenuCanvas.imageX + MenuCanvas.imageWidth - MenuCanvas.imageWidth / 4, MenuCanvas.imageY + MenuCanvas.imageHeight / 8 - row * rowStep + rowsHeight - MenuCanvas.lightFont.lineHeight / 2 - 1, 0, MenuCanvas.lightFont, this.font);
+                    this.textBuffer.append(MenuCanvas.levelTable[this.selection][row]);
+                    drawTextWithShadow(graphics, MenuCanvas.marginX + MenuCanvas.screenWidth - MenuCanvas.screenWidth / 4, MenuCanvas.marginY + MenuCanvas.screenHeight / 8 - row * rowStep + rowsHeight - MenuCanvas.whiteText.lineHeight / 2 - 1, 0, MenuCanvas.whiteText, this.font);
                 }
                 // Passes 60 so the records screen gets the same back button as the text screens.
                 drawButtons(graphics, 60);
@@ -1504,8 +1505,8 @@ public final class MenuCanvas extends BaseCanvas
                 graphics.setColor(0);
                 // The black fill starts at 0,0 rather than imageX/imageY, and the clip limits it
                 // to the image area.
-                graphics.fillRect(0, 0, MenuCanvas.imageWidth, MenuCanvas.imageHeight);
-                graphics.drawImage(this.bannerImage, MenuCanvas.imageX + MenuCanvas.imageWidth / 2, MenuCanvas.imageY + MenuCanvas.imageHeight / 2, 3);
+                graphics.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
+                graphics.drawImage(this.bannerImage, MenuCanvas.marginX + MenuCanvas.screenWidth / 2, MenuCanvas.marginY + MenuCanvas.screenHeight / 2, 3);
                 drawButtons(graphics, this.state);
                 break;
             }
@@ -1536,15 +1537,15 @@ public final class MenuCanvas extends BaseCanvas
     private void drawPopup(final Graphics graphics) {
         int lines = 0;
         this.font.resetLineCount();
-        this.font.drawWrapped(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2, MenuCanvas.imageY + MenuCanvas.imageHeight / 2 - this.rowOffsets[0], MenuCanvas.imageWidth - MenuCanvas.imageWidth / 6 - 3, lines, false, true);
+        this.font.wrapText(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2, MenuCanvas.marginY + MenuCanvas.screenHeight / 2 - this.rowOffsets[0], MenuCanvas.screenWidth - MenuCanvas.screenWidth / 6 - 3, lines, false, true);
         lines = this.font.wrappedLines;
         this.font.resetLineCount();
         graphics.setColor(24, 32, 64);
-        graphics.drawRect(MenuCanvas.imageX + MenuCanvas.imageWidth / 12, MenuCanvas.imageY + MenuCanvas.imageHeight / 2 - this.rowOffsets[0] - 5 * lines, MenuCanvas.imageWidth - MenuCanvas.imageWidth / 6, this.font.lineHeight * lines + 10);
-        graphics.drawRect(MenuCanvas.imageX + MenuCanvas.imageWidth / 12, MenuCanvas.imageY + MenuCanvas.imageHeight / 2 - this.rowOffsets[0] - 5 * lines, MenuCanvas.imageWidth - MenuCanvas.imageWidth / 6 - 1, this.font.lineHeight * lines + 9);
+        graphics.drawRect(MenuCanvas.marginX + MenuCanvas.screenWidth / 12, MenuCanvas.marginY + MenuCanvas.screenHeight / 2 - this.rowOffsets[0] - 5 * lines, MenuCanvas.screenWidth - MenuCanvas.screenWidth / 6, this.font.lineHeight * lines + 10);
+        graphics.drawRect(MenuCanvas.marginX + MenuCanvas.screenWidth / 12, MenuCanvas.marginY + MenuCanvas.screenHeight / 2 - this.rowOffsets[0] - 5 * lines, MenuCanvas.screenWidth - MenuCanvas.screenWidth / 6 - 1, this.font.lineHeight * lines + 9);
         graphics.setColor(16777215);
-        graphics.fillRect(MenuCanvas.imageX + MenuCanvas.imageWidth / 12 + 1, MenuCanvas.imageY + MenuCanvas.imageHeight / 2 - this.rowOffsets[0] - 5 * lines + 1, MenuCanvas.imageWidth - MenuCanvas.imageWidth / 6 - 2, this.font.lineHeight * lines + 8);
-        this.font.drawWrapped(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2, MenuCanvas.imageY + MenuCanvas.imageHeight / 2 - this.rowOffsets[0] - (lines - 1) * (this.font.lineHeight / 2), MenuCanvas.imageWidth - MenuCanvas.imageWidth / 6 - 3, 0, true, true);
+        graphics.fillRect(MenuCanvas.marginX + MenuCanvas.screenWidth / 12 + 1, MenuCanvas.marginY + MenuCanvas.screenHeight / 2 - this.rowOffsets[0] - 5 * lines + 1, MenuCanvas.screenWidth - MenuCanvas.screenWidth / 6 - 2, this.font.lineHeight * lines + 8);
+        this.font.wrapText(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2, MenuCanvas.marginY + MenuCanvas.screenHeight / 2 - this.rowOffsets[0] - (lines - 1) * (this.font.lineHeight / 2), MenuCanvas.screenWidth - MenuCanvas.screenWidth / 6 - 3, 0, true, true);
     }
     
     /**
@@ -1553,25 +1554,25 @@ public final class MenuCanvas extends BaseCanvas
      */
     private static void drawButtons(final Graphics graphics, final int menu) {
         if (MenuCanvas.splashActive) {
-            MenuCanvas.sprites.drawFrame(graphics, 18, MenuCanvas.imageX + 3, MenuCanvas.imageY + MenuCanvas.imageHeight - MenuCanvas.sprites.getHeight(18) - 3);
+            MenuCanvas.sprites.drawFrame(graphics, 18, MenuCanvas.marginX + 3, MenuCanvas.marginY + MenuCanvas.screenHeight - MenuCanvas.sprites.getRegionHeight(18) - 3);
             return;
         }
         if (menu == 2) {
-            MenuCanvas.sprites.drawFrame(graphics, 18, MenuCanvas.imageX + 3, MenuCanvas.imageY + MenuCanvas.imageHeight - MenuCanvas.sprites.getHeight(18) - 3);
-            MenuCanvas.sprites.drawFrame(graphics, 19, MenuCanvas.imageX + MenuCanvas.imageWidth - MenuCanvas.sprites.getWidth(19) - 3, MenuCanvas.imageY + MenuCanvas.imageHeight - MenuCanvas.sprites.getHeight(19) - 3);
+            MenuCanvas.sprites.drawFrame(graphics, 18, MenuCanvas.marginX + 3, MenuCanvas.marginY + MenuCanvas.screenHeight - MenuCanvas.sprites.getRegionHeight(18) - 3);
+            MenuCanvas.sprites.drawFrame(graphics, 19, MenuCanvas.marginX + MenuCanvas.screenWidth - MenuCanvas.sprites.getRegionWidth(19) - 3, MenuCanvas.marginY + MenuCanvas.screenHeight - MenuCanvas.sprites.getRegionHeight(19) - 3);
             return;
         }
         if (menu == 32 || menu == 0 || menu == 1 || menu == 3 || menu == 4 || menu == 33 || menu == 34) {
-            MenuCanvas.sprites.drawFrame(graphics, 18, MenuCanvas.imageX + 3, MenuCanvas.imageY + MenuCanvas.imageHeight - MenuCanvas.sprites.getHeight(18) - 3);
+            MenuCanvas.sprites.drawFrame(graphics, 18, MenuCanvas.marginX + 3, MenuCanvas.marginY + MenuCanvas.screenHeight - MenuCanvas.sprites.getRegionHeight(18) - 3);
         }
         if (menu == 0) {
-            MenuCanvas.sprites.drawFrame(graphics, 19, MenuCanvas.imageX + MenuCanvas.imageWidth - MenuCanvas.sprites.getWidth(19) - 3, MenuCanvas.imageY + MenuCanvas.imageHeight - MenuCanvas.sprites.getHeight(19) - 3);
+            MenuCanvas.sprites.drawFrame(graphics, 19, MenuCanvas.marginX + MenuCanvas.screenWidth - MenuCanvas.sprites.getRegionWidth(19) - 3, MenuCanvas.marginY + MenuCanvas.screenHeight - MenuCanvas.sprites.getRegionHeight(19) - 3);
         }
         else if (menu == 32 || menu == 3 || menu == 60 || menu == 61 || menu == 1 || menu == 4 || menu == 33) {
-            MenuCanvas.sprites.drawFrame(graphics, 21, MenuCanvas.imageX + MenuCanvas.imageWidth - MenuCanvas.sprites.getWidth(21) - 3, MenuCanvas.imageY + MenuCanvas.imageHeight - MenuCanvas.sprites.getHeight(21) - 3);
+            MenuCanvas.sprites.drawFrame(graphics, 21, MenuCanvas.marginX + MenuCanvas.screenWidth - MenuCanvas.sprites.getRegionWidth(21) - 3, MenuCanvas.marginY + MenuCanvas.screenHeight - MenuCanvas.sprites.getRegionHeight(21) - 3);
         }
         if (menu == 127) {
-            MenuCanvas.sprites.drawFrame(graphics, 21, MenuCanvas.imageX + MenuCanvas.imageWidth - MenuCanvas.sprites.getWidth(21) - 3, MenuCanvas.imageY + MenuCanvas.imageHeight - MenuCanvas.sprites.getHeight(21) - 3);
+            MenuCanvas.sprites.drawFrame(graphics, 21, MenuCanvas.marginX + MenuCanvas.screenWidth - MenuCanvas.sprites.getRegionWidth(21) - 3, MenuCanvas.marginY + MenuCanvas.screenHeight - MenuCanvas.sprites.getRegionHeight(21) - 3);
         }
     }
     
@@ -1583,7 +1584,7 @@ public final class MenuCanvas extends BaseCanvas
     private void drawItems(final Graphics graphics, final int menu) {
         try {
             final int top = menuLayout[menu][0];
-            final int rowHeight = MenuCanvas.lightFont.lineHeight + this.lineSpacing;
+            final int rowHeight = MenuCanvas.whiteText.lineHeight + this.lineSpacing;
             for (int i = 0; i < menuLayout[menu][1]; ++i) {
                 if (this.state == 1) {
                     this.textBuffer.setLength(0);
@@ -1647,25 +1648,25 @@ public final class MenuCanvas extends BaseCanvas
                 if (this.selection == i) {
                     // The two markers sit just outside the text width, each centred on its own
                     // frame width so the animation does not shift them.
-                    MenuCanvas.sprites.drawFrame(graphics, 0 + this.animSequence[this.animFrame], MenuCanvas.imageX + MenuCanvas.imageWidth / 2 - MenuCanvas.lightFont.stringWidth(this.textBuffer) / 2 - 2 - MenuCanvas.sprites.getWidth(0) - MenuCanvas.sprites.getWidth(0 + this.animSequence[this.animFrame]) / 2, MenuCanvas.imageY + top + rowHeight * i);
-                    MenuCanvas.sprites.drawFrame(graphics, 0 + this.animSequence[this.animFrame], MenuCanvas.imageX + MenuCanvas.imageWidth / 2 + MenuCanvas.lightFont.stringWidth(this.textBuffer) / 2 + MenuCanvas.sprites.getWidth(0) - MenuCanvas.sprites.getWidth(0 + this.animSequence[this.animFrame]) / 2, MenuCanvas.imageY + top + rowHeight * i);
-                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2 - MenuCanvas.lightFont.stringWidth(this.textBuffer) / 2 + 1, MenuCanvas.imageY + top + rowHeight * i + this.rowOffsets[1], 0);
-                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2 - MenuCanvas.lightFont.stringWidth(this.textBuffer) / 2 - 1, MenuCanvas.imageY + top + rowHeight * i + this.rowOffsets[1], 0);
-                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2 - MenuCanvas.lightFont.stringWidth(this.textBuffer) / 2, MenuCanvas.imageY + top + rowHeight * i + this.rowOffsets[1] + 1, 0);
-                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2 - MenuCanvas.lightFont.stringWidth(this.textBuffer) / 2, MenuCanvas.imageY + top + rowHeight * i + this.rowOffsets[1] - 1, 0);
-                    MenuCanvas.lightFont.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2 - MenuCanvas.lightFont.stringWidth(this.textBuffer) / 2, MenuCanvas.imageY + top + rowHeight * i + this.rowOffsets[1], 0);
+                    MenuCanvas.sprites.drawFrame(graphics, 0 + this.animSequence[this.animFrame], MenuCanvas.marginX + MenuCanvas.screenWidth / 2 - MenuCanvas.whiteText.stringWidth(this.textBuffer) / 2 - 2 - MenuCanvas.sprites.getRegionWidth(0) - MenuCanvas.sprites.getRegionWidth(0 + this.animSequence[this.animFrame]) / 2, MenuCanvas.marginY + top + rowHeight * i);
+                    MenuCanvas.sprites.drawFrame(graphics, 0 + this.animSequence[this.animFrame], MenuCanvas.marginX + MenuCanvas.screenWidth / 2 + MenuCanvas.whiteText.stringWidth(this.textBuffer) / 2 + MenuCanvas.sprites.getRegionWidth(0) - MenuCanvas.sprites.getRegionWidth(0 + this.animSequence[this.animFrame]) / 2, MenuCanvas.marginY + top + rowHeight * i);
+                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 - MenuCanvas.whiteText.stringWidth(this.textBuffer) / 2 + 1, MenuCanvas.marginY + top + rowHeight * i + this.rowOffsets[1], 0);
+                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 - MenuCanvas.whiteText.stringWidth(this.textBuffer) / 2 - 1, MenuCanvas.marginY + top + rowHeight * i + this.rowOffsets[1], 0);
+                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 - MenuCanvas.whiteText.stringWidth(this.textBuffer) / 2, MenuCanvas.marginY + top + rowHeight * i + this.rowOffsets[1] + 1, 0);
+                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 - MenuCanvas.whiteText.stringWidth(this.textBuffer) / 2, MenuCanvas.marginY + top + rowHeight * i + this.rowOffsets[1] - 1, 0);
+                    MenuCanvas.whiteText.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 - MenuCanvas.whiteText.stringWidth(this.textBuffer) / 2, MenuCanvas.marginY + top + rowHeight * i + this.rowOffsets[1], 0);
                 }
                 else {
-                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2 - MenuCanvas.lightFont.stringWidth(this.textBuffer) / 2 + 1, MenuCanvas.imageY + top + rowHeight * i + this.rowOffsets[1], 0);
-                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2 - MenuCanvas.lightFont.stringWidth(this.textBuffer) / 2 - 1, MenuCanvas.imageY + top + rowHeight * i + this.rowOffsets[1], 0);
-                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2 - MenuCanvas.lightFont.stringWidth(this.textBuffer) / 2, MenuCanvas.imageY + top + rowHeight * i + this.rowOffsets[1] + 1, 0);
-                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2 - MenuCanvas.lightFont.stringWidth(this.textBuffer) / 2, MenuCanvas.imageY + top + rowHeight * i + this.rowOffsets[1] - 1, 0);
-                    MenuCanvas.accentFont.drawString(graphics, this.textBuffer, MenuCanvas.imageX + MenuCanvas.imageWidth / 2 - MenuCanvas.lightFont.stringWidth(this.textBuffer) / 2, MenuCanvas.imageY + top + rowHeight * i + this.rowOffsets[1], 0);
+                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 - MenuCanvas.whiteText.stringWidth(this.textBuffer) / 2 + 1, MenuCanvas.marginY + top + rowHeight * i + this.rowOffsets[1], 0);
+                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 - MenuCanvas.whiteText.stringWidth(this.textBuffer) / 2 - 1, MenuCanvas.marginY + top + rowHeight * i + this.rowOffsets[1], 0);
+                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 - MenuCanvas.whiteText.stringWidth(this.textBuffer) / 2, MenuCanvas.marginY + top + rowHeight * i + this.rowOffsets[1] + 1, 0);
+                    this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 - MenuCanvas.whiteText.stringWidth(this.textBuffer) / 2, MenuCanvas.marginY + top + rowHeight * i + this.rowOffsets[1] - 1, 0);
+                    MenuCanvas.accentFont.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 - MenuCanvas.whiteText.stringWidth(this.textBuffer) / 2, MenuCanvas.marginY + top + rowHeight * i + this.rowOffsets[1], 0);
                 }
             }
         }
         catch (Exception ex) {
-            MenuCanvas.screen.flushGraphics();
+            MenuCanvas.canvas.flushGraphics();
         }
     }
     
@@ -1683,25 +1684,25 @@ public final class MenuCanvas extends BaseCanvas
         }
         // imageY is lowered only for the text and restored before the buttons are drawn. Both
         // adjustments must stay paired.
-        imageY -= panelDrop;
-        this.font.drawWrapped(graphics, this.panelTexts[textIndex], MenuCanvas.imageX + MenuCanvas.imageWidth / 2, MenuCanvas.imageY + MenuCanvas.imageHeight * 6 / 8 - this.panelGap + 1 - MenuCanvas.lightFont.lineHeight, MenuCanvas.imageWidth - 15, 0, true, true);
-        this.font.drawWrapped(graphics, this.panelTexts[textIndex], MenuCanvas.imageX + MenuCanvas.imageWidth / 2, MenuCanvas.imageY + MenuCanvas.imageHeight * 6 / 8 - this.panelGap - 1 - MenuCanvas.lightFont.lineHeight, MenuCanvas.imageWidth - 15, 0, true, true);
-        this.font.drawWrapped(graphics, this.panelTexts[textIndex], MenuCanvas.imageX + MenuCanvas.imageWidth / 2 + 1, MenuCanvas.imageY + MenuCanvas.imageHeight * 6 / 8 - this.panelGap - MenuCanvas.lightFont.lineHeight, MenuCanvas.imageWidth - 15, 0, true, true);
-        this.font.drawWrapped(graphics, this.panelTexts[textIndex], MenuCanvas.imageX + MenuCanvas.imageWidth / 2 - 1, MenuCanvas.imageY + MenuCanvas.imageHeight * 6 / 8 - this.panelGap - MenuCanvas.lightFont.lineHeight, MenuCanvas.imageWidth - 15, 0, true, true);
-        MenuCanvas.lightFont.drawWrapped(graphics, this.panelTexts[textIndex], MenuCanvas.imageX + MenuCanvas.imageWidth / 2, MenuCanvas.imageY + MenuCanvas.imageHeight * 6 / 8 - this.panelGap - MenuCanvas.lightFont.lineHeight, MenuCanvas.imageWidth - 15, 0, true, true);
-        MenuCanvas.imageY += panelDrop;
-        MenuCanvas.sprites.drawFrame(graphics, 18, MenuCanvas.imageX + 3, MenuCanvas.imageY + MenuCanvas.imageHeight - MenuCanvas.sprites.getHeight(18) - 3);
-        MenuCanvas.sprites.drawFrame(graphics, 19, MenuCanvas.imageX + MenuCanvas.imageWidth - MenuCanvas.sprites.getWidth(19) - 3, MenuCanvas.imageY + MenuCanvas.imageHeight - MenuCanvas.sprites.getHeight(19) - 3);
+        marginY -= panelDrop;
+        this.font.wrapText(graphics, this.panelTexts[textIndex], MenuCanvas.marginX + MenuCanvas.screenWidth / 2, MenuCanvas.marginY + MenuCanvas.screenHeight * 6 / 8 - this.panelGap + 1 - MenuCanvas.whiteText.lineHeight, MenuCanvas.screenWidth - 15, 0, true, true);
+        this.font.wrapText(graphics, this.panelTexts[textIndex], MenuCanvas.marginX + MenuCanvas.screenWidth / 2, MenuCanvas.marginY + MenuCanvas.screenHeight * 6 / 8 - this.panelGap - 1 - MenuCanvas.whiteText.lineHeight, MenuCanvas.screenWidth - 15, 0, true, true);
+        this.font.wrapText(graphics, this.panelTexts[textIndex], MenuCanvas.marginX + MenuCanvas.screenWidth / 2 + 1, MenuCanvas.marginY + MenuCanvas.screenHeight * 6 / 8 - this.panelGap - MenuCanvas.whiteText.lineHeight, MenuCanvas.screenWidth - 15, 0, true, true);
+        this.font.wrapText(graphics, this.panelTexts[textIndex], MenuCanvas.marginX + MenuCanvas.screenWidth / 2 - 1, MenuCanvas.marginY + MenuCanvas.screenHeight * 6 / 8 - this.panelGap - MenuCanvas.whiteText.lineHeight, MenuCanvas.screenWidth - 15, 0, true, true);
+        MenuCanvas.whiteText.wrapText(graphics, this.panelTexts[textIndex], MenuCanvas.marginX + MenuCanvas.screenWidth / 2, MenuCanvas.marginY + MenuCanvas.screenHeight * 6 / 8 - this.panelGap - MenuCanvas.whiteText.lineHeight, MenuCanvas.screenWidth - 15, 0, true, true);
+        MenuCanvas.marginY += panelDrop;
+        MenuCanvas.sprites.drawFrame(graphics, 18, MenuCanvas.marginX + 3, MenuCanvas.marginY + MenuCanvas.screenHeight - MenuCanvas.sprites.getRegionHeight(18) - 3);
+        MenuCanvas.sprites.drawFrame(graphics, 19, MenuCanvas.marginX + MenuCanvas.screenWidth - MenuCanvas.sprites.getRegionWidth(19) - 3, MenuCanvas.marginY + MenuCanvas.screenHeight - MenuCanvas.sprites.getRegionHeight(19) - 3);
     }
     
     // Scales layout values designed for a reference resolution down to the current image size.
     private void applyScreenScale() {
-        int scaleX = this.x / MenuCanvas.imageWidth;
-        int scaleY = this.y / MenuCanvas.imageHeight;
-        if (this.x % MenuCanvas.imageWidth >= MenuCanvas.imageWidth / 2) {
+        int scaleX = this.x / MenuCanvas.screenWidth;
+        int scaleY = this.y / MenuCanvas.screenHeight;
+        if (this.x % MenuCanvas.screenWidth >= MenuCanvas.screenWidth / 2) {
             ++scaleX;
         }
-        if (this.y % MenuCanvas.imageHeight >= MenuCanvas.imageHeight / 2) {
+        if (this.y % MenuCanvas.screenHeight >= MenuCanvas.screenHeight / 2) {
             ++scaleY;
         }
         // Only the vertical offsets in column 0 are scaled; the item counts and label indices must
@@ -1721,8 +1722,8 @@ public final class MenuCanvas extends BaseCanvas
      * Stops sound and locks input. The next key press in update unlocks the menu without
      * activating anything.
      */
-    public final void pause() {
-        MenuCanvas.inputLocked = true;
-        sound.stopWhen(true);
+    public final void pauseGame() {
+        MenuCanvas.paused = true;
+        world.stopWhen(true);
     }
 }

@@ -141,8 +141,8 @@ public final class MidiPlayer
         catch (Exception e)
         {
             // Show the error on screen and pause before giving up.
-            GameBase.canvas.graphics.drawString(e.getMessage(), 40, 40, 0);
-            GameBase.canvas.flushGraphics();
+            GameMain.canvas.graphics.drawString(e.getMessage(), 40, 40, 0);
+            GameMain.canvas.flushGraphics();
             // The calling thread is blocked for 30 seconds before null is returned.
             try { Thread.sleep(30000L); } catch (Exception ex) { }
             return null;

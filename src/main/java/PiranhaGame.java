@@ -1,12 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One GameState that runs seven mini-levels and the result screens that follow them, chosen by
+ * One BaseCanvas that runs seven mini-levels and the result screens that follow them, chosen by
  * difficulty. Values 1 to 7 are playable levels. Values 20 to 26 are the score table, mistake,
  * result, name entry and submission screens. Before handing over to a screen, a level stores its
  * own number in returnState, and every screen reads the level from there.
  */
-public final class PiranhaGame extends GameState {
+public final class PiranhaGame extends BaseCanvas {
 
     private StringBuffer textBuf = new StringBuffer();  // General-purpose mutable text buffer
     private StringBuffer lineBuf = new StringBuffer();  // Second text buffer for single characters
@@ -14,6 +14,7 @@ public final class PiranhaGame extends GameState {
     private StringBuffer[] labels = new StringBuffer[4];
     private BitmapFont[] fontPalette = new BitmapFont[5]; // [0-3] high score colors, [4] black shadow
 
+    private static int canvasWidth, canvasHeight;     // Canvas size, read in loadAssets
     private boolean paused;                            // Game is paused (menu overlay active)
     /**
      * pauseBase and pauseMark both take lastTime in pauseGame. resumeGame adds lastTime -
@@ -42,6 +43,7 @@ public final class PiranhaGame extends GameState {
      */
     private byte returnState;     // Level to return to after the result screens
     private boolean hasNameEntry;             // True when the score made the high score table
+    private byte bestScore;                   // Rank the new score took in the table, -1 for none
     private int keyCode;                            // Converted key code from canvas input
     private int cursorIndex;                             // Current cursor position in name text field
     /**
@@ -64,6 +66,7 @@ public final class PiranhaGame extends GameState {
 
     // ---- Scoring ----
     private int score;         // Current player score for this level
+    private int stage;         // Rank target index into levelTable, 0 to 3
     /**
      * Starts at 1800 and is drawn as timeLeft / 30 seconds: 1800 / 30 = 60, shown as 6 and 0.
      */
@@ -384,10 +387,10 @@ public final class PiranhaGame extends GameState {
         try {
             // drawGame shows a progress bar while 0 < frameCount < pendingCount, at frameCount *
             // 100 / 7 percent; 3 gives 42.
-            GameMidlet.pendingCount = 7;
-            GameMidlet.frameCount = 0;
+            pendingCount = 7;
+            frameCount = 0;
 
-            titleImage = ResourceLoader.load("/cs.png");
+            titleImage = ResourceLoader.loadImage("/cs.png");
             drawSplash();
 
             canvasWidth = canvas.getWidth();
@@ -399,59 +402,59 @@ public final class PiranhaGame extends GameState {
 
             screenWidth = titleImage.getWidth();
             screenHeight = titleImage.getHeight();
-            Clock.tick();
-            Clock.tick();
+            presentFrame();
+            presentFrame();
 
-            Clock.tick();
+            presentFrame();
 
             // difficulty is the level number here. Values outside 1 to 7 load no level assets and
             // keep the splash image.
             switch (difficulty) {
                 case 1:
-                    titleImage = ResourceLoader.load("/b3.png");
+                    titleImage = ResourceLoader.loadImage("/b3.png");
                     sheetA = new SpriteSheet("/i_1.csp", true);
                     sheetB = new SpriteSheet("/p_m_1.csp", true);
                     break;
                 case 2:
-                    titleImage = ResourceLoader.load("/b1.png");
+                    titleImage = ResourceLoader.loadImage("/b1.png");
                     sheetA = new SpriteSheet("/s_1.csp", true);
                     sheetB = new SpriteSheet("/p_m_1.csp", true);
                     break;
                 case 3:
-                    titleImage = ResourceLoader.load("/b1.png");
+                    titleImage = ResourceLoader.loadImage("/b1.png");
                     sheetA = new SpriteSheet("/m_1.csp", true);
                     sheetB = new SpriteSheet("/p_m_1.csp", true);
                     break;
                 case 4:
-                    titleImage = ResourceLoader.load("/b1.png");
+                    titleImage = ResourceLoader.loadImage("/b1.png");
                     sheetA = new SpriteSheet("/p_1.csp", true);
                     sheetB = new SpriteSheet("/p_m_1.csp", true);
                     break;
                 case 5:
-                    titleImage = ResourceLoader.load("/b2.png");
+                    titleImage = ResourceLoader.loadImage("/b2.png");
                     sheetA = new SpriteSheet("/t_1.csp", true);
                     sheetB = new SpriteSheet("/p_m_1.csp", true);
                     break;
                 case 6:
-                    titleImage = ResourceLoader.load("/b4.png");
+                    titleImage = ResourceLoader.loadImage("/b4.png");
                     sheetA = new SpriteSheet("/g_1.csp", true);
                     sheetB = new SpriteSheet("/p_m_1.csp", true);
                     break;
                 case 7:
-                    titleImage = ResourceLoader.load("/gm1.png");
+                    titleImage = ResourceLoader.loadImage("/gm1.png");
                     sheetA = new SpriteSheet("/tc.csp", true);
                     sheetB = new SpriteSheet("/p_m_1.csp", true);
                     break;
                 default:
                     break;
             }
-            Clock.tick();
+            presentFrame();
             // 16777215 is 0xFFFFFF and 0 is black. fontPalette[0..3] colour the four rank rows and
             // fontPalette[4] is the outline drawn under them.
             whiteText = new BitmapFont("9", 16777215);
             blackText = new BitmapFont("9", 0);
 
-            gameImage = ResourceLoader.load("/gm1.png");
+            gameImage = ResourceLoader.loadImage("/gm1.png");
 
             fontPalette[4] = new BitmapFont("9", 0);
             fontPalette[0] = new BitmapFont("9", 12058428);
@@ -461,10 +464,10 @@ public final class PiranhaGame extends GameState {
 
             // labels is used by position elsewhere: [0..3] rank row names, [difficulty + 3] level
             // titles, [10 + difficulty] intro texts.
-            helpText = readStringAt("h", 1);
-            menuItems = readSplitStrings("m", 3);
-            labels = readSplitStrings("m", 5);
-            MidiPlayer.setLabels(readSplitStrings("m", 7));
+            dialogText = loadText("h", 1);
+            menuItems = loadTextParts("m", 3);
+            labels = loadTextParts("m", 5);
+            MidiPlayer.setLabels(loadTextParts("m", 7));
         } catch (Exception ex) {
         }
 
@@ -504,13 +507,13 @@ public final class PiranhaGame extends GameState {
      * start at stage 3 because their rank falls as time runs.
      */
     public final void startLevel() {
-        whiteText.resetLineCache();
-        Clock.tick();
+        whiteText.resetLineCount();
+        presentFrame();
         timeLeft = 1800;
         showTimer = true;
         stage = 0;
 
-        whiteText.resetLineCache();
+        whiteText.resetLineCount();
         // 120 ticks of countdown. drawGame shows frame 63 + stateTimer / 31: frame 66 from 120 to
         // 93, then 65, 64, and 63 from 30 down to 0.
         stateTimer = 120;
@@ -552,13 +555,13 @@ public final class PiranhaGame extends GameState {
             default:
                 break;
         }
-        Clock.tick();
-        Clock.tick();
+        presentFrame();
+        presentFrame();
         // Drops any key press made during loading so it cannot act on the first tick.
         pollKeys();
         canvas.lastKey = 0;
-        canvas.softLeft = false;
-        canvas.softRight = false;
+        canvas.leftKeyDown = false;
+        canvas.rightKeyDown = false;
     }
 
     /**
@@ -581,7 +584,7 @@ public final class PiranhaGame extends GameState {
         boolean softRight = isKeyPressed(131072);
 
         if (!paused) {
-            world.navigate(0, -1);
+            world.playTrack(0, -1);
         }
 
         // Level 7 skips the score page and starts as soon as fire is pressed on the intro.
@@ -1739,7 +1742,7 @@ public final class PiranhaGame extends GameState {
 
                     // The right soft key leaves for the menu without replaying.
                     if (softRight) {
-                        menu.show();
+                        menu.restartTitle();
                         return;
                     }
                     break;
@@ -1900,9 +1903,9 @@ public final class PiranhaGame extends GameState {
                             // Opens the score request built from the level's score and the trimmed
                             // name. If exitOnRequest is set, the application exits; any exception
                             // falls back to the table.
-                            GameMidlet.midlet.platformRequest(buildScoreUrl(score, new String(nameBuffer).trim(), returnState));
-                            if (exitOnRequest) {
-                                IdFileReader.exit();
+                            midlet.platformRequest(buildScoreUrl(score, new String(nameBuffer).trim(), returnState));
+                            if (exitEnabled) {
+                                midlet.shutdown();
                                 return;
                             }
                             difficulty = 20;
@@ -2051,11 +2054,11 @@ public final class PiranhaGame extends GameState {
      */
     private static void drawSplash() {
 
-        canvas.backBuffer.setColor(colorMid);
-        canvas.backBuffer.fillRect(0, 0, canvasWidth, canvasHeight);
+        canvas.graphics.setColor(colorDark);
+        canvas.graphics.fillRect(0, 0, canvasWidth, canvasHeight);
 
 
-        canvas.backBuffer.drawImage(titleImage, marginX + screenWidth / 2, marginY + screenHeight / 2, 3);
+        canvas.graphics.drawImage(titleImage, marginX + screenWidth / 2, marginY + screenHeight / 2, 3);
 
     }
 
@@ -2118,7 +2121,7 @@ public final class PiranhaGame extends GameState {
                 int scrolledTop = textTop - scrollOffset * whiteText.lineHeight;
 
 
-                whiteText.drawWrappedText(graphics, labels[10 + difficulty], textX + 1, scrolledTop + 2, screenWidth - textX - textX, scrollOffset, textHeight / whiteText.lineHeight);
+                whiteText.drawWrapped(graphics, labels[10 + difficulty], textX + 1, scrolledTop + 2, screenWidth - textX - textX, scrollOffset, textHeight / whiteText.lineHeight);
 
                 sheetB.drawFrame(graphics, 83, marginX + 3, marginY + (screenHeight - sheetB.getRegionHeight(83)) - 3);
 
@@ -2884,19 +2887,19 @@ public final class PiranhaGame extends GameState {
                 sheetA.drawFrame(graphics, 2, marginX, marginY + 183);
 
                 textBuf.setLength(0);
-                textBuf.append(textA[24]);
+                textBuf.append(texts[24]);
                 drawTextWithShadow(graphics, textBuf, marginX + screenWidth / 2, marginY + 250, 1, whiteText, blackText);
 
                 textBuf.setLength(0);
-                textBuf.append(textA[25]);
+                textBuf.append(texts[25]);
                 drawTextWithShadow(graphics, textBuf, marginX + (screenWidth / 2), (marginY + 69) - 1 - whiteText.lineHeight, 1, whiteText, blackText);
 
                 textBuf.setLength(0);
-                textBuf.append(textA[26]);
+                textBuf.append(texts[26]);
                 drawTextWithShadow(graphics, textBuf, marginX + (screenWidth / 2), (marginY + 139) - 1 - whiteText.lineHeight, 1, whiteText, blackText);
 
                 textBuf.setLength(0);
-                textBuf.append(textA[27]);
+                textBuf.append(texts[27]);
                 drawTextWithShadow(graphics, textBuf, marginX + (screenWidth / 2), (marginY + 183) - 1 - whiteText.lineHeight, 1, whiteText, blackText);
 
                 // Once tapTimeout has passed without a key, the pending character counts as
@@ -2988,7 +2991,7 @@ public final class PiranhaGame extends GameState {
 
                 if (cursorPos >= factText.length() - 1) {
                     textBuf.setLength(0);
-                    textBuf.append(textA[28]);
+                    textBuf.append(texts[28]);
                     drawTextWithShadow(graphics, textBuf, marginX + (screenWidth / 2), marginY + 220, 1, whiteText, blackText);
                 }
                 break;
@@ -3047,7 +3050,7 @@ public final class PiranhaGame extends GameState {
                 sheetB.drawFrame(graphics, 84, marginX + screenWidth - sheetB.getRegionWidth(84) - 3, marginY + (screenHeight - sheetB.getRegionHeight(84)) - 3);
 
                 textBuf.setLength(0);
-                textBuf.append(textA[17]);
+                textBuf.append(texts[17]);
                 drawTextWithShadow(graphics, textBuf, marginX + 3, marginY + (screenHeight) - 3 - whiteText.lineHeight, 0, whiteText, blackText);
 
                 break;
@@ -3080,11 +3083,11 @@ public final class PiranhaGame extends GameState {
                 drawTextWide(graphics, textBuf, marginX + screenWidth / 2, textY, whiteText, blackText);
 
                 textBuf.setLength(0);
-                textBuf.append(textA[18]);
+                textBuf.append(texts[18]);
                 drawTextWide(graphics, textBuf, marginX + screenWidth / 2, textY + whiteText.lineHeight, whiteText, blackText);
 
                 textBuf.setLength(0);
-                textBuf.append(textA[19]);
+                textBuf.append(texts[19]);
                 drawTextWithShadow(graphics, textBuf, marginX + screenWidth / 2, textY + whiteText.lineHeight * 4, 1, whiteText, blackText);
 
                 int boxWidth = blackText.charWidth('W') + 4;
@@ -3132,8 +3135,8 @@ public final class PiranhaGame extends GameState {
             case 22:
 
                 textBuf.setLength(0);
-                textBuf.append(textA[22]).append(mistakeCount).append(textA[23]);
-                whiteText.drawWrappedTextFlags(graphics, textBuf, marginX + screenWidth / 2, marginY + 30, screenWidth - 20, 0, true, true);
+                textBuf.append(texts[22]).append(mistakeCount).append(texts[23]);
+                whiteText.wrapText(graphics, textBuf, marginX + screenWidth / 2, marginY + 30, screenWidth - 20, 0, true, true);
 
                 sheetB.drawFrame(graphics, 83, marginX + 3, marginY + (screenHeight - sheetB.getRegionHeight(83)) - 3);
                 break;
@@ -3163,11 +3166,11 @@ public final class PiranhaGame extends GameState {
                 drawTextWide(graphics, textBuf, marginX + screenWidth / 2, textY, whiteText, blackText);
 
                 textBuf.setLength(0);
-                textBuf.append(textA[20]);
+                textBuf.append(texts[20]);
                 drawTextWide(graphics, textBuf, marginX + screenWidth / 2, textY + whiteText.lineHeight * 2, whiteText, blackText);
 
                 textBuf.setLength(0);
-                textBuf.append(textA[21]);
+                textBuf.append(texts[21]);
                 drawTextWithShadow(graphics, textBuf, marginX + screenWidth / 2, textY + whiteText.lineHeight * 5, 1, whiteText, blackText);
 
                 sheetB.drawFrame(graphics, 83, marginX + 3, marginY + (screenHeight - sheetB.getRegionHeight(83)) - 3);
@@ -3177,7 +3180,7 @@ public final class PiranhaGame extends GameState {
             case 24: {
 
                 textBuf.setLength(0);
-                textBuf.append(textA[34]);
+                textBuf.append(texts[34]);
                 drawTextWide(graphics, textBuf, marginX + screenWidth / 2, marginY + screenHeight / 2, whiteText, blackText);
 
                 sheetB.drawFrame(graphics, 83, marginX + 3, marginY + (screenHeight - sheetB.getRegionHeight(83)) - 3);
@@ -3188,7 +3191,7 @@ public final class PiranhaGame extends GameState {
             case 25: {
 
                 textBuf.setLength(0);
-                textBuf.append(textA[35]);
+                textBuf.append(texts[35]);
                 drawTextWide(graphics, textBuf, marginX + screenWidth / 2, marginY + screenHeight / 3, whiteText, blackText);
 
                 int boxWidth = blackText.charWidth('W') + 2;
@@ -3238,11 +3241,11 @@ public final class PiranhaGame extends GameState {
             case 26: {
 
                 textBuf.setLength(0);
-                textBuf.append(textA[36]);
-                if (exitOnRequest) {
-                    textBuf.append(textA[37]);
+                textBuf.append(texts[36]);
+                if (exitEnabled) {
+                    textBuf.append(texts[37]);
                 }
-                textBuf.append(textA[38]);
+                textBuf.append(texts[38]);
                 drawTextWide(graphics, textBuf, marginX + screenWidth / 2, marginY + screenHeight / 3, whiteText, blackText);
 
                 sheetB.drawFrame(graphics, 83, marginX + 3, marginY + (screenHeight - sheetB.getRegionHeight(83)) - 3);
@@ -3402,13 +3405,13 @@ public final class PiranhaGame extends GameState {
     private static void drawTextWide(Graphics graphics, StringBuffer text, int x, int y, BitmapFont mainFont, BitmapFont shadowFont) {
         // Layer 1: shadow
         int wide = screenWidth - 20;
-        shadowFont.drawWrappedTextFlags(graphics, text, x - 1, y, wide, 0, true, true);
-        shadowFont.drawWrappedTextFlags(graphics, text, x + 1, y, wide, 0, true, true);
-        shadowFont.drawWrappedTextFlags(graphics, text, x, y + 1, wide, 0, true, true);
-        shadowFont.drawWrappedTextFlags(graphics, text, x, y - 1, wide, 0, true, true);
+        shadowFont.wrapText(graphics, text, x - 1, y, wide, 0, true, true);
+        shadowFont.wrapText(graphics, text, x + 1, y, wide, 0, true, true);
+        shadowFont.wrapText(graphics, text, x, y + 1, wide, 0, true, true);
+        shadowFont.wrapText(graphics, text, x, y - 1, wide, 0, true, true);
 
         // Layer 2: main text
-        mainFont.drawWrappedTextFlags(graphics, text, x, y, wide, 0, true, true);
+        mainFont.wrapText(graphics, text, x, y, wide, 0, true, true);
     }
 
     /**
@@ -3588,9 +3591,9 @@ public final class PiranhaGame extends GameState {
         textBuf.setLength(0);
 
         if (inOptions) {
-            textBuf.append(textA[8]);
+            textBuf.append(texts[8]);
         } else {
-            textBuf.append(textA[9]);
+            textBuf.append(texts[9]);
         }
 
         // Centered title text
@@ -3624,9 +3627,9 @@ public final class PiranhaGame extends GameState {
             }
 
             textBuf.setLength(0);
-            textBuf.append(helpText);
+            textBuf.append(dialogText);
 
-            whiteText.drawWrappedText(graphics, textBuf,
+            whiteText.drawWrapped(graphics, textBuf,
                     panelX + 1,
                     marginY + (rowY + 4) - scrollOffset + whiteText.lineHeight,
                     panelWidth - 2,
@@ -3636,7 +3639,7 @@ public final class PiranhaGame extends GameState {
             // Recomputed after every draw, once wrapping has set lineCount: total lines minus
             // those that fit in the help area.
             maxScroll = whiteText.lineCount - ((rowHeight * 5) - 1 - 16) / whiteText.lineHeight;
-            whiteText.resetLineCache();
+            whiteText.resetLineCount();
             return;
         }
 
@@ -3653,7 +3656,7 @@ public final class PiranhaGame extends GameState {
                 textBuf.setLength(0);
                 textBuf.append(menuItems[1]);
                 textBuf.append(": ");
-                textBuf.append(world.getValueText());
+                textBuf.append(world.getLabel());
             } else {
                 textBuf.setLength(0);
                 textBuf.append(menuItems[t]);
@@ -3705,13 +3708,13 @@ public final class PiranhaGame extends GameState {
             }
         } else if (menuSelection == 1) {
             if ((isKeyPressed(4)) || (isKeyPressed(32)) || (isKeyPressed(65536)) || (fire)) {
-                if (world.optionMode == 0) {
-                    world.optionMode = 3;
+                if (world.mode == 0) {
+                    world.mode = 3;
                 } else {
-                    world.optionMode = 0;
-                    world.apply(true);
+                    world.mode = 0;
+                    world.stopWhen(true);
                 }
-                world.navigate(0, -1);
+                world.playTrack(0, -1);
             }
         } else if (menuSelection == 2) {
             if (!inOptions) {
@@ -3724,9 +3727,9 @@ public final class PiranhaGame extends GameState {
             if (menuSelection == 0) {
                 closePauseMenu = true;
             } else if (menuSelection == 3) {
-                world.apply(true);
+                world.stopWhen(true);
                 saveRecord();
-                menu.show();
+                menu.restartTitle();
             }
         }
 
@@ -3745,7 +3748,7 @@ public final class PiranhaGame extends GameState {
             pauseMark = lastTime;
             pauseBase = pauseMark;
             menuSelection = 0;
-            world.apply(true);
+            world.stopWhen(true);
         }
     }
 
@@ -3755,7 +3758,7 @@ public final class PiranhaGame extends GameState {
     private void resumeGame() {
         paused = false;
         pausedTotal += lastTime - pauseBase;
-        world.navigate(0, -1);
+        world.playTrack(0, -1);
     }
 
     /**

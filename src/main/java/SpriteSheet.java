@@ -15,11 +15,11 @@ public final class SpriteSheet {
         load( path, load );
     }
 
-    public final int getWidth( int frame ) {
+    public final int getRegionWidth( int frame ) {
         return  regions[ frame ][ 2 ];
     }
 
-    public final int getHeight( int frame ) {
+    public final int getRegionHeight( int frame ) {
         return  regions[ frame ][ 3 ];
     }
 
@@ -59,7 +59,7 @@ public final class SpriteSheet {
         g.drawRegion( image, regions[ frame ][ 0 ], regions[ frame ][ 1 ], regions[ frame ][ 2 ], regions[ frame ][ 3 ], 0, posX, posY, 20 );
     }
 
-    public final void drawFrameOffset( Graphics g, int frame, int dstX, int dstY, int w, int h, int srcX, int srcY ) {
+    public final void drawRegionAt( Graphics g, int frame, int dstX, int dstY, int w, int h, int srcX, int srcY ) {
         // Offsets that reach outside the frame table are ignored, and nothing is drawn.
         try {
             g.drawRegion( image, regions[ frame ][ 0 ] + srcX, regions[ frame ][ 1 ] + srcY, w, h, 0, dstX, dstY, 0 );

@@ -1,0 +1,148 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Starts MID in MicroEmulator (240x320, headless) as its launcher does, presses keys through the
+ * display and reads the game's state by reflection, since the game's classes live in the
+ * emulator's MIDlet class loader.
+ */
+public final class GameDriver {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    /** Starts the game with the given JAD properties ("Name: value" lines) and a file RMS under home. */
+    public static void start(File home, String... properties) throws Exception {
+        System.setProperty("user.home", home.getAbsolutePath());
+        File jad = new File(home, "game.jad");
+        FileWriter out = new FileWriter(jad);
+        out.write("MIDlet-1: Game, , MID\nMIDlet-Name: Game\nMIDlet-Vendor: Game\nMIDlet-Version: 1.0.0\n");
+        for (String property : properties) {
+            out.write(property + "\n");
+        }
+        out.close();
+        Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", "file", "MID", "--propertiesjad", jad.getAbsolutePath()});
+    }
+
+    /** Waits until the first-run language screen or the main menu of the title is up. */
+    public static void waitForTitle() throws Exception {
+        waitUntil(30000, "the title menu", new Check() {
+            public boolean ok() throws Exception {
+                Object state = get("GameMain", "state");
+                // the loop's clock runs only once the scene has loaded and started
+                return state != null && state.getClass().getName().equals("MenuCanvas")
+                        && ((Long) get("GameMain", "nowMillis")) > 0;
+            }
+        });
+        Thread.sleep(300);
+    }
+
+    /** Holds the key for a few frames, so the game's key polling sees it once. */
+    public static void press(int key) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        Thread.sleep(120);
+        display.keyReleased(key);
+        Thread.sleep(150);
+    }
+
+    public static void hold(int key, long millis) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        Thread.sleep(millis);
+        display.keyReleased(key);
+        Thread.sleep(100);
+    }
+
+    public static Class<?> type(String name) throws Exception {
+        return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getName().equals(name)) {
+                    f.setAccessible(true);
+                    return f;
+                }
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** A static field of the named class, or a field of the given object. */
+    public static Object get(Object owner, String name) throws Exception {
+        if (owner instanceof String) {
+            return field(type((String) owner), name).get(null);
+        }
+        return field(owner.getClass(), name).get(owner);
+    }
+
+    public static void set(Object owner, String name, Object value) throws Exception {
+        if (owner instanceof String) {
+            field(type((String) owner), name).set(null, value);
+        } else {
+            field(owner.getClass(), name).set(owner, value);
+        }
+    }
+
+    public static Object call(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == 0) {
+                    m.setAccessible(true);
+                    return m.invoke(owner);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** The running scene, MenuCanvas or PiranhaGame. */
+    public static Object scene() throws Exception {
+        return get("GameMain", "state");
+    }
+
+    public static int intOf(Object owner, String name) throws Exception {
+        return ((Number) get(owner, name)).intValue();
+    }
+
+    public static String text(Object owner, String name, int index) throws Exception {
+        return ((StringBuffer[]) get(owner, name))[index].toString();
+    }
+
+    public static BufferedImage screen() {
+        return (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+    }
+
+    /** Waits for the title menu (MenuCanvas) to reach the given state. */
+    public static void waitForMenuState(final int state) throws Exception {
+        waitUntil(60000, "menu state " + state, new Check() {
+            public boolean ok() throws Exception {
+                Object scene = scene();
+                return scene.getClass().getName().equals("MenuCanvas") && intOf(scene, "state") == state;
+            }
+        });
+    }
+
+    public interface Check {
+        boolean ok() throws Exception;
+    }
+
+    public static void waitUntil(long millis, String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+}

@@ -3,12 +3,17 @@ import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.log.Logger;
+import org.microemu.log.LoggerAppender;
+import org.microemu.log.LoggingEvent;
 
 /**
  * Starts MID in MicroEmulator (240x320, headless) as its launcher does, presses keys through the
@@ -17,6 +22,23 @@ import org.microemu.device.j2se.J2SEMutableImage;
  */
 public final class GameDriver {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    /** URLs the game handed to platformRequest; MicroEmulator only logs them. */
+    public static final List<String> requests = new ArrayList<String>();
+
+    static {
+        Logger.addAppender(new LoggerAppender() {
+            public void append(LoggingEvent event) {
+                String marker = "handle the following URL: ";
+                String message = String.valueOf(event.getMessage());
+                if (message.indexOf(marker) >= 0) {
+                    synchronized (requests) {
+                        requests.add(message.substring(message.indexOf(marker) + marker.length()).trim());
+                    }
+                }
+            }
+        });
+    }
 
     /** Starts the game with the given JAD properties ("Name: value" lines) and a file RMS under home. */
     public static void start(File home, String... properties) throws Exception {
@@ -29,6 +51,21 @@ public final class GameDriver {
         }
         out.close();
         Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", "file", "MID", "--propertiesjad", jad.getAbsolutePath()});
+    }
+
+    /** First run: English, sound off, then the main menu; returns the menu scene. */
+    public static Object startAtMainMenu(File home, String... properties) throws Exception {
+        start(home, properties);
+        waitForTitle();
+        press(FIRE);
+        press(SOFT_RIGHT);
+        waitForMenuState(0);
+        return scene();
+    }
+
+    /** True once the MIDlet has ended and MicroEmulator shows its own launcher again. */
+    public static boolean ended() {
+        return !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("MID");
     }
 
     /** Waits until the first-run language screen or the main menu of the title is up. */
@@ -120,6 +157,19 @@ public final class GameDriver {
 
     public static BufferedImage screen() {
         return (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+    }
+
+    /** Waits until a title menu other than the given scene has loaded and started. */
+    public static void waitForNewTitle(final Object old) throws Exception {
+        waitUntil(30000, "the title menu", new Check() {
+            public boolean ok() throws Exception {
+                Object scene = scene();
+                // startLevel fills the option values first
+                return scene != old && scene.getClass().getName().equals("MenuCanvas")
+                        && ((Object[]) get(scene, "optionValues"))[0] != null;
+            }
+        });
+        Thread.sleep(300);
     }
 
     /** Waits for the title menu (MenuCanvas) to reach the given state. */

@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ExitTest {
+    @Rule
+    public TemporaryFolder home = new TemporaryFolder();
+
+    @Test
+    public void backAsksThenSelectSavesStopsTheMusicAndEnds() throws Exception {
+        GameDriver.start(home.getRoot());
+        GameDriver.waitForTitle();
+        Object menu = GameDriver.scene();
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        GameDriver.waitForMenuState(0);
+        Object world = GameDriver.get("GameMain", "world");
+        assertEquals("the menu plays its track", 0, GameDriver.intOf(world, "trackIndex"));
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        assertEquals(42, GameDriver.intOf(menu, "state"));
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        assertEquals("back keeps the game", 0, GameDriver.intOf(menu, "state"));
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        int[][] table = (int[][]) GameDriver.get("GameMain", "levelTable");
+        table[2][1] = 23;
+        GameDriver.press(GameDriver.FIRE);
+        assertNull(GameDriver.get(world, "player"));
+        assertEquals(-1, GameDriver.intOf(world, "trackIndex"));
+        assertFalse("MID is no longer running", !GameDriver.ended());
+
+        GameDriver.start(home.getRoot());
+        GameDriver.waitForTitle();
+        assertEquals("saved on exit", 23, ((int[][]) GameDriver.get("GameMain", "levelTable"))[2][1]);
+    }
+}

@@ -238,6 +238,7 @@ public class GameMain extends GameBase {
         display.setCurrent(canvas);
         
         loadRecord();
+        loadCosSinTable();
         world = new MidiPlayer();
         world.setMode(0);
         menu = new Clock();

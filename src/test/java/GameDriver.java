@@ -63,6 +63,83 @@ public final class GameDriver {
         return scene();
     }
 
+    /** From the main menu: level 7 is the play screen's second row, levels 2 to 6 the locked list. */
+    public static Object startLevel(int level) throws Exception {
+        press(FIRE);
+        if (level == 7) {
+            press(DOWN);
+        } else {
+            press(FIRE);
+            for (int row = 2; row < level; row++) {
+                press(DOWN);
+            }
+        }
+        press(FIRE);
+        waitUntil(20000, "level " + level, new Check() {
+            public boolean ok() throws Exception {
+                Object scene = scene();
+                return scene.getClass().getName().equals("PiranhaGame") && ((Long) get("GameMain", "nowMillis")) > 0
+                        && get(scene, "labels") != null && intOf(scene, "stateTimer") == 120;
+            }
+        });
+        Thread.sleep(200);
+        return scene();
+    }
+
+    /**
+     * From the main menu into the level, past its intro and score page (level 7 has none) and its
+     * start countdown; returns the running PiranhaGame.
+     */
+    public static Object playLevel(int level) throws Exception {
+        final Object game = startLevel(level);
+        if (intOf(game, "phase") != 0) {
+            throw new AssertionError("the level opens on its intro");
+        }
+        press(FIRE);
+        if (level != 7) {
+            if (intOf(game, "phase") != 1) {
+                throw new AssertionError("the score page follows the intro");
+            }
+            press(FIRE);
+        }
+        waitUntil(10000, "the countdown", new Check() {
+            public boolean ok() throws Exception {
+                return intOf(game, "subState") != -1;
+            }
+        });
+        return game;
+    }
+
+    /** Waits until the level has ended on one of the result screens (difficulty 20 and up). */
+    public static int waitForResult(long millis) throws Exception {
+        waitUntil(millis, "the result screen", new Check() {
+            public boolean ok() throws Exception {
+                return intOf("GameMain", "difficulty") >= 20;
+            }
+        });
+        return intOf("GameMain", "difficulty");
+    }
+
+    /**
+     * Types each character as its own key press, one frame or more apart; right ends a letter
+     * before the same letter is typed again.
+     */
+    public static void typeKeys(String text) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        for (int i = 0; i < text.length(); i++) {
+            if (i > 0 && text.charAt(i) == text.charAt(i - 1) && text.charAt(i) != ' ') {
+                display.keyPressed(RIGHT);
+                Thread.sleep(45);
+                display.keyReleased(RIGHT);
+                Thread.sleep(45);
+            }
+            display.keyPressed(text.charAt(i));
+            Thread.sleep(45);
+            display.keyReleased(text.charAt(i));
+            Thread.sleep(45);
+        }
+    }
+
     /** True once the MIDlet has ended and MicroEmulator shows its own launcher again. */
     public static boolean ended() {
         return !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("MID");

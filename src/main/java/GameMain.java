@@ -463,7 +463,8 @@ public class GameMain extends GameBase {
             this.numericMode = true;
         } else {
         	activeKeyMap = multiTapLetters;
-            tapTimeout = 0;
+            // A key pressed again within 30 ticks cycles its letters in place.
+            tapTimeout = 30;
             this.numericMode = false;
         }
         // -1 matches no key, so the first press opens a new position.

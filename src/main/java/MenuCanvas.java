@@ -26,7 +26,7 @@ public final class MenuCanvas extends BaseCanvas
     private static byte        ITEM_SECOND = 1;
     /**
      * Main-menu row that opens the operator link. It starts at 50 so no row matches until
-     * loadResources or the language screen moves it to 3.
+     * loadAssets or the language screen moves it to 3.
      */
     private static byte        ITEM_PROMPT_INDEX = 50;
     /**
@@ -165,7 +165,8 @@ public final class MenuCanvas extends BaseCanvas
         marginY = canvas.getHeight() / 2 - titleImage.getHeight() / 2;
         screenWidth = titleImage.getWidth();
         screenHeight = titleImage.getHeight();
-        // Progress counters read by paint: a bar is drawn only while 0 < loadDone < loadTotal.
+        // Progress counters read by drawGame: a bar is drawn only while 0 < frameCount <
+        // pendingCount.
         pendingCount = 5;
         frameCount = 0;
         // Three fonts built from the same glyph set with different colours. The dark one is used
@@ -248,7 +249,7 @@ public final class MenuCanvas extends BaseCanvas
     /**
      * Drops the large images and fonts. The second gc after yield gives the VM another chance to
      * reclaim them on devices where one pass is not enough. The canvas cannot paint again until
-     * loadResources runs.
+     * loadAssets runs.
      */
     public final void unloadAssets() {
         MenuCanvas.titleImage = null;
@@ -314,7 +315,7 @@ public final class MenuCanvas extends BaseCanvas
         final String exitProperty;
         // HSExit is decremented before the test. The value 1 disables exit, 3 disables high
         // scores, and anything else, including an absent property (becoming -1), enables exit. For
-        // example, HSExit=3 gives 2, which clears hsEnabled but leaves exitEnabled unchanged.
+        // example, HSExit=3 gives 2, which clears ready but leaves exitEnabled unchanged.
         if ((exitProperty = midlet.getAppProperty("HSExit")) != null) {
             exitMode = Integer.parseInt(exitProperty.trim());
         }
@@ -993,7 +994,7 @@ public final class MenuCanvas extends BaseCanvas
                 if (leftPressed && MenuCanvas.canvas.lastKey != 52) {
                     deleteChar();
                 }
-                // The code is checked only once attempts reaches 5, meaning all cells are filled.
+                // The code is checked only once cursorPos reaches 5, meaning all cells are filled.
                 // The digit bytes are parsed as a number after trim; a non-digit byte throws
                 // NumberFormatException.
                 if (selectPressed != 0 && MenuCanvas.canvas.lastKey != 53 && cursorPos >= 5) {
@@ -1251,8 +1252,8 @@ public final class MenuCanvas extends BaseCanvas
                 if (this.state == 1) {
                     this.textBuffer.setLength(0);
                     this.textBuffer.append(this.texts[10]);
-                    // Title line position. imageY is added twice, once directly and once inside
-                    // the parentheses, so the title moves down by imageY when the image is not at
+                    // Title line position. marginY is added twice, once directly and once inside
+                    // the parentheses, so the title moves down by marginY when the image is not at
                     // the top of the screen.
                     this.textY = MenuCanvas.marginY + (MenuCanvas.marginY + MenuCanvas.screenHeight / 16) - MenuCanvas.whiteText.lineHeight / 2;
                     this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 + 1, this.textY, 1);
@@ -1302,7 +1303,7 @@ public final class MenuCanvas extends BaseCanvas
                     this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2, this.textY + 1, 1);
                     this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2, this.textY - 1, 1);
                     MenuCanvas.whiteText.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2, this.textY, 1);
-                    // Seven record rows, each with a frame chosen by values[1][j] (frame 7 plus
+                    // Seven record rows, each with a frame chosen by stats[1][j] (frame 7 plus
                     // the value), a name and a number. Row 6 uses labels[14], and row 0 is hidden
                     // until unlocked.
                     for (int j = 0; j < 7; ++j) {
@@ -1351,8 +1352,8 @@ public final class MenuCanvas extends BaseCanvas
                 for (int cell = 0; cell < cellCount; ++cell) {
                     graphics.setColor(1064265);
                     graphics.drawRect(MenuCanvas.marginX + MenuCanvas.screenWidth / 2 - cellWidth * (cellCount / 2) + cell * cellWidth, MenuCanvas.marginY + MenuCanvas.screenHeight / 2, cellWidth, cellHeight);
-                    // The highlighted cell follows attempts. It moves one cell ahead while
-                    // scrollPos is still short of scrollMax minus scrollMargin, and is clamped to
+                    // The highlighted cell follows cursorPos. It moves one cell ahead while
+                    // lastKeyTime is still short of nowMillis minus tapTimeout, and is clamped to
                     // 0..cellCount.
                     if (lastKeyTime < nowMillis - tapTimeout) {
                         this.codeIndex = (byte)(cursorPos + 1);
@@ -1488,8 +1489,8 @@ public final class MenuCanvas extends BaseCanvas
                     MenuCanvas.sprites.drawFrame(graphics, 8 + row, MenuCanvas.marginX + MenuCanvas.screenWidth / 12, MenuCanvas.marginY + MenuCanvas.screenHeight / 8 - row * rowStep + rowsHeight - MenuCanvas.sprites.getRegionHeight(8) / 2);
                     this.textBuffer.setLength(0);
                     for (int col = 0; col < MenuCanvas.nameLength; ++col) {
-                        // Each row's name is charsPerRow characters taken from the active table at
-                        // offset row*charsPerRow.
+                        // Each row's name is nameLength characters taken from the active table at
+                        // offset row*nameLength.
                         this.textBuffer.append((char)MenuCanvas.highScoreNames[this.selection][col + row * MenuCanvas.nameLength]);
                     }
                     drawTextWithShadow(graphics, MenuCanvas.marginX + MenuCanvas.screenWidth / 4, MenuCanvas.marginY + MenuCanvas.screenHeight / 8 - row * rowStep + rowsHeight - MenuCanvas.accentFont.lineHeight / 2 - 1, 0, MenuCanvas.whiteText, this.font);
@@ -1503,7 +1504,7 @@ public final class MenuCanvas extends BaseCanvas
             }
             case 127: {
                 graphics.setColor(0);
-                // The black fill starts at 0,0 rather than imageX/imageY, and the clip limits it
+                // The black fill starts at 0,0 rather than marginX/marginY, and the clip limits it
                 // to the image area.
                 graphics.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
                 graphics.drawImage(this.bannerImage, MenuCanvas.marginX + MenuCanvas.screenWidth / 2, MenuCanvas.marginY + MenuCanvas.screenHeight / 2, 3);
@@ -1682,7 +1683,7 @@ public final class MenuCanvas extends BaseCanvas
         else {
             textIndex = (this.state - 40) * 3;
         }
-        // imageY is lowered only for the text and restored before the buttons are drawn. Both
+        // marginY is lowered only for the text and restored before the buttons are drawn. Both
         // adjustments must stay paired.
         marginY -= panelDrop;
         this.font.wrapText(graphics, this.panelTexts[textIndex], MenuCanvas.marginX + MenuCanvas.screenWidth / 2, MenuCanvas.marginY + MenuCanvas.screenHeight * 6 / 8 - this.panelGap + 1 - MenuCanvas.whiteText.lineHeight, MenuCanvas.screenWidth - 15, 0, true, true);
@@ -1714,12 +1715,12 @@ public final class MenuCanvas extends BaseCanvas
         this.itemHeight /= scaleY;
         this.thresholds[0] /= scaleY;
         this.thresholds[1] /= scaleY;
-        // Marks the layout as scaled so loadResources does not divide it a second time.
+        // Marks the layout as scaled so loadAssets does not divide it a second time.
         this.scaled = true;
     }
     
     /**
-     * Stops sound and locks input. The next key press in update unlocks the menu without
+     * Stops sound and locks input. The next key press in updateGame unlocks the menu without
      * activating anything.
      */
     public final void pauseGame() {

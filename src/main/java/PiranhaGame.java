@@ -25,7 +25,7 @@ public final class PiranhaGame extends BaseCanvas {
     private int menuSelection;                         // Currently highlighted menu option index
     private boolean inOptions;                         // True when viewing help options text
     /**
-     * Counted in lines and recomputed in drawMenu after each wrap of helpText, so it is out of
+     * Counted in lines and recomputed in drawMenu after each wrap of dialogText, so it is out of
      * date until the help text has been drawn once.
      */
     private int maxScroll;                             // Maximum scroll offset for options text
@@ -1901,7 +1901,7 @@ public final class PiranhaGame extends BaseCanvas {
 
                         try {
                             // Opens the score request built from the level's score and the trimmed
-                            // name. If exitOnRequest is set, the application exits; any exception
+                            // name. If exitEnabled is set, the application exits; any exception
                             // falls back to the table.
                             midlet.platformRequest(buildScoreUrl(score, new String(nameBuffer).trim(), returnState));
                             if (exitEnabled) {
@@ -3400,7 +3400,7 @@ public final class PiranhaGame extends BaseCanvas {
 
     /**
      * Same outline as drawTextWithShadow, but wrapped to screenWidth - 20 and centred by
-     * drawWrappedTextFlags.
+     * wrapText.
      */
     private static void drawTextWide(Graphics graphics, StringBuffer text, int x, int y, BitmapFont mainFont, BitmapFont shadowFont) {
         // Layer 1: shadow
@@ -3643,7 +3643,7 @@ public final class PiranhaGame extends BaseCanvas {
             return;
         }
 
-        // Item 1 appends the value from world.getValueText() after its label.
+        // Item 1 appends the value from world.getLabel() after its label.
         for (int t = 0; t < rows; t++) {
             if (menuSelection == t) {
                 graphics.setColor(14266880);
@@ -3675,7 +3675,7 @@ public final class PiranhaGame extends BaseCanvas {
 
     /**
      * Pause menu keys. The right soft key leaves help. Keys 2 and 64 scroll help by 12 px, or move
-     * the selection with wrap-around at both ends. Item 0 resumes; item 1 toggles world.optionMode
+     * the selection with wrap-around at both ends. Item 0 resumes; item 1 toggles world.mode
      * between 0 and 3; item 2 opens help; item 3 applies, saves and returns to the main menu.
      */
     private void handleMenuInput(boolean fire) {

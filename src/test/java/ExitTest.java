@@ -12,12 +12,7 @@ public class ExitTest {
 
     @Test
     public void backAsksThenSelectSavesStopsTheMusicAndEnds() throws Exception {
-        GameDriver.start(home.getRoot());
-        GameDriver.waitForTitle();
-        Object menu = GameDriver.scene();
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.SOFT_LEFT);
-        GameDriver.waitForMenuState(0);
+        Object menu = GameDriver.startWithMusic(home.getRoot());
         Object world = GameDriver.get("GameMain", "world");
         assertEquals("the menu plays its track", 0, GameDriver.intOf(world, "trackIndex"));
         GameDriver.press(GameDriver.SOFT_RIGHT);

@@ -55,10 +55,19 @@ public final class GameDriver {
 
     /** First run: English, sound off, then the main menu; returns the menu scene. */
     public static Object startAtMainMenu(File home, String... properties) throws Exception {
+        return answerFirstRun(home, SOFT_RIGHT, properties);
+    }
+
+    /** First run: English, sound on, then the main menu with its music; returns the menu scene. */
+    public static Object startWithMusic(File home) throws Exception {
+        return answerFirstRun(home, SOFT_LEFT);
+    }
+
+    private static Object answerFirstRun(File home, int soundAnswer, String... properties) throws Exception {
         start(home, properties);
         waitForTitle();
         press(FIRE);
-        press(SOFT_RIGHT);
+        press(soundAnswer);
         waitForMenuState(0);
         return scene();
     }

@@ -17,12 +17,7 @@ public class PauseTest {
 
     @Test
     public void hidingTheCanvasPausesAndTheNextKeyOnlyUnlocks() throws Exception {
-        GameDriver.start(home.getRoot());
-        GameDriver.waitForTitle();
-        Object menu = GameDriver.scene();
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.SOFT_LEFT);
-        GameDriver.waitForMenuState(0);
+        Object menu = GameDriver.startWithMusic(home.getRoot());
         Object world = GameDriver.get("GameMain", "world");
         assertEquals(0, GameDriver.intOf(world, "trackIndex"));
 

@@ -138,14 +138,14 @@ public final class GameDriver {
         for (int i = 0; i < text.length(); i++) {
             if (i > 0 && text.charAt(i) == text.charAt(i - 1) && text.charAt(i) != ' ') {
                 display.keyPressed(RIGHT);
-                Thread.sleep(45);
+                Thread.sleep(60);
                 display.keyReleased(RIGHT);
-                Thread.sleep(45);
+                Thread.sleep(60);
             }
             display.keyPressed(text.charAt(i));
-            Thread.sleep(45);
+            Thread.sleep(60);
             display.keyReleased(text.charAt(i));
-            Thread.sleep(45);
+            Thread.sleep(60);
         }
     }
 

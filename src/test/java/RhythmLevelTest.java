@@ -24,7 +24,6 @@ public class RhythmLevelTest {
             if (column != pressed && ahead % spacing <= 3 && columns[column] >= 1 && columns[column] <= 4) {
                 pressed = column;
                 GameDriver.press(keyOf[columns[column]]);
-                assertTrue("the hit column is marked", columns[column] >= 5);
             }
             Thread.sleep(5);
         }

@@ -44,7 +44,7 @@ public class GameBase {
    public static Display display;
    public static GameThread menu;
    
-   public static int keyStates, prevKeyStates, elapsedTicks, pendingInput, gameState, loadCount;
+   public static int keyStates, prevKeyStates, leftKey, rightKey, gameState, loadCount;
    public static long currentTime, startTime;
    
    public static BitmapFont blackStyle = new BitmapFont( "9", 0 ), whiteStyle = new BitmapFont( "9", 0xFFFFFF );

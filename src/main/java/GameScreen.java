@@ -38,9 +38,9 @@ public final class GameScreen extends GameCanvas {
         lastKey = key;
 
         // The two soft keys are tracked as held flags; other keys go to the superclass.
-        if ( key == GameBase.elapsedTicks ) {
+        if ( key == GameBase.leftKey ) {
             leftKeyDown = true;
-        } else if ( key == GameBase.pendingInput ) {
+        } else if ( key == GameBase.rightKey ) {
             rightKeyDown = true;
         } else {
             super.keyPressed( key );
@@ -48,9 +48,9 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final void keyReleased( int key ) {
-        if ( key == GameBase.elapsedTicks ) {
+        if ( key == GameBase.leftKey ) {
             leftKeyDown = false;
-        } else if ( key == GameBase.pendingInput ) {
+        } else if ( key == GameBase.rightKey ) {
             rightKeyDown = false;
         }
 
@@ -67,7 +67,7 @@ public final class GameScreen extends GameCanvas {
 
     private static void initKeyCodes() {
         // Fixed key codes are used for the left and right soft keys.
-        GameBase.elapsedTicks = -6;
-        GameBase.pendingInput = -7;
+        GameBase.leftKey = -6;
+        GameBase.rightKey = -7;
     }
 }

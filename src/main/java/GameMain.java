@@ -463,8 +463,7 @@ public class GameMain extends GameBase {
             this.numericMode = true;
         } else {
         	activeKeyMap = multiTapLetters;
-            // A key pressed again within 30 ticks cycles its letters in place.
-            tapTimeout = 30;
+            tapTimeout = 0;
             this.numericMode = false;
         }
         // -1 matches no key, so the first press opens a new position.

@@ -14,6 +14,8 @@ public class FactTypingLevelTest {
         GameDriver.startAtMainMenu(home.getRoot());
         Object game = GameDriver.playLevel(7);
         String fact = (String) GameDriver.get(game, "factText");
+        assertEquals("the top row shows the record pace", "record pace", GameDriver.text("GameMain", "texts", 25));
+        assertEquals("the bottom row shows the typing", "your typing", GameDriver.text("GameMain", "texts", 27));
         GameDriver.typeKeys("the razp");
         GameDriver.press(GameDriver.LEFT);
         assertEquals("left deletes", "the raz", new String((byte[]) GameDriver.get(game, "typedText")).trim());

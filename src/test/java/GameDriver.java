@@ -129,19 +129,10 @@ public final class GameDriver {
         return intOf("GameMain", "difficulty");
     }
 
-    /**
-     * Types each character as its own key press, one frame or more apart; right ends a letter
-     * before the same letter is typed again.
-     */
+    /** Types each character as its own key press, one frame or more apart. */
     public static void typeKeys(String text) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         for (int i = 0; i < text.length(); i++) {
-            if (i > 0 && text.charAt(i) == text.charAt(i - 1) && text.charAt(i) != ' ') {
-                display.keyPressed(RIGHT);
-                Thread.sleep(60);
-                display.keyReleased(RIGHT);
-                Thread.sleep(60);
-            }
             display.keyPressed(text.charAt(i));
             Thread.sleep(60);
             display.keyReleased(text.charAt(i));

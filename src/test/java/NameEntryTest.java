@@ -28,15 +28,13 @@ public class NameEntryTest {
         int rank = GameDriver.intOf(game, "bestScore");
         int score = GameDriver.intOf(game, "score");
         Thread.sleep(1200);
-        GameDriver.typeKeys("ki");
-        GameDriver.press('2');
-        GameDriver.press('2');
-        assertEquals("the digit key's second tap cycles to its letter", "kit", new String((byte[]) GameDriver.get(game, "playerName")).trim());
+        GameDriver.typeKeys("annx");
         GameDriver.press(GameDriver.LEFT);
-        GameDriver.typeKeys("m");
+        GameDriver.typeKeys("a");
+        assertEquals("a letter typed twice stays two letters", "anna", new String((byte[]) GameDriver.get(game, "playerName")).trim());
         GameDriver.press(GameDriver.FIRE);
         assertEquals("the score table follows", 20, GameDriver.intOf("GameMain", "difficulty"));
-        assertEquals("kim", name(7, rank));
+        assertEquals("anna", name(7, rank));
         assertEquals(score, ((int[][]) GameDriver.get("GameMain", "levelTable"))[6][rank]);
         int[][] stats = (int[][]) GameDriver.get("GameMain", "stats");
         assertEquals(score, stats[0][6]);
@@ -59,7 +57,7 @@ public class NameEntryTest {
         assertTrue(GameDriver.ended());
         GameDriver.start(home.getRoot());
         GameDriver.waitForTitle();
-        assertEquals("kept in record store c", "kim", name(7, rank));
+        assertEquals("kept in record store c", "anna", name(7, rank));
         assertEquals(score, ((int[][]) GameDriver.get("GameMain", "levelTable"))[6][rank]);
     }
 }

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Rule;
@@ -14,7 +13,7 @@ public class ExitTest {
     public void backAsksThenSelectSavesStopsTheMusicAndEnds() throws Exception {
         Object menu = GameDriver.startWithMusic(home.getRoot());
         Object world = GameDriver.get("GameMain", "world");
-        assertEquals("the menu plays its track", 0, GameDriver.intOf(world, "trackIndex"));
+        GameDriver.waitForInt(world, "trackIndex", 0);
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertEquals(42, GameDriver.intOf(menu, "state"));
         GameDriver.press(GameDriver.SOFT_RIGHT);
@@ -23,9 +22,9 @@ public class ExitTest {
         int[][] table = (int[][]) GameDriver.get("GameMain", "levelTable");
         table[2][1] = 23;
         GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitForEnd();
         assertNull(GameDriver.get(world, "player"));
         assertEquals(-1, GameDriver.intOf(world, "trackIndex"));
-        assertFalse("MID is no longer running", !GameDriver.ended());
 
         GameDriver.start(home.getRoot());
         GameDriver.waitForTitle();

@@ -259,6 +259,28 @@ public final class GameDriver {
         });
     }
 
+    /**
+     * Waits until the int field holds the value and the loop has run a few frames on, since a key
+     * that starts or stops music can hold the loop while the host opens or closes its player.
+     */
+    public static void waitForInt(final Object owner, final String name, final int value) throws Exception {
+        final long clock = (Long) get("GameMain", "nowMillis");
+        waitUntil(30000, name + " " + value, new Check() {
+            public boolean ok() throws Exception {
+                return intOf(owner, name) == value && (Long) get("GameMain", "nowMillis") > clock + 3;
+            }
+        });
+    }
+
+    /** Waits until the MIDlet has ended. */
+    public static void waitForEnd() throws Exception {
+        waitUntil(10000, "the exit", new Check() {
+            public boolean ok() {
+                return ended();
+            }
+        });
+    }
+
     public interface Check {
         boolean ok() throws Exception;
     }

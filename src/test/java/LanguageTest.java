@@ -25,11 +25,7 @@ public class LanguageTest {
 
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitUntil(5000, "the exit", new GameDriver.Check() {
-            public boolean ok() {
-                return GameDriver.ended();
-            }
-        });
+        GameDriver.waitForEnd();
 
         GameDriver.start(home.getRoot());
         GameDriver.waitForTitle();

@@ -18,10 +18,10 @@ public class OptionsTest {
         StringBuffer[] values = (StringBuffer[]) GameDriver.get(menu, "optionValues");
         assertEquals("off", values[0].toString());
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals(1, GameDriver.intOf(world, "mode"));
+        GameDriver.waitForInt(world, "mode", 1);
         assertEquals("on", values[0].toString());
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(0, GameDriver.intOf(world, "mode"));
+        GameDriver.waitForInt(world, "mode", 0);
         assertEquals("off", values[0].toString());
 
         int[][] table = (int[][]) GameDriver.get("GameMain", "levelTable");

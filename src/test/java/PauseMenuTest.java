@@ -23,16 +23,11 @@ public class PauseMenuTest {
         final Object world = GameDriver.get("GameMain", "world");
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitForInt(world, "trackIndex", 0);
         assertEquals("sound on", 3, GameDriver.intOf(world, "mode"));
-        final long clock = (Long) GameDriver.get("GameMain", "nowMillis");
-        GameDriver.waitUntil(20000, "the music and the next frames", new GameDriver.Check() {
-            public boolean ok() throws Exception {
-                return GameDriver.intOf(world, "trackIndex") == 0 && (Long) GameDriver.get("GameMain", "nowMillis") > clock + 3;
-            }
-        });
         GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitForInt(world, "trackIndex", -1);
         assertEquals("sound off", 0, GameDriver.intOf(world, "mode"));
-        assertEquals(-1, GameDriver.intOf(world, "trackIndex"));
 
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);

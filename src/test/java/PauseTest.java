@@ -19,13 +19,18 @@ public class PauseTest {
     public void hidingTheCanvasPausesAndTheNextKeyOnlyUnlocks() throws Exception {
         Object menu = GameDriver.startWithMusic(home.getRoot());
         Object world = GameDriver.get("GameMain", "world");
-        assertEquals(0, GameDriver.intOf(world, "trackIndex"));
+        GameDriver.waitForInt(world, "trackIndex", 0);
 
         // another screen, as an incoming call would, hides the game's canvas
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         Displayable canvas = display.getCurrent();
+        final Object loop = GameDriver.get("GameMain", "menu");
         display.setCurrent(new Form("call"));
-        Thread.sleep(500);
+        GameDriver.waitUntil(10000, "the pause", new GameDriver.Check() {
+            public boolean ok() throws Exception {
+                return (Boolean) GameDriver.get(loop, "paused");
+            }
+        });
         assertTrue((Boolean) GameDriver.get("GameMain", "paused"));
         assertEquals("the music stops", -1, GameDriver.intOf(world, "trackIndex"));
         long clock = (Long) GameDriver.get("GameMain", "nowMillis");
@@ -33,11 +38,15 @@ public class PauseTest {
         assertEquals("the loop waits", clock, ((Long) GameDriver.get("GameMain", "nowMillis")).longValue());
 
         display.setCurrent(canvas);
-        Thread.sleep(500);
+        GameDriver.waitUntil(10000, "the loop to resume", new GameDriver.Check() {
+            public boolean ok() throws Exception {
+                return !(Boolean) GameDriver.get(loop, "paused");
+            }
+        });
         GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitForInt(world, "trackIndex", 0);
         assertFalse((Boolean) GameDriver.get("GameMain", "paused"));
         assertEquals("the unlocking key does not select", 0, GameDriver.intOf(menu, "state"));
-        assertEquals("the music is back", 0, GameDriver.intOf(world, "trackIndex"));
         GameDriver.press(GameDriver.DOWN);
         assertEquals(1, GameDriver.intOf(menu, "selection"));
     }

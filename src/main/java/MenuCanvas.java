@@ -331,8 +331,9 @@ public final class MenuCanvas extends BaseCanvas
         }
         // panelTexts[9] is the operator prompt shown by drawConfirm for the link actions. It is
         // cleared and refilled for the current language, and noPrompt is set when that language
-        // has no prompt property. noPrompt is never cleared again once set.
+        // has no prompt property.
         this.panelTexts[9].setLength(0);
+        this.noPrompt = false;
         if (MenuCanvas.language == 0) {
             final String promptProperty;
             if ((promptProperty = midlet.getAppProperty("Operator-Prompt-EN")) != null) {
@@ -420,6 +421,7 @@ public final class MenuCanvas extends BaseCanvas
         loadTextParts("/m", 5);
         // Same per-language prompt lookup as in start; the two copies must be kept in step.
         this.panelTexts[9].setLength(0);
+        this.noPrompt = false;
         if (MenuCanvas.language == 0) {
             final String promptProperty;
             if ((promptProperty = midlet.getAppProperty("Operator-Prompt-EN")) != null) {
@@ -1252,10 +1254,7 @@ public final class MenuCanvas extends BaseCanvas
                 if (this.state == 1) {
                     this.textBuffer.setLength(0);
                     this.textBuffer.append(this.texts[10]);
-                    // Title line position. marginY is added twice, once directly and once inside
-                    // the parentheses, so the title moves down by marginY when the image is not at
-                    // the top of the screen.
-                    this.textY = MenuCanvas.marginY + (MenuCanvas.marginY + MenuCanvas.screenHeight / 16) - MenuCanvas.whiteText.lineHeight / 2;
+                    this.textY = MenuCanvas.marginY + MenuCanvas.screenHeight / 16 - MenuCanvas.whiteText.lineHeight / 2;
                     this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 + 1, this.textY, 1);
                     this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 - 1, this.textY, 1);
                     this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2, this.textY + 1, 1);
@@ -1267,7 +1266,7 @@ public final class MenuCanvas extends BaseCanvas
                     this.textBuffer.append(this.labels[10]);
                     // The level list draws two title lines: labels[10] one line plus 3 px below
                     // the usual title position, and labels[11] at it.
-                    this.textY = MenuCanvas.marginY + (MenuCanvas.marginY + MenuCanvas.screenHeight / 16) - MenuCanvas.whiteText.lineHeight / 2 + MenuCanvas.whiteText.lineHeight + 3;
+                    this.textY = MenuCanvas.marginY + MenuCanvas.screenHeight / 16 - MenuCanvas.whiteText.lineHeight / 2 + MenuCanvas.whiteText.lineHeight + 3;
                     this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 + 1, this.textY, 1);
                     this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 - 1, this.textY, 1);
                     this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2, this.textY + 1, 1);
@@ -1275,7 +1274,7 @@ public final class MenuCanvas extends BaseCanvas
                     MenuCanvas.whiteText.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2, this.textY, 1);
                     this.textBuffer.setLength(0);
                     this.textBuffer.append(this.labels[11]);
-                    this.textY = MenuCanvas.marginY + (MenuCanvas.marginY + MenuCanvas.screenHeight / 16) - MenuCanvas.whiteText.lineHeight / 2;
+                    this.textY = MenuCanvas.marginY + MenuCanvas.screenHeight / 16 - MenuCanvas.whiteText.lineHeight / 2;
                     this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 + 1, this.textY, 1);
                     this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 - 1, this.textY, 1);
                     this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2, this.textY + 1, 1);
@@ -1286,7 +1285,7 @@ public final class MenuCanvas extends BaseCanvas
                 if (this.state == 2) {
                     this.textBuffer.setLength(0);
                     this.textBuffer.append(this.texts[15]);
-                    this.textY = MenuCanvas.marginY + (MenuCanvas.marginY + MenuCanvas.screenHeight / 16) - MenuCanvas.whiteText.lineHeight / 2;
+                    this.textY = MenuCanvas.marginY + MenuCanvas.screenHeight / 16 - MenuCanvas.whiteText.lineHeight / 2;
                     this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 + 1, this.textY, 1);
                     this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 - 1, this.textY, 1);
                     this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2, this.textY + 1, 1);
@@ -1297,7 +1296,7 @@ public final class MenuCanvas extends BaseCanvas
                 if (this.state == 3) {
                     this.textBuffer.setLength(0);
                     this.textBuffer.append(this.labels[10]);
-                    this.textY = MenuCanvas.marginY + (MenuCanvas.marginY + MenuCanvas.screenHeight / 16) - MenuCanvas.whiteText.lineHeight / 2;
+                    this.textY = MenuCanvas.marginY + MenuCanvas.screenHeight / 16 - MenuCanvas.whiteText.lineHeight / 2;
                     this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 + 1, this.textY, 1);
                     this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 - 1, this.textY, 1);
                     this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2, this.textY + 1, 1);
@@ -1331,7 +1330,7 @@ public final class MenuCanvas extends BaseCanvas
             case 33: {
                 final int topY = MenuCanvas.marginY + MenuCanvas.screenHeight / 4;
                 this.textBuffer.setLength(0);
-                this.textY = MenuCanvas.marginY + topY / 2 - MenuCanvas.whiteText.lineHeight / 2;
+                this.textY = (MenuCanvas.marginY + topY) / 2 - MenuCanvas.whiteText.lineHeight / 2;
                 this.textBuffer.append(this.texts[32]);
                 this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 + 1, this.textY, 1);
                 this.font.drawString(graphics, this.textBuffer, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 - 1, this.textY, 1);
@@ -1413,7 +1412,7 @@ public final class MenuCanvas extends BaseCanvas
                 final int topY = MenuCanvas.marginY + MenuCanvas.screenHeight / 4;
                 final int viewHeight = MenuCanvas.screenHeight / 2;
                 this.textBuffer.setLength(0);
-                this.textY = MenuCanvas.marginY + topY / 2 - MenuCanvas.whiteText.lineHeight / 2;
+                this.textY = (MenuCanvas.marginY + topY) / 2 - MenuCanvas.whiteText.lineHeight / 2;
                 if (this.state == 60) {
                     this.textBuffer.append(this.texts[8]);
                 }
@@ -1441,9 +1440,9 @@ public final class MenuCanvas extends BaseCanvas
                     this.selection = 0;
                 }
                 // Clamps selection so the last page stays full. The maximum first line is
-                // wrappedLines minus visible lines. For example, 20 lines with 8 visible gives a
-                // maximum of 12. wrappedLines comes from the previous draw, so the clamp lags one
-                // frame behind text changes.
+                // wrappedLines minus visible lines, and 0 for a text that fits. For example, 20
+                // lines with 8 visible gives a maximum of 12. wrappedLines comes from the previous
+                // draw, so the clamp lags one frame behind text changes.
                 if (this.selection < MenuCanvas.whiteText.wrappedLines - viewHeight / MenuCanvas.whiteText.lineHeight) {
                     if (isKeyDown(64)) {
                         MenuCanvas.sprites.drawFrame(graphics, 15, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 - MenuCanvas.sprites.getRegionWidth(15) / 2, topY + viewHeight + MenuCanvas.whiteText.lineHeight);
@@ -1453,7 +1452,7 @@ public final class MenuCanvas extends BaseCanvas
                     }
                 }
                 else {
-                    this.selection = (byte)(MenuCanvas.whiteText.wrappedLines - viewHeight / MenuCanvas.whiteText.lineHeight);
+                    this.selection = (byte)Math.max(0, MenuCanvas.whiteText.wrappedLines - viewHeight / MenuCanvas.whiteText.lineHeight);
                 }
                 final int scrollY = topY - this.selection * MenuCanvas.whiteText.lineHeight;
                 if (this.state == 60) {
@@ -1504,9 +1503,7 @@ public final class MenuCanvas extends BaseCanvas
             }
             case 127: {
                 graphics.setColor(0);
-                // The black fill starts at 0,0 rather than marginX/marginY, and the clip limits it
-                // to the image area.
-                graphics.fillRect(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
+                graphics.fillRect(MenuCanvas.marginX, MenuCanvas.marginY, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
                 graphics.drawImage(this.bannerImage, MenuCanvas.marginX + MenuCanvas.screenWidth / 2, MenuCanvas.marginY + MenuCanvas.screenHeight / 2, 3);
                 drawButtons(graphics, this.state);
                 break;
@@ -1600,11 +1597,11 @@ public final class MenuCanvas extends BaseCanvas
                     this.textBuffer.append(this.languageNames[i]);
                 }
                 else if (this.state == 0) {
-                    // On the main menu, row 3 shows the operator title when the link is enabled.
-                    // Later rows then read labels one slot earlier, so EXIT and the rows after it
-                    // keep their own labels.
+                    // On the main menu, row 3 shows the operator title when the operator row is
+                    // there (URL on row 4). Later rows then read labels one slot earlier, so EXIT
+                    // and the rows after it keep their own labels.
                     if (i == 3) {
-                        if (this.urlEnabled) {
+                        if (MenuCanvas.ITEM_URL_INDEX == 4) {
                             this.textBuffer.setLength(0);
                             this.textBuffer.append(this.menuTitles[MenuCanvas.language]);
                         }
@@ -1614,7 +1611,7 @@ public final class MenuCanvas extends BaseCanvas
                         }
                     }
                     else if (i > 3) {
-                        if (this.urlEnabled) {
+                        if (MenuCanvas.ITEM_URL_INDEX == 4) {
                             this.textBuffer.setLength(0);
                             this.textBuffer.append(this.labels[menuLayout[menu][2] + i - 1]);
                         }

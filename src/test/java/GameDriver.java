@@ -55,17 +55,25 @@ public final class GameDriver {
 
     /** First run: English, sound off, then the main menu; returns the menu scene. */
     public static Object startAtMainMenu(File home, String... properties) throws Exception {
-        return answerFirstRun(home, SOFT_RIGHT, properties);
+        return answerFirstRun(home, 0, SOFT_RIGHT, properties);
+    }
+
+    /** First run: French, sound off, then the main menu; returns the menu scene. */
+    public static Object startInFrench(File home, String... properties) throws Exception {
+        return answerFirstRun(home, 1, SOFT_RIGHT, properties);
     }
 
     /** First run: English, sound on, then the main menu with its music; returns the menu scene. */
     public static Object startWithMusic(File home) throws Exception {
-        return answerFirstRun(home, SOFT_LEFT);
+        return answerFirstRun(home, 0, SOFT_LEFT);
     }
 
-    private static Object answerFirstRun(File home, int soundAnswer, String... properties) throws Exception {
+    private static Object answerFirstRun(File home, int language, int soundAnswer, String... properties) throws Exception {
         start(home, properties);
         waitForTitle();
+        for (int i = 0; i < language; i++) {
+            press(DOWN);
+        }
         press(FIRE);
         press(soundAnswer);
         waitForMenuState(0);

@@ -11,13 +11,7 @@ public class LanguageTest {
 
     @Test
     public void chosenLanguageReloadsTextsAndIsKeptForTheNextStart() throws Exception {
-        GameDriver.start(home.getRoot());
-        GameDriver.waitForTitle();
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.SOFT_RIGHT);
-        GameDriver.waitForMenuState(0);
-        Object menu = GameDriver.scene();
+        Object menu = GameDriver.startInFrench(home.getRoot());
         assertEquals("jouer", GameDriver.text(menu, "labels", 0));
         assertEquals("non", GameDriver.text("GameMain", "texts", 7));
         assertTrue(GameDriver.get("GameBase", "dialogText").toString().startsWith("utilise les fl\u00e8ches"));

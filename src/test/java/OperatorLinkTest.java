@@ -44,6 +44,34 @@ public class OperatorLinkTest {
     }
 
     @Test
+    public void withoutATitleTheRowsKeepTheirLabels() throws Exception {
+        final Object menu = GameDriver.startAtMainMenu(home.newFolder(), "Operator-Mode: 1", "Operator-URL: " + URL);
+        int[] layout = ((int[][]) GameDriver.get(menu, "menuLayout"))[0];
+        assertEquals(5, layout[1]);
+        final String last = ((StringBuffer[]) GameDriver.get(menu, "labels"))[layout[2] + 4].toString();
+        GameDriver.waitUntil(5000, "the last row's own label", new GameDriver.Check() {
+            public boolean ok() throws Exception {
+                return GameDriver.get(menu, "textBuffer").toString().equals(last);
+            }
+        });
+        quit();
+    }
+
+    @Test
+    public void aLanguageChosenWithAPromptAsksFirst() throws Exception {
+        Object menu = GameDriver.startInFrench(home.newFolder(), "Operator-Mode: 1", "Operator-URL: " + URL,
+                "Operator-Menu-FR: plus de jeux", "Operator-Prompt-FR: voir le site");
+        for (int i = 0; i < 3; i++) {
+            GameDriver.press(GameDriver.DOWN);
+        }
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(42, GameDriver.intOf(menu, "state"));
+        assertEquals("voir le site", GameDriver.text(menu, "panelTexts", 9));
+        GameDriver.press(GameDriver.FIRE);
+        quit();
+    }
+
+    @Test
     public void modeOneAsksThenRequestsAndStays() throws Exception {
         Object menu = openLink("1", "Operator-Prompt-EN: visit the site?");
         assertEquals(42, GameDriver.intOf(menu, "state"));

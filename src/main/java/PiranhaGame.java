@@ -1364,7 +1364,7 @@ public final class PiranhaGame extends BaseCanvas {
                         }
 
                         // Key bit 4 tilts one way and bit 32 the other, by swingStep, which builds
-                        // up while the key is held.
+                        // up while the key is held and wears off, down to 0, while it is not.
                         if (isKeyDown(4)) {
                             angle += swingStep;
                             swingStep += 1966;
@@ -1377,6 +1377,10 @@ public final class PiranhaGame extends BaseCanvas {
 
                         if (swingStep > 196608) {
                             swingStep = 196608;
+                        }
+
+                        if (swingStep < 0) {
+                            swingStep = 0;
                         }
 
                         int degrees = angle >> 16;
@@ -1718,7 +1722,7 @@ public final class PiranhaGame extends BaseCanvas {
 
                             yOffset = 0;
                             depthScore = 0;
-                            speedStep = 2000;
+                            speedStep = 2300;
                             stage = 3;
                             score = 0;
                             lurePos = 0;
@@ -2114,8 +2118,8 @@ public final class PiranhaGame extends BaseCanvas {
                     }
                 } else {
                     // Clamps to the last page: lineCount minus the lines that fit in half the
-                    // screen height.
-                    scrollOffset = (byte) (whiteText.lineCount - (textHeight / whiteText.lineHeight));
+                    // screen height, and 0 for a text that fits.
+                    scrollOffset = (byte) Math.max(0, whiteText.lineCount - (textHeight / whiteText.lineHeight));
                 }
 
                 int scrolledTop = textTop - scrollOffset * whiteText.lineHeight;
@@ -3631,7 +3635,7 @@ public final class PiranhaGame extends BaseCanvas {
 
             whiteText.drawWrapped(graphics, textBuf,
                     panelX + 1,
-                    marginY + (rowY + 4) - scrollOffset + whiteText.lineHeight,
+                    (rowY + 4) - scrollOffset + whiteText.lineHeight,
                     panelWidth - 2,
                     scrollOffset / whiteText.lineHeight,
                     5);

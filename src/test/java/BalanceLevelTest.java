@@ -32,4 +32,16 @@ public class BalanceLevelTest {
         assertEquals(5, GameDriver.intOf(game, "returnState"));
         assertTrue(GameDriver.intOf(game, "score") >= balanced);
     }
+
+    @Test
+    public void theTiltStepWearsOffToZeroWithoutAKey() throws Exception {
+        GameDriver.startAtMainMenu(home.getRoot());
+        final Object game = GameDriver.playLevel(5);
+        GameDriver.waitUntil(30000, "100 ticks without a key", new GameDriver.Check() {
+            public boolean ok() throws Exception {
+                return GameDriver.intOf(game, "tickCounter") > 100;
+            }
+        });
+        assertEquals(0, GameDriver.intOf(game, "swingStep"));
+    }
 }

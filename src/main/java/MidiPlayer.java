@@ -90,6 +90,7 @@ public final class MidiPlayer
             if (player != null)
             {
                 trackIndex = newTrack;
+                player.addPlayerListener(this);
                 // Realize and prefetch must finish before the VolumeControl is fetched and the
                 // level is set.
                 player.realize();       // blocks until realized
@@ -104,8 +105,9 @@ public final class MidiPlayer
         }
         catch (Exception ex)
         {
-            // Any failure leaves the state as "nothing loaded", so the next playTrack call builds
-            // a fresh player.
+            // Any failure releases the player and leaves the state as "nothing loaded", so the next
+            // playTrack call builds a fresh player.
+            try { stopPlayer(); } catch (Exception e) { }
             trackIndex = -1;
             player     = null;
         }
@@ -140,6 +142,7 @@ public final class MidiPlayer
         try { return Manager.createPlayer(is, "audio/midi"); }
         catch (Exception e)
         {
+            try { is.close(); } catch (Exception ex) { }
             // Show the error on screen and pause before giving up.
             GameMain.canvas.graphics.drawString(e.getMessage(), 40, 40, 0);
             GameMain.canvas.flushGraphics();

@@ -445,11 +445,11 @@ public class GameBase {
       // returns the text up to the next '~'. Any failure, including a missing language or part, is
       // printed and yields an empty buffer.
       StringBuffer buffer = new StringBuffer();
+      InputStream stream = null;
  
       try 
       {
          boolean found = false;
-         InputStream stream = null;
 
          stream = getClass().getResourceAsStream( filename );
          // ISO8859_1 maps each byte to one char, so header digits and markers compare as plain
@@ -493,7 +493,7 @@ public class GameBase {
                partIndex = readChar( reader );
          }
 
-         if( partIndex == -1 )
+         if( partIndex == -1 || partIndex == '@' )
             throw new Exception( "Unknown part of file" + partId );
 
 
@@ -503,6 +503,10 @@ public class GameBase {
       catch( Exception e )
       {
          System.out.println( "Part File Read Error: " + e );e.printStackTrace();
+      }
+      finally
+      {
+         try { stream.close(); } catch( Exception e ) { }
       }
 
       return buffer;
@@ -678,14 +682,19 @@ public class GameBase {
     */
    public static void loadCosSin()
    {
+      DataInputStream in = null;
       try
       {
          cosSinTable = new int[ 451 ];
-         DataInputStream in = new DataInputStream( cosSinTable.getClass().getResourceAsStream( "cossin.bin" ) );
+         in = new DataInputStream( cosSinTable.getClass().getResourceAsStream( "cossin.bin" ) );
          for( int i = 0; i < cosSinTable.length; ++i )
             cosSinTable[ i ] = in.readInt();
       }
       catch( Exception e ) { }
+      finally
+      {
+         try { in.close(); } catch( Exception e ) { }
+      }
    }
 
    // Multiplies two fixed-point values, dropping 8 fraction bits of each

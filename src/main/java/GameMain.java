@@ -295,6 +295,7 @@ public class GameMain extends GameBase {
             buffer.append(in.readUTF());
         } catch (Throwable t) {
         }
+        try { in.close(); } catch (Exception e) {}
         return buffer;
     }
 
@@ -533,14 +534,17 @@ public class GameMain extends GameBase {
      * 90 further on. A failed read leaves the remaining entries 0.
      */
     public static void loadCosSinTable() {
+    	DataInputStream is = null;
     	try {
 			cosSinTable = new int[451];
-			DataInputStream is = new DataInputStream(cosSinTable.getClass().getResourceAsStream("cossin.bin"));
+			is = new DataInputStream(cosSinTable.getClass().getResourceAsStream("cossin.bin"));
 			for (int i = 0; i < cosSinTable.length; ++i) {
 				cosSinTable[i] = is.readInt();
 			}
     	} catch (Exception e) {
     		
+    	} finally {
+    		try { is.close(); } catch (Exception e) {}
     	}
     }
     

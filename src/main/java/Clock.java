@@ -2,7 +2,7 @@ public final class Clock extends GameMain implements Runnable {
    private PiranhaGame game;
    public MenuCanvas titleState;
    private boolean running;
-   private boolean paused;
+   private volatile boolean paused;
    private int failCount = 0;
    private int maxFails = 0;
    public static int tickStep = 1;

@@ -4,7 +4,7 @@ public final class GameThread extends GameBase implements Runnable {
     private PiranhaGame playScene;
     public MenuCanvas titleScene;
     private boolean running;
-    private boolean paused;
+    private volatile boolean paused;
     private int errorCount = 0;
     private int maxErrors = 0;
     public static int framesPerTick = 1;

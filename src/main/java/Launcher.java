@@ -12,7 +12,7 @@ public class Launcher extends MIDlet {
    private static Display display;
    private static Displayable previous;
    private static int resourceId;
-   private static boolean loaded;
+   private static volatile boolean loaded;
 
    public Launcher() {
       instance = this;

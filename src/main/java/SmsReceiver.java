@@ -55,9 +55,10 @@ final class SmsReceiver implements Runnable, MessageListener {
          }
       }
 
-      // binary payloads are read but not kept
+      // binary payloads are read but neither kept nor handed to the session
       if (message instanceof BinaryMessage) {
          ((BinaryMessage)message).getPayloadData();
+         return;
       } else {
          // Any message that is not binary is taken as text.
          this.received = ((TextMessage)message).getPayloadText();

@@ -18,10 +18,11 @@ final class SmsSubmitter {
    }
 
    public final void setPort(int port) {
-      this.port = 5002;
+      this.port = port;
    }
 
    public final boolean send() {
+      String text = this.message;
       // header: fixed prefix, length-prefixed port suffix and two-digit part count
       if (this.partCount > 0 && this.port > 0) {
          String count;
@@ -29,8 +30,9 @@ final class SmsSubmitter {
             count = new StringBuffer("0").append(count).toString();
          }
 
-         // The header is written into message itself, so it remains after this call.
-         this.message = new StringBuffer("6518").append(encodePart(new StringBuffer(String.valueOf(this.port % 1000)).toString())).append(count).append(this.message).toString();
+         // The header goes in front of the text sent; message keeps the parts alone, so a second
+         // send does not repeat it.
+         text = new StringBuffer("6518").append(encodePart(new StringBuffer(String.valueOf(this.port % 1000)).toString())).append(count).append(this.message).toString();
       }
 
       if (this.sms == null) {
@@ -38,9 +40,9 @@ final class SmsSubmitter {
       }
 
       this.sms.setPhoneNumber(this.phoneNumber);
-      this.sms.setMessage(this.message);
+      this.sms.setMessage(text);
       // The task is given both values even when one is null.
-      if (this.phoneNumber != null && this.message != null) {
+      if (this.phoneNumber != null && text != null) {
          return this.sms.sendAndWait();
       } else {
          return false;

@@ -25,8 +25,8 @@ public class FactTypingLevelTest {
         GameDriver.typeKeys(fact.substring(40));
         assertEquals(fact, new String((byte[]) GameDriver.get(game, "typedText")).trim());
         GameDriver.press(GameDriver.FIRE);
+        assertEquals("a fast typist ranks", 21, GameDriver.waitForResult(5000));
         assertEquals(7, GameDriver.intOf(game, "returnState"));
         assertTrue(GameDriver.intOf(game, "score") > 0);
-        assertEquals("a fast typist ranks", 21, GameDriver.intOf("GameMain", "difficulty"));
     }
 }

@@ -137,13 +137,22 @@ public final class GameDriver {
         return intOf("GameMain", "difficulty");
     }
 
-    /** Types each character as its own key press, one frame or more apart. */
+    /**
+     * Types each character as its own key press, and waits until the game has taken it (its canvas
+     * clears lastKey at the end of that frame), so a busy machine drops no letter.
+     */
     public static void typeKeys(String text) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        final Object canvas = get("GameMain", "canvas");
         for (int i = 0; i < text.length(); i++) {
-            display.keyPressed(text.charAt(i));
-            Thread.sleep(60);
-            display.keyReleased(text.charAt(i));
+            final char key = text.charAt(i);
+            display.keyPressed(key);
+            waitUntil(5000, "the game to take " + key, new Check() {
+                public boolean ok() throws Exception {
+                    return intOf(canvas, "lastKey") != key;
+                }
+            });
+            display.keyReleased(key);
             Thread.sleep(60);
         }
     }

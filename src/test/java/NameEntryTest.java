@@ -24,7 +24,7 @@ public class NameEntryTest {
         Object game = GameDriver.playLevel(7);
         GameDriver.typeKeys((String) GameDriver.get(game, "factText"));
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(21, GameDriver.intOf("GameMain", "difficulty"));
+        assertEquals(21, GameDriver.waitForResult(5000));
         int rank = GameDriver.intOf(game, "bestScore");
         int score = GameDriver.intOf(game, "score");
         Thread.sleep(1200);

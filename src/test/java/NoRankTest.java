@@ -27,7 +27,7 @@ public class NoRankTest {
         String fact = (String) GameDriver.get(game, "factText");
         GameDriver.typeKeys("x" + fact.substring(1));
         GameDriver.press(GameDriver.FIRE);
-        assertEquals("the mistakes screen", 22, GameDriver.intOf("GameMain", "difficulty"));
+        assertEquals("the mistakes screen", 22, GameDriver.waitForResult(5000));
         assertEquals(1, GameDriver.intOf(game, "mistakeCount"));
         assertTrue(Arrays.equals(before, ((int[][]) GameDriver.get("GameMain", "levelTable"))[6]));
         assertEquals(0, ((int[][]) GameDriver.get("GameMain", "stats"))[0][6]);

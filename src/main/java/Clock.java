@@ -11,7 +11,7 @@ public final class Clock extends GameMain implements Runnable {
 
    public Clock() {
       // Static reference lets GameCanvas2 route its hide and show notifications to setPaused.
-      menu = this;
+      loop = this;
    }
 
    public final void start() {
@@ -76,7 +76,7 @@ public final class Clock extends GameMain implements Runnable {
             }
 
             // The game clock advances by tickStep per frame, not by wall time.
-            nowMillis += (long)tickStep;
+            ticks += (long)tickStep;
             long frameStart = System.currentTimeMillis();
             lastTime = frameStart;
             if (state != null) {
@@ -140,7 +140,7 @@ public final class Clock extends GameMain implements Runnable {
 
       this.paused = paused;
       if (this.paused) {
-         world.stopWhen(true);
+         music.stopWhen(true);
       }
 
    }

@@ -38,14 +38,14 @@ public class GameBase {
    };
 
    public static MID midlet;
-   public static MidiPlayer level;
+   public static MidiPlayer music;
    public static GameScreen canvas;
    public static BaseCanvas screen;
    public static Display display;
-   public static GameThread menu;
+   public static GameThread loop;
    
-   public static int keyStates, prevKeyStates, leftKey, rightKey, gameState, loadCount;
-   public static long currentTime, startTime;
+   public static int keyStates, prevKeyStates, softLeftKey, softRightKey, gameState, loadCount;
+   public static long ticks, startTime;
    
    public static BitmapFont blackStyle = new BitmapFont( "9", 0 ), whiteStyle = new BitmapFont( "9", 0xFFFFFF );
    public static int barX, barY , barWidth , barHeight;
@@ -295,7 +295,7 @@ public class GameBase {
          iSettings = 30;
       }
       lastKeyIndex = -1;
-      lastTapTime = currentTime;
+      lastTapTime = ticks;
    }
 
 
@@ -306,7 +306,7 @@ public class GameBase {
       // iSettings. Example: with a delay of 30, key 2 pressed at 100 and again at 120 gives
       // tapIndex 1 and rewrites the same slot. A third press at 140 still cycles, because the gap
       // is measured from the latest tap.
-      if( keyIndex == lastKeyIndex && activeKeyTable[ keyIndex ].length != 1 && currentTime - lastTapTime <= iSettings )
+      if( keyIndex == lastKeyIndex && activeKeyTable[ keyIndex ].length != 1 && ticks - lastTapTime <= iSettings )
       {
          tapIndex = ( tapIndex + 1 ) % activeKeyTable[ keyIndex ].length;
      } else
@@ -322,7 +322,7 @@ public class GameBase {
 
       chars[ cursorPos ] = activeKeyTable[ keyIndex ][ tapIndex ];
 
-      lastTapTime = currentTime;
+      lastTapTime = ticks;
       // The space key ends the tap at once
       if( keyIndex == 10 )
          lastTapTime -= iSettings;
@@ -344,7 +344,7 @@ public class GameBase {
 
       lastKeyIndex = -1;
       tapIndex = -1;
-      lastTapTime = currentTime;
+      lastTapTime = ticks;
    }
 
    public static int randomInt( int n )
@@ -368,10 +368,10 @@ public class GameBase {
       display.setCurrent( canvas );
 
       loadData();
-      level = new MidiPlayer();
-      level.setMode( 0 );
-      menu = new GameThread();
-      menu.start2();
+      music = new MidiPlayer();
+      music.setMode( 0 );
+      loop = new GameThread();
+      loop.start2();
    }
 
 
@@ -669,7 +669,7 @@ public class GameBase {
    public static final byte[][] ABCs = { { 48 }, { 49 }, { 50 }, { 51 }, { 52 }, { 53 }, { 54 }, { 55 }, { 56 }, { 57 }, { 32 }, };
    public byte[] chars;
    /**
-    * iSettings is the multi-tap delay, compared with the gap in currentTime since lastTapTime.
+    * iSettings is the multi-tap delay, compared with the gap in ticks since lastTapTime.
     */
    public int lastKeyIndex, tapIndex, iSettings = 30;
    public long lastTapTime;

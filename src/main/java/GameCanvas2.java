@@ -23,15 +23,15 @@ public final class GameCanvas2 extends GameCanvas {
     * Pauses the game while the canvas is hidden; showNotify resumes it.
     */
    public final void hideNotify() {
-      if (GameMain.menu != null) {
-         GameMain.menu.setPaused(true);
+      if (GameMain.loop != null) {
+         GameMain.loop.setPaused(true);
       }
 
    }
 
    public final void showNotify() {
-      if (GameMain.menu != null) {
-         GameMain.menu.setPaused(false);
+      if (GameMain.loop != null) {
+         GameMain.loop.setPaused(false);
       }
 
    }
@@ -39,9 +39,9 @@ public final class GameCanvas2 extends GameCanvas {
    public final void keyPressed(int keyCode) {
       this.lastKey = keyCode;
       // The two soft keys only set flags and are not passed on, while every release is passed on.
-      if (keyCode == GameMain.tickCount) {
+      if (keyCode == GameMain.softLeftKey) {
          this.leftKeyDown = true;
-      } else if (keyCode == GameMain.levelIndex) {
+      } else if (keyCode == GameMain.softRightKey) {
          this.rightKeyDown = true;
       } else {
          super.keyPressed(keyCode);
@@ -49,9 +49,9 @@ public final class GameCanvas2 extends GameCanvas {
    }
 
    public final void keyReleased(int keyCode) {
-      if (keyCode == GameMain.tickCount) {
+      if (keyCode == GameMain.softLeftKey) {
          this.leftKeyDown = false;
-      } else if (keyCode == GameMain.levelIndex) {
+      } else if (keyCode == GameMain.softRightKey) {
          this.rightKeyDown = false;
       }
 
@@ -68,7 +68,7 @@ public final class GameCanvas2 extends GameCanvas {
 
    // soft key codes
    private static void setKeyCodes() {
-      GameMain.tickCount = -6;
-      GameMain.levelIndex = -7;
+      GameMain.softLeftKey = -6;
+      GameMain.softRightKey = -7;
    }
 }

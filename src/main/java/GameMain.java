@@ -26,15 +26,15 @@ public class GameMain extends GameBase {
 
     public static BaseCanvas state;
 
-    public static int tickCount;
-    public static int levelIndex;
-    public static long nowMillis;
+    public static int softLeftKey;
+    public static int softRightKey;
+    public static long ticks;
     public static long lastTime;
     public static int pendingCount;
     public static int frameCount;
 
-    static public MidiPlayer world;
-    public static Clock menu;
+    static public MidiPlayer music;
+    public static Clock loop;
 
     private static Random random = new Random(System.currentTimeMillis());
 
@@ -239,10 +239,10 @@ public class GameMain extends GameBase {
         
         loadRecord();
         loadCosSinTable();
-        world = new MidiPlayer();
-        world.setMode(0);
-        menu = new Clock();
-        menu.start();
+        music = new MidiPlayer();
+        music.setMode(0);
+        loop = new Clock();
+        loop.start();
     }
 
     public static void drawImageRegion(Graphics g, Image ii, int x_src, int y_src, int width, int height, int x_dest, int y_dest, int anchor) {
@@ -458,7 +458,7 @@ public class GameMain extends GameBase {
 
         if (numericMode == true) {
         	activeKeyMap = digitKeys;
-            // With a timeout of 0, a repeated key only cycles letters when nowMillis has not
+            // With a timeout of 0, a repeated key only cycles letters when ticks has not
             // changed since the previous press.
             tapTimeout = 0;
             this.numericMode = true;
@@ -469,7 +469,7 @@ public class GameMain extends GameBase {
         }
         // -1 matches no key, so the first press opens a new position.
         lastKey = -1;
-        lastKeyTime = nowMillis;
+        lastKeyTime = ticks;
     }
     
     /**
@@ -477,7 +477,7 @@ public class GameMain extends GameBase {
      * a new position with the first letter.
      */
     public final void pressKey(int key) {
-        if (key == lastKey && nowMillis - lastKeyTime <= tapTimeout) {
+        if (key == lastKey && ticks - lastKeyTime <= tapTimeout) {
             if (key >= 0 && key <= 9)
                 tapIndex = (tapIndex + 1) % activeKeyMap[key].length;
         } else {
@@ -507,7 +507,7 @@ public class GameMain extends GameBase {
             else
                 textBuffer[ cursorPos ] = activeKeyMap[ key ][ tapIndex ];
         }
-        lastKeyTime = nowMillis;
+        lastKeyTime = ticks;
         // key 10 ends the multi-tap cycle immediately
         if(key == 10)
             lastKeyTime -= tapTimeout;
@@ -526,7 +526,7 @@ public class GameMain extends GameBase {
         }
         lastKey   = -1;
         tapIndex  = -1;
-        lastKeyTime = nowMillis;
+        lastKeyTime = ticks;
     }
     
     /**

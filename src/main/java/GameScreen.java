@@ -23,14 +23,14 @@ public final class GameScreen extends GameCanvas {
      * The game loop pauses whenever the canvas is hidden and resumes when it is shown again.
      */
     public final void hideNotify() {
-        if ( GameBase.menu != null ) {
-            GameBase.menu.setPaused( true );
+        if ( GameBase.loop != null ) {
+            GameBase.loop.setPaused( true );
         }
     }
 
     public final void showNotify() {
-        if ( GameBase.menu != null ) {
-            GameBase.menu.setPaused( false );
+        if ( GameBase.loop != null ) {
+            GameBase.loop.setPaused( false );
         }
     }
 
@@ -38,9 +38,9 @@ public final class GameScreen extends GameCanvas {
         lastKey = key;
 
         // The two soft keys are tracked as held flags; other keys go to the superclass.
-        if ( key == GameBase.leftKey ) {
+        if ( key == GameBase.softLeftKey ) {
             leftKeyDown = true;
-        } else if ( key == GameBase.rightKey ) {
+        } else if ( key == GameBase.softRightKey ) {
             rightKeyDown = true;
         } else {
             super.keyPressed( key );
@@ -48,9 +48,9 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final void keyReleased( int key ) {
-        if ( key == GameBase.leftKey ) {
+        if ( key == GameBase.softLeftKey ) {
             leftKeyDown = false;
-        } else if ( key == GameBase.rightKey ) {
+        } else if ( key == GameBase.softRightKey ) {
             rightKeyDown = false;
         }
 
@@ -67,7 +67,7 @@ public final class GameScreen extends GameCanvas {
 
     private static void initKeyCodes() {
         // Fixed key codes are used for the left and right soft keys.
-        GameBase.leftKey = -6;
-        GameBase.rightKey = -7;
+        GameBase.softLeftKey = -6;
+        GameBase.softRightKey = -7;
     }
 }

@@ -12,7 +12,7 @@ public final class GameThread extends GameBase implements Runnable {
     private boolean skipFrame;
 
     public GameThread() {
-        menu = this;
+        loop = this;
     }
 
     public final void start2() throws Exception {
@@ -83,7 +83,7 @@ public final class GameThread extends GameBase implements Runnable {
                     }
                 }
 
-                currentTime += framesPerTick;
+                ticks += framesPerTick;
                 long frameStart;
                 startTime = frameStart = System.currentTimeMillis();
 
@@ -151,7 +151,7 @@ public final class GameThread extends GameBase implements Runnable {
         paused = isPaused;
 
         if ( paused ) {
-            level.stopWhen( true );
+            music.stopWhen( true );
         }
     }
 

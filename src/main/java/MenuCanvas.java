@@ -394,17 +394,17 @@ public final class MenuCanvas extends BaseCanvas
         // The buffers are new on the line above, so these clears have no effect.
         this.optionValues[0].setLength(0);
         this.optionValues[1].setLength(0);
-        if (world.mode != 0) {
+        if (music.mode != 0) {
             this.optionValues[0].append(this.texts[6]);
         }
         else {
             this.optionValues[0].append(this.texts[7]);
         }
-        if (world.maxVolume == 0) {
+        if (music.maxVolume == 0) {
             this.optionValues[1].append(this.texts[7]);
         }
         else {
-            this.optionValues[1].append(world.maxVolume);
+            this.optionValues[1].append(music.maxVolume);
             this.optionValues[1].append("%");
         }
     }
@@ -829,13 +829,13 @@ public final class MenuCanvas extends BaseCanvas
                     // Left, right or select all toggle sound on the first row. The other rows
                     // ignore left and right.
                     if (step != 0 && this.selection == MenuCanvas.ITEM_FIRST) {
-                        if (world.mode == 0) {
-                            world.setMode(1);
+                        if (music.mode == 0) {
+                            music.setMode(1);
                             this.optionValues[MenuCanvas.ITEM_FIRST].setLength(0);
                             this.optionValues[MenuCanvas.ITEM_FIRST].append(this.texts[6]);
                         }
                         else {
-                            world.setMode(0);
+                            music.setMode(0);
                             this.optionValues[MenuCanvas.ITEM_FIRST].setLength(0);
                             this.optionValues[MenuCanvas.ITEM_FIRST].append(this.texts[7]);
                         }
@@ -920,7 +920,7 @@ public final class MenuCanvas extends BaseCanvas
                     }
                     if (this.selection == 1) {
                         // The second row of this screen loads level 7 directly.
-                        menu.startGame(7);
+                        loop.startGame(7);
                         return;
                     }
                     break;
@@ -944,7 +944,7 @@ public final class MenuCanvas extends BaseCanvas
                     // Unlocked lists map row i to level i+1. Locked lists hide the first level, so
                     // row i maps to level i+2, and row 5 opens code entry instead.
                     if (MenuCanvas.unlocked) {
-                        menu.startGame(this.selection + 1);
+                        loop.startGame(this.selection + 1);
                         return;
                     }
                     if (this.selection == 5) {
@@ -955,7 +955,7 @@ public final class MenuCanvas extends BaseCanvas
                         this.state = 33;
                         return;
                     }
-                    menu.startGame(this.selection + 2);
+                    loop.startGame(this.selection + 2);
                     return;
                 }
                 else {
@@ -1026,7 +1026,7 @@ public final class MenuCanvas extends BaseCanvas
                 // The first-run sound prompt: select turns sound on, back turns it off. Both save
                 // and then go to the main menu.
                 if (selectPressed != 0) {
-                    world.setMode(1);
+                    music.setMode(1);
                     this.buildOptionLabels();
                     saveRecord();
                     resetSession();
@@ -1034,7 +1034,7 @@ public final class MenuCanvas extends BaseCanvas
                     this.state = 0;
                 }
                 if (backPressed) {
-                    world.setMode(0);
+                    music.setMode(0);
                     this.buildOptionLabels();
                     saveRecord();
                     this.selection = 0;
@@ -1064,7 +1064,7 @@ public final class MenuCanvas extends BaseCanvas
                 if (selectPressed != 0) {
                     if (this.pendingAction == -1) {
                         saveRecord();
-                        world.stopWhen(true);
+                        music.stopWhen(true);
                         midlet.shutdown();
                         return;
                     }
@@ -1100,7 +1100,7 @@ public final class MenuCanvas extends BaseCanvas
                 if (backPressed) {
                     this.state = this.returnState;
                     if (this.state == 40) {
-                        if (world.mode != 0) {
+                        if (music.mode != 0) {
                             return;
                         }
                         return;
@@ -1170,7 +1170,7 @@ public final class MenuCanvas extends BaseCanvas
                     MenuCanvas.canvas.lastKey = 0;
                     MenuCanvas.canvas.leftKeyDown = false;
                     MenuCanvas.canvas.rightKeyDown = false;
-                    menu.restartTitle();
+                    loop.restartTitle();
                     break;
                 }
                 break;
@@ -1201,7 +1201,7 @@ public final class MenuCanvas extends BaseCanvas
      * Starts menu track 0. The -1 is passed through to the sound player unchanged.
      */
     private static void resetSession() {
-        world.playTrack(0, -1);
+        music.playTrack(0, -1);
     }
     
     /**
@@ -1352,9 +1352,9 @@ public final class MenuCanvas extends BaseCanvas
                     graphics.setColor(1064265);
                     graphics.drawRect(MenuCanvas.marginX + MenuCanvas.screenWidth / 2 - cellWidth * (cellCount / 2) + cell * cellWidth, MenuCanvas.marginY + MenuCanvas.screenHeight / 2, cellWidth, cellHeight);
                     // The highlighted cell follows cursorPos. It moves one cell ahead while
-                    // lastKeyTime is still short of nowMillis minus tapTimeout, and is clamped to
+                    // lastKeyTime is still short of ticks minus tapTimeout, and is clamped to
                     // 0..cellCount.
-                    if (lastKeyTime < nowMillis - tapTimeout) {
+                    if (lastKeyTime < ticks - tapTimeout) {
                         this.codeIndex = (byte)(cursorPos + 1);
                     }
                     else {
@@ -1722,6 +1722,6 @@ public final class MenuCanvas extends BaseCanvas
      */
     public final void pauseGame() {
         MenuCanvas.paused = true;
-        world.stopWhen(true);
+        music.stopWhen(true);
     }
 }

@@ -584,7 +584,7 @@ public final class PiranhaGame extends BaseCanvas {
         boolean softRight = isKeyPressed(131072);
 
         if (!paused) {
-            world.playTrack(0, -1);
+            music.playTrack(0, -1);
         }
 
         // Level 7 skips the score page and starts as soon as fire is pressed on the intro.
@@ -825,9 +825,9 @@ public final class PiranhaGame extends BaseCanvas {
                                     score++;
                                 }
 
-                                // drawGame shows the result face while nowMillis - lastHitTime <
+                                // drawGame shows the result face while ticks - lastHitTime <
                                 // 30.
-                                lastHitTime = nowMillis;
+                                lastHitTime = ticks;
                                 stateTimer = 20;
                             }
                             break;
@@ -955,7 +955,7 @@ public final class PiranhaGame extends BaseCanvas {
                                     columnState[tmp] = 6;
                                     score++;
                                 } else {
-                                    lastHitTime = nowMillis;
+                                    lastHitTime = ticks;
                                     spawnParticle(marginX + 68, marginY + 80 + 66, 1, 0, 0);
                                     columnState[tmp] = 5;
                                 }
@@ -992,7 +992,7 @@ public final class PiranhaGame extends BaseCanvas {
                                     columnState[tmp + 1] = 6;
                                     score++;
                                 } else {
-                                    lastHitTime = nowMillis;
+                                    lastHitTime = ticks;
                                     spawnParticle(marginX + 68, marginY + 80 + 66, 1, 0, 0);
                                     columnState[tmp + 1] = 7;
                                 }
@@ -1003,7 +1003,7 @@ public final class PiranhaGame extends BaseCanvas {
                         // miss removes 0.5 px, down to about 1.6 px (104857 / 65536).
                         if (perfectHit) {
                             spawnParticle(marginX + 68, marginY + 80 + 66, 1, 0, 0);
-                            lastHitTime = nowMillis;
+                            lastHitTime = ticks;
                             scrollSpeed += 6553;
                             if (scrollSpeed > 393216) {
                                 scrollSpeed = 393216;
@@ -1746,7 +1746,7 @@ public final class PiranhaGame extends BaseCanvas {
 
                     // The right soft key leaves for the menu without replaying.
                     if (softRight) {
-                        menu.restartTitle();
+                        loop.restartTitle();
                         return;
                     }
                     break;
@@ -2232,7 +2232,7 @@ public final class PiranhaGame extends BaseCanvas {
                     marginY--;
                 }
 
-                if (nowMillis - lastHitTime < 30) {
+                if (ticks - lastHitTime < 30) {
                     if (codeMatched) {
                         sheetB.drawFrame(graphics, 13, marginX + screenWidth / 2 - sheetB.getRegionWidth(13) / 2, marginY + 4);
                     } else {
@@ -2390,7 +2390,7 @@ public final class PiranhaGame extends BaseCanvas {
                     marginY -= 2;
                 }
 
-                if (nowMillis - lastHitTime < 5) {
+                if (ticks - lastHitTime < 5) {
                     if (perfectHit) {
                         sheetB.drawFrame(graphics, 13, marginX + 20, marginY + 3);
                     } else {
@@ -2908,7 +2908,7 @@ public final class PiranhaGame extends BaseCanvas {
 
                 // Once tapTimeout has passed without a key, the pending character counts as
                 // finished and the cursor moves one place on.
-                if (lastKeyTime < nowMillis - tapTimeout) {
+                if (lastKeyTime < ticks - tapTimeout) {
                     cursorIndex = (cursorPos + 1);
                 } else {
                     cursorIndex = cursorPos;
@@ -3106,7 +3106,7 @@ public final class PiranhaGame extends BaseCanvas {
                     graphics.setColor(1064265);
                     graphics.drawRect(marginX + screenWidth / 2 - boxWidth * (boxCount / 2) + k * boxWidth, marginY + screenHeight - screenHeight / 5, boxWidth, boxHeight);
 
-                    if (lastKeyTime < nowMillis - tapTimeout) {
+                    if (lastKeyTime < ticks - tapTimeout) {
                         cursorIndex = (byte) (cursorPos + 1);
                     } else {
                         cursorIndex = cursorPos;
@@ -3209,7 +3209,7 @@ public final class PiranhaGame extends BaseCanvas {
 
                     graphics.drawRect(marginX + screenWidth / 2 - boxWidth * (boxCount / 2) + k * boxWidth, marginY + screenHeight - screenHeight / 4, boxWidth, boxHeight);
 
-                    if (lastKeyTime < nowMillis - tapTimeout) {
+                    if (lastKeyTime < ticks - tapTimeout) {
                         cursorIndex = (byte) (cursorPos + 1);
                     } else {
                         cursorIndex = cursorPos;
@@ -3647,7 +3647,7 @@ public final class PiranhaGame extends BaseCanvas {
             return;
         }
 
-        // Item 1 appends the value from world.getLabel() after its label.
+        // Item 1 appends the value from music.getLabel() after its label.
         for (int t = 0; t < rows; t++) {
             if (menuSelection == t) {
                 graphics.setColor(14266880);
@@ -3660,7 +3660,7 @@ public final class PiranhaGame extends BaseCanvas {
                 textBuf.setLength(0);
                 textBuf.append(menuItems[1]);
                 textBuf.append(": ");
-                textBuf.append(world.getLabel());
+                textBuf.append(music.getLabel());
             } else {
                 textBuf.setLength(0);
                 textBuf.append(menuItems[t]);
@@ -3679,7 +3679,7 @@ public final class PiranhaGame extends BaseCanvas {
 
     /**
      * Pause menu keys. The right soft key leaves help. Keys 2 and 64 scroll help by 12 px, or move
-     * the selection with wrap-around at both ends. Item 0 resumes; item 1 toggles world.mode
+     * the selection with wrap-around at both ends. Item 0 resumes; item 1 toggles music.mode
      * between 0 and 3; item 2 opens help; item 3 applies, saves and returns to the main menu.
      */
     private void handleMenuInput(boolean fire) {
@@ -3712,13 +3712,13 @@ public final class PiranhaGame extends BaseCanvas {
             }
         } else if (menuSelection == 1) {
             if ((isKeyPressed(4)) || (isKeyPressed(32)) || (isKeyPressed(65536)) || (fire)) {
-                if (world.mode == 0) {
-                    world.mode = 3;
+                if (music.mode == 0) {
+                    music.mode = 3;
                 } else {
-                    world.mode = 0;
-                    world.stopWhen(true);
+                    music.mode = 0;
+                    music.stopWhen(true);
                 }
-                world.playTrack(0, -1);
+                music.playTrack(0, -1);
             }
         } else if (menuSelection == 2) {
             if (!inOptions) {
@@ -3731,9 +3731,9 @@ public final class PiranhaGame extends BaseCanvas {
             if (menuSelection == 0) {
                 closePauseMenu = true;
             } else if (menuSelection == 3) {
-                world.stopWhen(true);
+                music.stopWhen(true);
                 saveRecord();
-                menu.restartTitle();
+                loop.restartTitle();
             }
         }
 
@@ -3752,7 +3752,7 @@ public final class PiranhaGame extends BaseCanvas {
             pauseMark = lastTime;
             pauseBase = pauseMark;
             menuSelection = 0;
-            world.stopWhen(true);
+            music.stopWhen(true);
         }
     }
 
@@ -3762,7 +3762,7 @@ public final class PiranhaGame extends BaseCanvas {
     private void resumeGame() {
         paused = false;
         pausedTotal += lastTime - pauseBase;
-        world.playTrack(0, -1);
+        music.playTrack(0, -1);
     }
 
     /**

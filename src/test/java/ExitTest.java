@@ -12,8 +12,8 @@ public class ExitTest {
     @Test
     public void backAsksThenSelectSavesStopsTheMusicAndEnds() throws Exception {
         Object menu = GameDriver.startWithMusic(home.getRoot());
-        Object world = GameDriver.get("GameMain", "world");
-        GameDriver.waitForInt(world, "trackIndex", 0);
+        Object music = GameDriver.get("GameMain", "music");
+        GameDriver.waitForInt(music, "trackIndex", 0);
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertEquals(42, GameDriver.intOf(menu, "state"));
         GameDriver.press(GameDriver.SOFT_RIGHT);
@@ -23,8 +23,8 @@ public class ExitTest {
         table[2][1] = 23;
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitForEnd();
-        assertNull(GameDriver.get(world, "player"));
-        assertEquals(-1, GameDriver.intOf(world, "trackIndex"));
+        assertNull(GameDriver.get(music, "player"));
+        assertEquals(-1, GameDriver.intOf(music, "trackIndex"));
 
         GameDriver.start(home.getRoot());
         GameDriver.waitForTitle();

@@ -95,7 +95,7 @@ public final class GameDriver {
         waitUntil(20000, "level " + level, new Check() {
             public boolean ok() throws Exception {
                 Object scene = scene();
-                return scene.getClass().getName().equals("PiranhaGame") && ((Long) get("GameMain", "nowMillis")) > 0
+                return scene.getClass().getName().equals("PiranhaGame") && ((Long) get("GameMain", "ticks")) > 0
                         && get(scene, "labels") != null && intOf(scene, "stateTimer") == 120;
             }
         });
@@ -169,7 +169,7 @@ public final class GameDriver {
                 Object state = get("GameMain", "state");
                 // the loop's clock runs only once the scene has loaded and started
                 return state != null && state.getClass().getName().equals("MenuCanvas")
-                        && ((Long) get("GameMain", "nowMillis")) > 0;
+                        && ((Long) get("GameMain", "ticks")) > 0;
             }
         });
         Thread.sleep(300);
@@ -281,10 +281,10 @@ public final class GameDriver {
      * that starts or stops music can hold the loop while the host opens or closes its player.
      */
     public static void waitForInt(final Object owner, final String name, final int value) throws Exception {
-        final long clock = (Long) get("GameMain", "nowMillis");
+        final long clock = (Long) get("GameMain", "ticks");
         waitUntil(30000, name + " " + value, new Check() {
             public boolean ok() throws Exception {
-                return intOf(owner, name) == value && (Long) get("GameMain", "nowMillis") > clock + 3;
+                return intOf(owner, name) == value && (Long) get("GameMain", "ticks") > clock + 3;
             }
         });
     }

@@ -14,14 +14,14 @@ public class OptionsTest {
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(1, GameDriver.intOf(menu, "state"));
-        Object world = GameDriver.get("GameMain", "world");
+        Object music = GameDriver.get("GameMain", "music");
         StringBuffer[] values = (StringBuffer[]) GameDriver.get(menu, "optionValues");
         assertEquals("off", values[0].toString());
         GameDriver.press(GameDriver.RIGHT);
-        GameDriver.waitForInt(world, "mode", 1);
+        GameDriver.waitForInt(music, "mode", 1);
         assertEquals("on", values[0].toString());
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForInt(world, "mode", 0);
+        GameDriver.waitForInt(music, "mode", 0);
         assertEquals("off", values[0].toString());
 
         int[][] table = (int[][]) GameDriver.get("GameMain", "levelTable");

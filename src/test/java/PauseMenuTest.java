@@ -20,14 +20,14 @@ public class PauseMenuTest {
         Thread.sleep(300);
         assertEquals("the timer stops", time, GameDriver.intOf(game, "timeLeft"));
 
-        final Object world = GameDriver.get("GameMain", "world");
+        final Object music = GameDriver.get("GameMain", "music");
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForInt(world, "trackIndex", 0);
-        assertEquals("sound on", 3, GameDriver.intOf(world, "mode"));
+        GameDriver.waitForInt(music, "trackIndex", 0);
+        assertEquals("sound on", 3, GameDriver.intOf(music, "mode"));
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForInt(world, "trackIndex", -1);
-        assertEquals("sound off", 0, GameDriver.intOf(world, "mode"));
+        GameDriver.waitForInt(music, "trackIndex", -1);
+        assertEquals("sound off", 0, GameDriver.intOf(music, "mode"));
 
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);

@@ -18,13 +18,13 @@ public class PauseTest {
     @Test
     public void hidingTheCanvasPausesAndTheNextKeyOnlyUnlocks() throws Exception {
         Object menu = GameDriver.startWithMusic(home.getRoot());
-        Object world = GameDriver.get("GameMain", "world");
-        GameDriver.waitForInt(world, "trackIndex", 0);
+        Object music = GameDriver.get("GameMain", "music");
+        GameDriver.waitForInt(music, "trackIndex", 0);
 
         // another screen, as an incoming call would, hides the game's canvas
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         Displayable canvas = display.getCurrent();
-        final Object loop = GameDriver.get("GameMain", "menu");
+        final Object loop = GameDriver.get("GameMain", "loop");
         display.setCurrent(new Form("call"));
         GameDriver.waitUntil(10000, "the pause", new GameDriver.Check() {
             public boolean ok() throws Exception {
@@ -32,10 +32,10 @@ public class PauseTest {
             }
         });
         assertTrue((Boolean) GameDriver.get("GameMain", "paused"));
-        assertEquals("the music stops", -1, GameDriver.intOf(world, "trackIndex"));
-        long clock = (Long) GameDriver.get("GameMain", "nowMillis");
+        assertEquals("the music stops", -1, GameDriver.intOf(music, "trackIndex"));
+        long clock = (Long) GameDriver.get("GameMain", "ticks");
         Thread.sleep(400);
-        assertEquals("the loop waits", clock, ((Long) GameDriver.get("GameMain", "nowMillis")).longValue());
+        assertEquals("the loop waits", clock, ((Long) GameDriver.get("GameMain", "ticks")).longValue());
 
         display.setCurrent(canvas);
         GameDriver.waitUntil(10000, "the loop to resume", new GameDriver.Check() {
@@ -44,7 +44,7 @@ public class PauseTest {
             }
         });
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForInt(world, "trackIndex", 0);
+        GameDriver.waitForInt(music, "trackIndex", 0);
         assertFalse((Boolean) GameDriver.get("GameMain", "paused"));
         assertEquals("the unlocking key does not select", 0, GameDriver.intOf(menu, "state"));
         GameDriver.press(GameDriver.DOWN);

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 public final class MenuCanvas extends BaseCanvas
 {
@@ -587,13 +588,13 @@ public final class MenuCanvas extends BaseCanvas
         if (this.state != 40 && this.state != 2 && this.state != 42 && !MenuCanvas.paused) {
             resetSession();
         }
-        // Key masks here follow the screen's bit layout: 2 up, 4 left, 32 right, 64 down, 256 and
-        // 65536 select, 131072 back. All are read before the early returns below.
-        final boolean rightPressed = isKeyPressed(32);
-        final boolean leftPressed = isKeyPressed(4);
-        final boolean upPressed = isKeyPressed(2);
-        final boolean downPressed = isKeyPressed(64);
-        int selectPressed = (isKeyPressed(256) || isKeyPressed(65536)) ? 1 : 0;
+        // Fire and the left soft key (65536) select, the right soft key (131072) is back. All are
+        // read before the early returns below.
+        final boolean rightPressed = isKeyPressed(GameCanvas.RIGHT_PRESSED);
+        final boolean leftPressed = isKeyPressed(GameCanvas.LEFT_PRESSED);
+        final boolean upPressed = isKeyPressed(GameCanvas.UP_PRESSED);
+        final boolean downPressed = isKeyPressed(GameCanvas.DOWN_PRESSED);
+        int selectPressed = (isKeyPressed(GameCanvas.FIRE_PRESSED) || isKeyPressed(65536)) ? 1 : 0;
         final boolean backPressed = isKeyPressed(131072);
         if (this.skipNextUpdate) {
             this.skipNextUpdate = false;
@@ -1044,14 +1045,14 @@ public final class MenuCanvas extends BaseCanvas
                 break;
             }
             case 41: {
-                // Only the 65536 select key confirms a reset. The other select key (256) and back
-                // both cancel.
+                // Only the left soft key (65536) confirms a reset. The other select key, fire, and
+                // back both cancel.
                 if (isKeyPressed(65536)) {
                     this.state = 1;
                     resetGame();
                     return;
                 }
-                if (!backPressed && !isKeyPressed(256)) {
+                if (!backPressed && !isKeyPressed(GameCanvas.FIRE_PRESSED)) {
                     break;
                 }
                 this.state = this.returnState;
@@ -1116,10 +1117,10 @@ public final class MenuCanvas extends BaseCanvas
                 }
                 // In the text screens, selection is the first visible line. Holding up or down
                 // scrolls one line per tick, and paint clamps it to the text length.
-                if (isKeyDown(2)) {
+                if (isKeyDown(GameCanvas.UP_PRESSED)) {
                     --this.selection;
                 }
-                if (isKeyDown(64)) {
+                if (isKeyDown(GameCanvas.DOWN_PRESSED)) {
                     ++this.selection;
                     return;
                 }
@@ -1429,7 +1430,7 @@ public final class MenuCanvas extends BaseCanvas
                 // 12/13 are up and 14/15 are down; the second frame of each pair is shown while
                 // the key is held.
                 if (this.selection > 0) {
-                    if (isKeyDown(2)) {
+                    if (isKeyDown(GameCanvas.UP_PRESSED)) {
                         MenuCanvas.sprites.drawFrame(graphics, 13, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 - MenuCanvas.sprites.getRegionWidth(13) / 2, topY - MenuCanvas.whiteText.lineHeight);
                     }
                     else {
@@ -1444,7 +1445,7 @@ public final class MenuCanvas extends BaseCanvas
                 // lines with 8 visible gives a maximum of 12. wrappedLines comes from the previous
                 // draw, so the clamp lags one frame behind text changes.
                 if (this.selection < MenuCanvas.whiteText.wrappedLines - viewHeight / MenuCanvas.whiteText.lineHeight) {
-                    if (isKeyDown(64)) {
+                    if (isKeyDown(GameCanvas.DOWN_PRESSED)) {
                         MenuCanvas.sprites.drawFrame(graphics, 15, MenuCanvas.marginX + MenuCanvas.screenWidth / 2 - MenuCanvas.sprites.getRegionWidth(15) / 2, topY + viewHeight + MenuCanvas.whiteText.lineHeight);
                     }
                     else {

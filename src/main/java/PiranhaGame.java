@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * One BaseCanvas that runs seven mini-levels and the result screens that follow them, chosen by
@@ -161,7 +162,7 @@ public final class PiranhaGame extends BaseCanvas {
      */
     private byte menuSteps;                              // Number of steps left in the current hidden sequence
     /**
-     * Directions 0 to 3, in the order leftHeld, upHeld, rightHeld, downHeld.
+     * Directions 0 to 3, in the order upPressed, rightPressed, downPressed, leftPressed.
      */
     private byte[] sequence = {0, 0, 0, 0, 0, 0, 0};
     /**
@@ -270,8 +271,8 @@ public final class PiranhaGame extends BaseCanvas {
 
     /**
      * One entry per column, spaced sheetA.getRegionWidth(0) + 15 px apart. 0 is empty, 1 to 4 the
-     * key expected (leftHeld, upHeld, rightHeld, downHeld), 5 and 7 an early or late hit, 6 a
-     * well-timed hit. Values 5 and up are drawn as their own frame.
+     * key expected (upPressed, rightPressed, downPressed, leftPressed), 5 and 7 an early or late
+     * hit, 6 a well-timed hit. Values 5 and up are drawn as their own frame.
      */
     private byte[] columnState = {0, 0, 1, 0, 1, 2, 3, 4, 0, 2, 0, 2, 1, 0, 1, 2, 3, 4, 0, 2, 0, 2, 1, 0, 1, 2, 3, 4, 0, 2, 0, 2, 1, 0, 1, 2, 3, 4, 0, 2, 0, 2, 1, 0, 1, 2, 3, 4, 0, 2, 0, 2, 1, 0, 1, 2, 3, 4, 0, 2, 0, 2, 1, 0, 1, 2, 3, 4, 0, 2, 0, 2, 1, 0, 1, 2, 3, 4, 0, 1, 2, 3, 4, 0, 1, 2, 3, 4, 0, 1, 2, 1, 2, 0, 1, 2, 3, 4, 0, 1, 2, 1, 2, 0, 1, 2, 3, 4, 0, 3, 4, 3, 4, 0, 1, 2, 3, 4, 0, 3, 4, 3, 4, 0, 1, 2, 3, 4, 0, 2, 2, 2, 2, 2, 1, 2, 3, 4, 0, 0, 0, 0, 1, 0, 1, 2, 3, 4, 0, 2, 0, 2, 1, 0, 1, 2, 3, 4, 0, 2, 0, 2, 1, 0, 1, 2, 3, 4, 0, 2, 0, 2, 1, 0, 1, 2, 3, 4, 0, 2, 0, 2, 1, 0, 1, 2, 3, 4, 0, 2, 0, 2, 1, 0, 1, 2, 3, 4, 0, 2, 0, 2, 1, 0, 1, 2, 3, 4, 0, 2, 0, 2, 1, 0, 1, 2, 3, 4, 0, 2, 0, 2, 1, 0, 1, 2, 3, 4, 0, 1, 2, 3, 4, 0, 1, 2, 3, 4, 0, 1, 2, 1, 2, 0, 1, 2, 3, 4, 0, 1, 2, 1, 2, 0, 1, 2, 3, 4, 0, 3, 4, 3, 4, 0, 1, 2, 3, 4, 0, 3, 4, 3, 4, 0, 1, 2, 3, 4, 0, 2, 2, 2, 2, 2, 1, 2, 3, 4, 0, 0};
     /**
@@ -571,14 +572,13 @@ public final class PiranhaGame extends BaseCanvas {
      * and calling endLevel, which picks the screen.
      */
     public final void updateGame() {
-        // Key bits used throughout: 2, 4, 32 and 64 are directions, 256 and 65536 are fire, and
-        // 131072 is the right soft key.
-        boolean leftHeld = isKeyPressed(2);
-        boolean rightHeld = isKeyPressed(64);
-        boolean upHeld = isKeyPressed(32);
-        boolean downHeld = isKeyPressed(4);
+        // The left soft key, 65536, counts as fire too, and 131072 is the right soft key.
+        boolean upPressed = isKeyPressed(GameCanvas.UP_PRESSED);
+        boolean downPressed = isKeyPressed(GameCanvas.DOWN_PRESSED);
+        boolean rightPressed = isKeyPressed(GameCanvas.RIGHT_PRESSED);
+        boolean leftPressed = isKeyPressed(GameCanvas.LEFT_PRESSED);
 
-        boolean fireHeld = isKeyPressed(256) || isKeyPressed(65536);
+        boolean firePressed = isKeyPressed(GameCanvas.FIRE_PRESSED) || isKeyPressed(65536);
 
 
         boolean softRight = isKeyPressed(131072);
@@ -591,9 +591,9 @@ public final class PiranhaGame extends BaseCanvas {
         if (phase < 2) {
             if (phase == 0) {
                 // No bounds are applied here; drawGame clamps scrollOffset to the wrapped text.
-                if (isKeyDown(2)) scrollOffset--;
-                if (isKeyDown(64)) scrollOffset++;
-                if (fireHeld) {
+                if (isKeyDown(GameCanvas.UP_PRESSED)) scrollOffset--;
+                if (isKeyDown(GameCanvas.DOWN_PRESSED)) scrollOffset++;
+                if (firePressed) {
                     if (difficulty == 7) {
                         phase = 2;
                         return;
@@ -601,7 +601,7 @@ public final class PiranhaGame extends BaseCanvas {
                     phase = 1;
                     return;
                 }
-            } else if (phase == 1 && fireHeld) {
+            } else if (phase == 1 && firePressed) {
                 phase = 2;
                 return;
             }
@@ -609,7 +609,7 @@ public final class PiranhaGame extends BaseCanvas {
         }
 
         if (paused) {
-            handleMenuInput(fireHeld);
+            handleMenuInput(firePressed);
             return;
         }
 
@@ -742,7 +742,7 @@ public final class PiranhaGame extends BaseCanvas {
                             stateTimer--;
                             // Fire ends the memorising time early. Case 21 then reveals the key
                             // pad before input starts at case 2.
-                            if ((stateTimer > 0) && (!fireHeld)) {
+                            if ((stateTimer > 0) && (!firePressed)) {
                                 // keep showing the target code
                             } else {
                                 subState = 21;
@@ -752,20 +752,20 @@ public final class PiranhaGame extends BaseCanvas {
 
                         case 2:
 
-                            // Cases 2, 3 and 4 each take one direction. 1 to 4 stand for leftHeld,
-                            // upHeld, rightHeld and downHeld; with several keys held, the first in
-                            // that order wins.
-                            if (leftHeld) {
+                            // Cases 2, 3 and 4 each take one direction. 1 to 4 stand for upPressed,
+                            // rightPressed, downPressed and leftPressed; with several keys held, the
+                            // first in that order wins.
+                            if (upPressed) {
                                 guessCode[0] = 1;
-                            } else if (upHeld) {
+                            } else if (rightPressed) {
                                 guessCode[0] = 2;
-                            } else if (rightHeld) {
+                            } else if (downPressed) {
                                 guessCode[0] = 3;
-                            } else if (downHeld) {
+                            } else if (leftPressed) {
                                 guessCode[0] = 4;
                             }
 
-                            if ((leftHeld) || (rightHeld) || (upHeld) || (downHeld)) {
+                            if ((upPressed) || (downPressed) || (rightPressed) || (leftPressed)) {
                                 spawnParticle(marginX + 215, marginY + 191, 2, 0, 0);
                             }
 
@@ -777,13 +777,13 @@ public final class PiranhaGame extends BaseCanvas {
 
                         case 3:
 
-                            if (leftHeld) {
+                            if (upPressed) {
                                 guessCode[1] = 1;
-                            } else if (upHeld) {
+                            } else if (rightPressed) {
                                 guessCode[1] = 2;
-                            } else if (rightHeld) {
+                            } else if (downPressed) {
                                 guessCode[1] = 3;
-                            } else if (downHeld) {
+                            } else if (leftPressed) {
                                 guessCode[1] = 4;
                             }
 
@@ -791,7 +791,7 @@ public final class PiranhaGame extends BaseCanvas {
                                 subState = 4;
                             }
 
-                            if ((leftHeld) || (rightHeld) || (upHeld) || (downHeld)) {
+                            if ((upPressed) || (downPressed) || (rightPressed) || (leftPressed)) {
                                 spawnParticle(marginX + 215, marginY + 191, 2, 0, 0);
                             }
 
@@ -799,16 +799,16 @@ public final class PiranhaGame extends BaseCanvas {
 
                         case 4:
 
-                            if (leftHeld) {
+                            if (upPressed) {
                                 guessCode[2] = 1;
-                            } else if (upHeld) {
+                            } else if (rightPressed) {
                                 guessCode[2] = 2;
-                            } else if (rightHeld) {
+                            } else if (downPressed) {
                                 guessCode[2] = 3;
-                            } else if (downHeld) {
+                            } else if (leftPressed) {
                                 guessCode[2] = 4;
                             }
-                            if ((leftHeld) || (rightHeld) || (upHeld) || (downHeld)) {
+                            if ((upPressed) || (downPressed) || (rightPressed) || (leftPressed)) {
                                 spawnParticle(marginX + 215, marginY + 191, 2, 0, 0);
                             }
                             if (guessCode[2] != 0) {
@@ -909,7 +909,7 @@ public final class PiranhaGame extends BaseCanvas {
                         passedColumn = 0;
                     }
 
-                    if ((leftHeld) || (rightHeld) || (upHeld) || (downHeld)) {
+                    if ((upPressed) || (downPressed) || (rightPressed) || (leftPressed)) {
                         phaseIndex = 0;
                         hitThisFrame = false;
                         int missedKey = 0;
@@ -925,24 +925,24 @@ public final class PiranhaGame extends BaseCanvas {
                         // that does not match its column counts as a miss, even when another held
                         // key hit.
                         if (tmp2 < (sheetA.getRegionWidth(0) + 15) / 2) {
-                            if ((leftHeld) && (colState1 == 1)) {
+                            if ((upPressed) && (colState1 == 1)) {
                                 hitThisFrame = true;
-                            } else if (leftHeld) {
+                            } else if (upPressed) {
                                 missedKey = 1;
                             }
-                            if ((upHeld) && (colState1 == 2)) {
+                            if ((rightPressed) && (colState1 == 2)) {
                                 hitThisFrame = true;
-                            } else if (upHeld) {
+                            } else if (rightPressed) {
                                 missedKey = 1;
                             }
-                            if ((rightHeld) && (colState1 == 3)) {
+                            if ((downPressed) && (colState1 == 3)) {
                                 hitThisFrame = true;
-                            } else if (rightHeld) {
+                            } else if (downPressed) {
                                 missedKey = 1;
                             }
-                            if ((downHeld) && (colState1 == 4)) {
+                            if ((leftPressed) && (colState1 == 4)) {
                                 hitThisFrame = true;
-                            } else if (downHeld) {
+                            } else if (leftPressed) {
                                 missedKey = 1;
                             }
 
@@ -962,24 +962,24 @@ public final class PiranhaGame extends BaseCanvas {
                             }
 
                         } else if (tmp2 > (sheetA.getRegionWidth(0) + 15) / 2) {
-                            if ((leftHeld) && (colState2 == 1)) {
+                            if ((upPressed) && (colState2 == 1)) {
                                 hitThisFrame = true;
-                            } else if (leftHeld) {
+                            } else if (upPressed) {
                                 missedKey = 1;
                             }
-                            if ((upHeld) && (colState2 == 2)) {
+                            if ((rightPressed) && (colState2 == 2)) {
                                 hitThisFrame = true;
-                            } else if (upHeld) {
+                            } else if (rightPressed) {
                                 missedKey = 1;
                             }
-                            if ((rightHeld) && (colState2 == 3)) {
+                            if ((downPressed) && (colState2 == 3)) {
                                 hitThisFrame = true;
-                            } else if (rightHeld) {
+                            } else if (downPressed) {
                                 missedKey = 1;
                             }
-                            if ((downHeld) && (colState2 == 4)) {
+                            if ((leftPressed) && (colState2 == 4)) {
                                 hitThisFrame = true;
-                            } else if (downHeld) {
+                            } else if (leftPressed) {
                                 missedKey = 1;
                             }
 
@@ -1076,7 +1076,7 @@ public final class PiranhaGame extends BaseCanvas {
 
                         // Fire starts the meter from 0; the next fire press in subState 1 judges
                         // it.
-                        if (fireHeld) {
+                        if (firePressed) {
                             subState = 1;
                             meter = 0;
                             meterRising = true;
@@ -1107,7 +1107,7 @@ public final class PiranhaGame extends BaseCanvas {
                             }
                         }
 
-                        if (fireHeld) {
+                        if (firePressed) {
 
                             // A press before 34 px into the current column counts as badly placed
                             // and only costs 0.6 px of speed. Otherwise the meter picks the
@@ -1189,7 +1189,7 @@ public final class PiranhaGame extends BaseCanvas {
                     scrollPos += 1;
                     if (subState == 0) {
 
-                        if (fireHeld) {
+                        if (firePressed) {
 
                             // The meter moves in steps of 5 from 0, so exactly 50 can be hit, and
                             // that skips the sequence entirely. The further from 50, the longer
@@ -1242,13 +1242,13 @@ public final class PiranhaGame extends BaseCanvas {
 
                         int dir = -1;
 
-                        if (leftHeld) {
+                        if (upPressed) {
                             dir = 0;
-                        } else if (upHeld) {
+                        } else if (rightPressed) {
                             dir = 1;
-                        } else if (rightHeld) {
+                        } else if (downPressed) {
                             dir = 2;
-                        } else if (downHeld) {
+                        } else if (leftPressed) {
                             dir = 3;
                         }
 
@@ -1365,10 +1365,10 @@ public final class PiranhaGame extends BaseCanvas {
 
                         // Key bit 4 tilts one way and bit 32 the other, by swingStep, which builds
                         // up while the key is held and wears off, down to 0, while it is not.
-                        if (isKeyDown(4)) {
+                        if (isKeyDown(GameCanvas.LEFT_PRESSED)) {
                             angle += swingStep;
                             swingStep += 1966;
-                        } else if (isKeyDown(32)) {
+                        } else if (isKeyDown(GameCanvas.RIGHT_PRESSED)) {
                             angle -= swingStep;
                             swingStep += 1966;
                         }
@@ -1559,7 +1559,7 @@ public final class PiranhaGame extends BaseCanvas {
                             // -gateRange lands it anyway, with the position clamped to 29 px
                             // below. The speed change is 1500 minus 140 per pixel of distance: 0
                             // px gives +1500, 10 px gives +100, 29 px gives -2560.
-                            if ((fireHeld) && (!lureDown) && ((lurePos >> 16 > -gateRange) && (lurePos >> 16 < gateRange))) {
+                            if ((firePressed) && (!lureDown) && ((lurePos >> 16 > -gateRange) && (lurePos >> 16 < gateRange))) {
                                 timerTicks = 7;
                                 speedStep += 1500 - Math.abs(lurePos >> 16) * 140;
                             } else if (!lureDown && (lurePos >> 16 < -gateRange)) {
@@ -1619,8 +1619,8 @@ public final class PiranhaGame extends BaseCanvas {
                     if (keyCode == -16) {
                         pressKey(10);
                         endFrame();
-                    } else if ((!downHeld && keyCode != -40) || canvas.lastKey == '4') {
-                        if (upHeld && canvas.lastKey != '6') {
+                    } else if ((!leftPressed && keyCode != -40) || canvas.lastKey == '4') {
+                        if (rightPressed && canvas.lastKey != '6') {
                             lastKeyTime -= tapTimeout;
                         }
                     } else {
@@ -1629,7 +1629,7 @@ public final class PiranhaGame extends BaseCanvas {
 
                     // Fire ends the level once the cursor is on the last character of factText. A
                     // press of '5' is not taken as fire.
-                    if (fireHeld) {
+                    if (firePressed) {
                         if (canvas.lastKey != '5') {
                             if (cursorPos + 1 >= factText.length()) {
                                 stateTimer = 30;
@@ -1671,7 +1671,7 @@ public final class PiranhaGame extends BaseCanvas {
                     // Fire replays the level in returnState. Shared state (score, timer, stage,
                     // countdown) is reset here, and only the state of that one level is reset
                     // below.
-                    if (fireHeld) {
+                    if (firePressed) {
                         score = 0;
                         timeLeft = 1800;
                         difficulty = returnState;
@@ -1775,7 +1775,7 @@ public final class PiranhaGame extends BaseCanvas {
                         pressKey(keyCode);
                         endFrame();
                         return;
-                    } else if (downHeld) {
+                    } else if (leftPressed) {
                         if (canvas.lastKey != '4') {
                             deleteChar();
                         }
@@ -1787,7 +1787,7 @@ public final class PiranhaGame extends BaseCanvas {
                     // stores the record. With ready set, online submission is offered next (24);
                     // otherwise the table returns. The first fire while timeUpFlag is set only
                     // clears the flag.
-                    if ((fireHeld) && (canvas.lastKey != '5') && (!timeUpFlag) && (cursorPos >= 0)) {
+                    if ((firePressed) && (canvas.lastKey != '5') && (!timeUpFlag) && (cursorPos >= 0)) {
                         saveName(returnState);
                         saveRecord();
 
@@ -1796,7 +1796,7 @@ public final class PiranhaGame extends BaseCanvas {
                         } else {
                             difficulty = 20;
                         }
-                    } else if ((fireHeld) && (canvas.lastKey != '5') && (timeUpFlag)) {
+                    } else if ((firePressed) && (canvas.lastKey != '5') && (timeUpFlag)) {
                         timeUpFlag = false;
                     }
 
@@ -1817,7 +1817,7 @@ public final class PiranhaGame extends BaseCanvas {
 
                     stateTimer--;
 
-                    if (fireHeld) {
+                    if (firePressed) {
                         // Fire is ignored until stateTimer, 30 on entry, has gone below 0.
                         if (stateTimer < 0) {
                             difficulty = 20;
@@ -1830,10 +1830,10 @@ public final class PiranhaGame extends BaseCanvas {
 
                     stateTimer--;
 
-                    if ((fireHeld) && !timeUpFlag) {
+                    if ((firePressed) && !timeUpFlag) {
 
                         difficulty = 20;
-                    } else if ((fireHeld) && (timeUpFlag)) {
+                    } else if ((firePressed) && (timeUpFlag)) {
                         timeUpFlag = false;
                     }
                     if (stateTimer <= 0) {
@@ -1856,7 +1856,7 @@ public final class PiranhaGame extends BaseCanvas {
 
                 case 24:
 
-                    if (fireHeld) {
+                    if (firePressed) {
 
                         cursorIndex = 0;
 
@@ -1881,7 +1881,7 @@ public final class PiranhaGame extends BaseCanvas {
                         pressKey(keyCode);
                         endFrame();
                         return;
-                    } else if (downHeld) {
+                    } else if (leftPressed) {
                         if (canvas.lastKey != '4') {
                             deleteChar();
                         }
@@ -1889,7 +1889,7 @@ public final class PiranhaGame extends BaseCanvas {
 
 
                     // Submission is accepted only once cursorPos is past 5.
-                    if ((fireHeld) && (canvas.lastKey != '5') && (cursorPos > 5)) {
+                    if ((firePressed) && (canvas.lastKey != '5') && (cursorPos > 5)) {
                         difficulty = 26;
                     }
 
@@ -1901,7 +1901,7 @@ public final class PiranhaGame extends BaseCanvas {
 
                 case 26:
 
-                    if (fireHeld) {
+                    if (firePressed) {
 
                         try {
                             // Opens the score request built from the level's score and the trimmed
@@ -2099,7 +2099,7 @@ public final class PiranhaGame extends BaseCanvas {
 
                 if (scrollOffset > 0) {
 
-                    if (isKeyDown(2)) {
+                    if (isKeyDown(GameCanvas.UP_PRESSED)) {
                         sheetB.drawFrame(graphics, 80, marginX + screenWidth / 2 - sheetB.getRegionWidth(80) / 2, textTop - whiteText.lineHeight);
                     } else {
                         sheetB.drawFrame(graphics, 79, marginX + screenWidth / 2 - sheetB.getRegionWidth(79) / 2, textTop - whiteText.lineHeight);
@@ -2111,7 +2111,7 @@ public final class PiranhaGame extends BaseCanvas {
 
                 if (scrollOffset < whiteText.lineCount - (textHeight / whiteText.lineHeight)) {
 
-                    if (isKeyDown(64)) {
+                    if (isKeyDown(GameCanvas.DOWN_PRESSED)) {
                         sheetB.drawFrame(graphics, 82, marginX + screenWidth / 2 - sheetB.getRegionWidth(82) / 2, textTop + textHeight + whiteText.lineHeight);
                     } else {
                         sheetB.drawFrame(graphics, 81, marginX + screenWidth / 2 - sheetB.getRegionWidth(81) / 2, textTop + textHeight + whiteText.lineHeight);
@@ -3678,7 +3678,7 @@ public final class PiranhaGame extends BaseCanvas {
     }
 
     /**
-     * Pause menu keys. The right soft key leaves help. Keys 2 and 64 scroll help by 12 px, or move
+     * Pause menu keys. The right soft key leaves help. Up and down scroll help by 12 px, or move
      * the selection with wrap-around at both ends. Item 0 resumes; item 1 toggles music.mode
      * between 0 and 3; item 2 opens help; item 3 applies, saves and returns to the main menu.
      */
@@ -3686,32 +3686,32 @@ public final class PiranhaGame extends BaseCanvas {
         boolean closePauseMenu = false;
         if ((isKeyDown(131072)) && (inOptions)) {
             inOptions = false;
-        } else if ((isKeyDown(2)) || (isKeyDown(64))) {
+        } else if ((isKeyDown(GameCanvas.UP_PRESSED)) || (isKeyDown(GameCanvas.DOWN_PRESSED))) {
             if (inOptions) {
-                if (isKeyDown(2)) {
+                if (isKeyDown(GameCanvas.UP_PRESSED)) {
                     if (scrollOffset > 0) {
                         scrollOffset -= 12;
                     }
-                } else if (isKeyDown(64)) {
+                } else if (isKeyDown(GameCanvas.DOWN_PRESSED)) {
 
                     if (scrollOffset < maxScroll * whiteText.lineHeight) {
                         scrollOffset += 12;
                     }
                 }
-            } else if (isKeyPressed(2)) {
+            } else if (isKeyPressed(GameCanvas.UP_PRESSED)) {
                 // The selection wraps: going back from 0 selects the last item.
                 menuSelection--;
                 if (menuSelection < 0) {
                     menuSelection = (menuItems.length - 1);
                 }
-            } else if (isKeyPressed(64)) {
+            } else if (isKeyPressed(GameCanvas.DOWN_PRESSED)) {
                 menuSelection++;
                 if (menuSelection > menuItems.length - 1) {
                     menuSelection = 0;
                 }
             }
         } else if (menuSelection == 1) {
-            if ((isKeyPressed(4)) || (isKeyPressed(32)) || (isKeyPressed(65536)) || (fire)) {
+            if ((isKeyPressed(GameCanvas.LEFT_PRESSED)) || (isKeyPressed(GameCanvas.RIGHT_PRESSED)) || (isKeyPressed(65536)) || (fire)) {
                 if (music.mode == 0) {
                     music.mode = 3;
                 } else {

@@ -37,11 +37,11 @@ public final class MenuCanvas extends BaseCanvas
     private static byte        ITEM_URL_INDEX = 3;
     private static byte        ITEM_EXIT_INDEX = 4;
     /**
-     * Reference-resolution layout constants, all divided down by applyScreenScale. x and y are the
-     * reference width and height used to compute the scale factors.
+     * Reference-resolution layout constants, all divided down by applyScreenScale. referenceWidth
+     * and referenceHeight are used to compute the scale factors.
      */
-    private int                x = 1760;
-    private int                y = 2080;
+    private int                referenceWidth = 1760;
+    private int                referenceHeight = 2080;
     private int                z = 200;
     private int                itemHeight = 380;
     private int[]              thresholds = {1200, 300};
@@ -1696,12 +1696,12 @@ public final class MenuCanvas extends BaseCanvas
     
     // Scales layout values designed for a reference resolution down to the current image size.
     private void applyScreenScale() {
-        int scaleX = this.x / MenuCanvas.screenWidth;
-        int scaleY = this.y / MenuCanvas.screenHeight;
-        if (this.x % MenuCanvas.screenWidth >= MenuCanvas.screenWidth / 2) {
+        int scaleX = this.referenceWidth / MenuCanvas.screenWidth;
+        int scaleY = this.referenceHeight / MenuCanvas.screenHeight;
+        if (this.referenceWidth % MenuCanvas.screenWidth >= MenuCanvas.screenWidth / 2) {
             ++scaleX;
         }
-        if (this.y % MenuCanvas.screenHeight >= MenuCanvas.screenHeight / 2) {
+        if (this.referenceHeight % MenuCanvas.screenHeight >= MenuCanvas.screenHeight / 2) {
             ++scaleY;
         }
         // Only the vertical offsets in column 0 are scaled; the item counts and label indices must

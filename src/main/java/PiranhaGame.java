@@ -132,7 +132,7 @@ public final class PiranhaGame extends BaseCanvas {
     /**
      * 12 px per tick in 16.16 fixed point (786432 / 65536 = 12), used as the launch velocity.
      */
-    private int maxScrollSpeed = 786432;                   // Launch velocity
+    private int launchVelocity = 786432;                   // Launch velocity
     private int depthScore;                  // Distance travelled
     /**
      * Added to depthScore every tick and kept within 700..8000. drawGame moves the ground by
@@ -160,18 +160,18 @@ public final class PiranhaGame extends BaseCanvas {
      * The number of sequence entries still to enter, 0 to 5, chosen from the meter when fire is
      * pressed in level 4.
      */
-    private byte menuSteps;                              // Number of steps left in the current hidden sequence
+    private byte stepsLeft;                              // Number of steps left in the current hidden sequence
     /**
      * Directions 0 to 3, in the order upPressed, rightPressed, downPressed, leftPressed.
      */
     private byte[] sequence = {0, 0, 0, 0, 0, 0, 0};
     /**
-     * Indexed by menuSteps. With stepRate 4 the idle animation wraps at 4 * stepLimits[menuSteps]
-     * ticks. For menuSteps 3 that is 24 ticks, six per frame.
+     * Indexed by stepsLeft. With stepRate 4 the idle animation wraps at 4 * stepLimits[stepsLeft]
+     * ticks. For stepsLeft 3 that is 24 ticks, six per frame.
      */
     private byte[] stepLimits = {2, 2, 4, 6, 8, 8, 8};
     /**
-     * Indexed by menuSteps; frame 4 + value is the character pose while a sequence is pending.
+     * Indexed by stepsLeft; frame 4 + value is the character pose while a sequence is pending.
      */
     private byte[] stepTable = {2, 2, 1, 1, 0, 0, 0};
     /**
@@ -1195,20 +1195,20 @@ public final class PiranhaGame extends BaseCanvas {
                             // that skips the sequence entirely. The further from 50, the longer
                             // the sequence: 45 gives 2 steps, 60 gives 3, 70 gives 4, 90 gives 5.
                             if (meter == 50) {
-                                menuSteps = 0;
+                                stepsLeft = 0;
                             } else if ((meter >= 45) && (meter <= 55)) {
-                                menuSteps = 2;
+                                stepsLeft = 2;
                             } else if ((meter >= 35) && (meter <= 65)) {
-                                menuSteps = 3;
+                                stepsLeft = 3;
                             } else if ((meter >= 20) && (meter <= 80)) {
-                                menuSteps = 4;
+                                stepsLeft = 4;
                             } else {
-                                menuSteps = 5;
+                                stepsLeft = 5;
                             }
 
                             // Each step is a direction from 0 to 3, compared with dir below.
-                            if (menuSteps > 0) {
-                                for (int i1 = 0; i1 < menuSteps; i1++) {
+                            if (stepsLeft > 0) {
+                                for (int i1 = 0; i1 < stepsLeft; i1++) {
                                     sequence[i1] = (byte) randomInt(4);
                                 }
                             }
@@ -1233,10 +1233,10 @@ public final class PiranhaGame extends BaseCanvas {
                         }
                     } else if (subState == 1) {
 
-                        // Wraps at stepRate * stepLimits[menuSteps], so drawGame's frame stepIndex
-                        // / stepLimits[menuSteps] stays within 0..3.
+                        // Wraps at stepRate * stepLimits[stepsLeft], so drawGame's frame stepIndex
+                        // / stepLimits[stepsLeft] stays within 0..3.
                         stepIndex++;
-                        if (stepIndex >= stepRate * stepLimits[menuSteps]) {
+                        if (stepIndex >= stepRate * stepLimits[stepsLeft]) {
                             stepIndex = 0;
                         }
 
@@ -1252,13 +1252,13 @@ public final class PiranhaGame extends BaseCanvas {
                             dir = 3;
                         }
 
-                        // The sequence is entered from the end: sequence[menuSteps - 1] must
+                        // The sequence is entered from the end: sequence[stepsLeft - 1] must
                         // match. A wrong key ends the attempt with a 20-tick failure; no key
                         // leaves it waiting.
-                        if (menuSteps == 0) {
+                        if (stepsLeft == 0) {
                             stepIndex = 0;
-                        } else if (sequence[menuSteps - 1] == dir) {
-                            menuSteps--;
+                        } else if (sequence[stepsLeft - 1] == dir) {
+                            stepsLeft--;
                             stepIndex = 0;
                         } else if (dir != -1) {
                             stateTimer = 20;
@@ -1266,7 +1266,7 @@ public final class PiranhaGame extends BaseCanvas {
                         }
 
                         // Sparkles appear on both sides while one or two steps remain.
-                        if ((menuSteps == 1) || (menuSteps == 2)) {
+                        if ((stepsLeft == 1) || (stepsLeft == 2)) {
                             iconBlink--;
                             if (iconBlink <= 0) {
                                 spawnParticle(marginX + screenWidth / 2 + 25, marginY + 56, 7, 0, 0);
@@ -1275,9 +1275,9 @@ public final class PiranhaGame extends BaseCanvas {
                             }
                         }
 
-                        // All steps done: one point and a 20-tick success pose. A menuSteps of 0
+                        // All steps done: one point and a 20-tick success pose. A stepsLeft of 0
                         // from the meter arrives here on the first tick.
-                        if (menuSteps == 0) {
+                        if (stepsLeft == 0) {
                             subState = 2;
                             stateTimer = 20;
                             score++;
@@ -1496,7 +1496,7 @@ public final class PiranhaGame extends BaseCanvas {
 
                         stateTimer--;
                         if (stateTimer <= 0) {
-                            velocity = maxScrollSpeed;
+                            velocity = launchVelocity;
                             subState = 1;
                         }
                     } else if (subState == 1) {
@@ -1531,7 +1531,7 @@ public final class PiranhaGame extends BaseCanvas {
                         // tick. A landing within 6 px of ground level counts as good (yOffset 0)
                         // and uses the other particle effect.
                         if (timerTicks == 0) {
-                            velocity = maxScrollSpeed;
+                            velocity = launchVelocity;
                             if ((lurePos >> 16 > -6) && (lurePos >> 16 < 6)) {
                                 yOffset = 0;
                                 spawnParticle(marginX + screenWidth / 2 + 10, marginY + 180 - (lurePos >> 16), 6, 0, 0);
@@ -2620,8 +2620,8 @@ public final class PiranhaGame extends BaseCanvas {
                 shakeFlag = false;
 
                 // scrollPos counts plain ticks in this level, so the bob flips every
-                // stepLimits[menuSteps] ticks, for example 8 with five steps.
-                if ((scrollPos / stepLimits[menuSteps]) % 2 == 0) {
+                // stepLimits[stepsLeft] ticks, for example 8 with five steps.
+                if ((scrollPos / stepLimits[stepsLeft]) % 2 == 0) {
                     shakeFlag = true;
                 }
 
@@ -2637,11 +2637,11 @@ public final class PiranhaGame extends BaseCanvas {
                     sheetA.drawFrame(graphics, 10, marginX + screenWidth / 2 - sheetA.getRegionWidth(10) / 2, marginY + 141 + sheetA.getRegionHeight(9) + 1);
                     sheetA.drawFrame(graphics, 11, marginX + screenWidth / 2 - sheetA.getRegionWidth(10) / 2 + meterX - 1, marginY + 141 + sheetA.getRegionHeight(9));
                     sheetB.drawFrame(graphics, 11, marginX + screenWidth / 2 - sheetB.getRegionWidth(11) / 2, marginY + 141 + sheetA.getRegionHeight(16) - sheetB.getRegionHeight(20) - sheetA.getRegionHeight(7) - sheetB.getRegionHeight(11));
-                    sheetA.drawFrame(graphics, 1, marginX + screenWidth / 2 - sheetA.getRegionWidth(1) / 2, marginY + 110 - sheetA.getRegionHeight(0 + (stepIndex / stepLimits[menuSteps])) / 2);
+                    sheetA.drawFrame(graphics, 1, marginX + screenWidth / 2 - sheetA.getRegionWidth(1) / 2, marginY + 110 - sheetA.getRegionHeight(0 + (stepIndex / stepLimits[stepsLeft])) / 2);
 
                 } else if (subState == 2) {
                     sheetB.drawFrame(graphics, 13, marginX + screenWidth / 2 - sheetB.getRegionWidth(13) / 2, marginY + 141 + sheetA.getRegionHeight(16) - sheetB.getRegionHeight(20) - sheetA.getRegionHeight(7) - sheetB.getRegionHeight(11));
-                    sheetA.drawFrame(graphics, 8, marginX + screenWidth / 2 - sheetA.getRegionWidth(8) / 2, marginY + 110 - sheetA.getRegionHeight(0 + (stepIndex / stepLimits[menuSteps])) / 2);
+                    sheetA.drawFrame(graphics, 8, marginX + screenWidth / 2 - sheetA.getRegionWidth(8) / 2, marginY + 110 - sheetA.getRegionHeight(0 + (stepIndex / stepLimits[stepsLeft])) / 2);
                 } else if (subState == 3) {
                     sheetB.drawFrame(graphics, 89, marginX + screenWidth / 2 - sheetB.getRegionWidth(89) / 2, marginY + 141 + sheetA.getRegionHeight(16) - sheetB.getRegionHeight(20) - sheetA.getRegionHeight(7) - sheetB.getRegionHeight(11));
                     sheetA.drawFrame(graphics, 1, marginX + screenWidth / 2 - sheetA.getRegionWidth(1) / 2, marginY + 110 - sheetA.getRegionHeight(1) / 2);
@@ -2650,14 +2650,14 @@ public final class PiranhaGame extends BaseCanvas {
                     sheetA.drawFrame(graphics, 1, marginX + screenWidth / 2 - sheetA.getRegionWidth(1) / 2, marginY + 110 - sheetA.getRegionHeight(1) / 2);
                 } else {
                     // Draw the remaining sequence
-                    for (int k = 0; k < menuSteps; k++) {
+                    for (int k = 0; k < stepsLeft; k++) {
                         // Remaining steps are stacked upward from index 0 at the bottom. The one
-                        // to enter next, index menuSteps - 1, is drawn highest.
-                        sheetA.drawFrame(graphics, 12 + sequence[k], marginX + 60 - sheetA.getRegionWidth(12 + sequence[k]) / 2, marginY + 70 - 25 * k + 25 * menuSteps);
+                        // to enter next, index stepsLeft - 1, is drawn highest.
+                        sheetA.drawFrame(graphics, 12 + sequence[k], marginX + 60 - sheetA.getRegionWidth(12 + sequence[k]) / 2, marginY + 70 - 25 * k + 25 * stepsLeft);
                     }
 
-                    sheetA.drawFrame(graphics, 4 + (stepTable[menuSteps]), marginX + screenWidth / 2 - sheetA.getRegionWidth(4 + (stepTable[menuSteps])) / 2 + bob, marginY + 141 + sheetA.getRegionHeight(16) - sheetB.getRegionHeight(20) - sheetA.getRegionHeight(7) - sheetB.getRegionHeight(11));
-                    sheetA.drawFrame(graphics, 0 + (stepIndex / stepLimits[menuSteps]), marginX + screenWidth / 2 - sheetA.getRegionWidth(0 + (stepIndex / stepLimits[menuSteps])) / 2, marginY + 110 - sheetA.getRegionHeight(0 + (stepIndex / stepLimits[menuSteps])) / 2);
+                    sheetA.drawFrame(graphics, 4 + (stepTable[stepsLeft]), marginX + screenWidth / 2 - sheetA.getRegionWidth(4 + (stepTable[stepsLeft])) / 2 + bob, marginY + 141 + sheetA.getRegionHeight(16) - sheetB.getRegionHeight(20) - sheetA.getRegionHeight(7) - sheetB.getRegionHeight(11));
+                    sheetA.drawFrame(graphics, 0 + (stepIndex / stepLimits[stepsLeft]), marginX + screenWidth / 2 - sheetA.getRegionWidth(0 + (stepIndex / stepLimits[stepsLeft])) / 2, marginY + 110 - sheetA.getRegionHeight(0 + (stepIndex / stepLimits[stepsLeft])) / 2);
                 }
 
                 sheetB.drawFrame(graphics, 61, marginX + 12, marginY + 253);

@@ -21,7 +21,7 @@ public class HiddenMovesLevelTest {
             if (sub == 0) {
                 GameDriver.press(GameDriver.FIRE);
             } else if (sub == 1) {
-                int steps = GameDriver.intOf(game, "menuSteps");
+                int steps = GameDriver.intOf(game, "stepsLeft");
                 byte[] sequence = (byte[]) GameDriver.get(game, "sequence");
                 if (steps > 0 && !wrong && GameDriver.intOf(game, "score") > 2) {
                     // one wrong move ends the attempt

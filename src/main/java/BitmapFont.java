@@ -29,20 +29,17 @@ public final class BitmapFont {
     private void load( String name, boolean compressed, int loadType ) {
         try {
             if ( compressed ) {
-                ImageLoader loader =
-                        new ImageLoader( new StringBuffer().append( "/" ).append( name )
-                        .append( ".png" ).toString() );
+                ImageLoader loader = new ImageLoader( "/" + name + ".png" );
                 // The pair asks the loader to replace colour 0 with loadType, so one font image
                 // can be tinted per instance.
                 loader.setPixels( new int[] { 0,  loadType } );
                 fontImage = loader.toImage();
             } else {
-                fontImage = Image.createImage( new StringBuffer().append( "/" ).append( name ).append( ".png" ).toString() );
+                fontImage = Image.createImage( "/" + name + ".png" );
             }
 
             DataInputStream s =
-                    new DataInputStream( this.getClass().getResourceAsStream(
-                    new StringBuffer().append( "/" ).append( name ).append( ".cfo" ).toString() ) );
+                    new DataInputStream( this.getClass().getResourceAsStream( "/" + name + ".cfo" ) );
 
             // The first header byte is read and discarded; the remaining header fields follow in
             // this fixed order.

@@ -18,8 +18,7 @@ public final class Clock extends GameMain implements Runnable {
       titleState = new MenuCanvas();
       this.setState(titleState);
       this.running = true;
-      Thread thread;
-      (thread = new Thread(this)).start();
+      new Thread(this).start();
    }
 
    public final void stop() {
@@ -76,7 +75,7 @@ public final class Clock extends GameMain implements Runnable {
             }
 
             // The game clock advances by tickStep per frame, not by wall time.
-            ticks += (long)tickStep;
+            ticks += tickStep;
             long frameStart = System.currentTimeMillis();
             lastTime = frameStart;
             if (state != null) {
@@ -107,11 +106,11 @@ public final class Clock extends GameMain implements Runnable {
 
             try {
                // Pads each frame to frameDelay; e.g. a frame taking 12 ms sleeps another 19 ms.
-               if (elapsed < (long)frameDelay) {
-                  Thread.sleep((long)frameDelay - elapsed);
+               if (elapsed < frameDelay) {
+                  Thread.sleep(frameDelay - elapsed);
                }
             } catch (InterruptedException e) {
-               System.out.println(new StringBuffer().append("Sleep error.").append(e).toString());
+               System.out.println("Sleep error." + e);
             }
 
             Thread.yield();

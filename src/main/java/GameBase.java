@@ -57,11 +57,6 @@ public class GameBase {
    public static int lastKeyCode;
    public static String inputText;
 
-   static
-   {
-      new StringBuffer();
-   }
-   
    /**
     * Seeded from the clock, so sequences differ between runs.
     */
@@ -140,7 +135,6 @@ public class GameBase {
 
          out.close();
          byteArrayOutputStream.close();
-         byteArrayOutputStream = null;
 
       }
       catch( Exception e ) { }

@@ -309,8 +309,8 @@ public class GameMain extends GameBase {
             try { RecordStore.deleteRecordStore("c"); } catch (RecordStoreNotFoundException e) {}
             recordStore = RecordStore.openRecordStore("c", true);
            
-            ByteArrayOutputStream os;
-            DataOutputStream dos = new DataOutputStream(os = new ByteArrayOutputStream());
+            ByteArrayOutputStream os = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(os);
             dos.writeByte(language);
             dos.writeBoolean(unlocked);
             for (int m=0; m<7; m++)
@@ -359,9 +359,8 @@ public class GameMain extends GameBase {
         try {
             recordStore = RecordStore.openRecordStore("c", true);
             
-            DataInputStream is;
             byte[] buffer = recordStore.getRecord(1);
-            is = new DataInputStream(new ByteArrayInputStream(buffer));
+            DataInputStream is = new DataInputStream(new ByteArrayInputStream(buffer));
             language = is.readByte();      
             unlocked = is.readBoolean();
             
@@ -378,8 +377,6 @@ public class GameMain extends GameBase {
             hasSave = is.readBoolean();
             
             is.close();
-            is = null;
-            buffer = null;
         } catch (Exception e) {
 
         } finally {   
@@ -456,7 +453,7 @@ public class GameMain extends GameBase {
     	this.textBuffer = textBuffer;
     	cursorPos = (byte) (stringLength(textBuffer)-1);
 
-        if (numericMode == true) {
+        if (numericMode) {
         	activeKeyMap = digitKeys;
             // With a timeout of 0, a repeated key only cycles letters when ticks has not
             // changed since the previous press.

@@ -122,7 +122,7 @@ public final class GameThread extends GameBase implements Runnable {
                         Thread.sleep( frameDelayMs - diff );
                     }
                 } catch ( InterruptedException ix ) {
-                    System.out.println( new StringBuffer().append( "Sleep error." ).append( ix ).toString() );
+                    System.out.println( "Sleep error." + ix );
                 }
 
                 Thread.yield();

@@ -482,8 +482,7 @@ public final class MenuCanvas extends BaseCanvas
         while (i < length) {
             final char ch;
             if ((ch = s.charAt(i)) == '\\' && i + 6 <= length && s.charAt(i + 1) == 'u') {
-                final String hex;
-                sb.append((char)Integer.parseInt(hex = s.substring(i + 2, i + 6), 16));
+                sb.append((char)Integer.parseInt(s.substring(i + 2, i + 6), 16));
                 i += 6;
             }
             else {
@@ -510,12 +509,11 @@ public final class MenuCanvas extends BaseCanvas
         else {
             this.urlEnabled = false;
         }
-        final boolean b = true;
-        this.menuEnabledFr = b;
-        this.menuEnabledDe = b;
-        this.menuEnabledIt = b;
-        this.menuEnabledEn = b;
-        this.menuEnabledEs = b;
+        this.menuEnabledFr = true;
+        this.menuEnabledDe = true;
+        this.menuEnabledIt = true;
+        this.menuEnabledEn = true;
+        this.menuEnabledEs = true;
         final String menuEnProperty;
         if ((menuEnProperty = midlet.getAppProperty("Operator-Menu-EN")) != null) {
             // menuTitles slots follow the language numbers (0 EN, 1 FR, 2 IT, 3 DE, 4 ES) even
@@ -1481,10 +1479,10 @@ public final class MenuCanvas extends BaseCanvas
                 drawTextWithShadow(graphics, MenuCanvas.marginX + MenuCanvas.screenWidth / 2, MenuCanvas.marginY + MenuCanvas.screenHeight / 16, 1, MenuCanvas.whiteText, this.font);
                 MenuCanvas.sprites.drawFrame(graphics, 16, MenuCanvas.marginX + MenuCanvas.screenWidth / 8, MenuCanvas.marginY + MenuCanvas.screenHeight / 16);
                 MenuCanvas.sprites.drawFrame(graphics, 17, MenuCanvas.marginX + MenuCanvas.screenWidth - MenuCanvas.sprites.getRegionWidth(17) - MenuCanvas.screenWidth / 8, MenuCanvas.marginY + MenuCanvas.screenHeight / 16);
-                final int rowStep;
                 // Four score rows spaced one sixth of the image height apart, drawn bottom-up: row
                 // 0 is lowest.
-                final int rowsHeight = (rowStep = MenuCanvas.screenHeight / 6) * 4;
+                final int rowStep = MenuCanvas.screenHeight / 6;
+                final int rowsHeight = rowStep * 4;
                 for (int row = 0; row < 4; ++row) {
                     MenuCanvas.sprites.drawFrame(graphics, 8 + row, MenuCanvas.marginX + MenuCanvas.screenWidth / 12, MenuCanvas.marginY + MenuCanvas.screenHeight / 8 - row * rowStep + rowsHeight - MenuCanvas.sprites.getRegionHeight(8) / 2);
                     this.textBuffer.setLength(0);

@@ -1,5 +1,4 @@
 import java.io.InputStream;
-import java.util.Vector;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -32,8 +31,6 @@ public final class MidiPlayer
 
     public MidiPlayer()
     {
-        new Vector<>(8);
-        new Vector<>(8);
         mode         = 1;
         trackIndex   = -1;
         repeat       = false;
@@ -53,7 +50,7 @@ public final class MidiPlayer
      */
     public final void stopWhen(boolean b)
     {
-        if (b != false) stopPlayer();
+        if (b) stopPlayer();
     }
 
     /**
@@ -99,7 +96,7 @@ public final class MidiPlayer
                 volumeControl = (VolumeControl)
                         player.getControl("javax.microedition.media.control.VolumeControl");
                 if (volumeControl != null)
-                    volumeControl.setLevel(scaledVolume() / 1);
+                    volumeControl.setLevel(scaledVolume());
                 player.start();
             }
         }
@@ -215,10 +212,9 @@ public final class MidiPlayer
      */
     public final StringBuffer getLabel()
     {
-        int gb = mode;
-        int r  = gb;
+        int r = mode;
         // labels must hold entries 0..2; mode 5 shares entry 2.
-        if (gb == 5) r = 2;
+        if (mode == 5) r = 2;
         return labels[r];
     }
 

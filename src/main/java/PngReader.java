@@ -17,7 +17,7 @@ public final class PngReader {
       try {
          InputStream stream;
          if ((stream = this.getClass().getResourceAsStream(path)) == null) {
-            throw new Exception(new StringBuffer().append("Could not load png file:").append(path).toString());
+            throw new Exception("Could not load png file:" + path);
          }
 
          // This first pass only counts bytes to size data; the stream is then reopened for the
@@ -39,7 +39,7 @@ public final class PngReader {
 
          for(int i = 0; i < signature.length; ++i) {
             if (this.readByte(stream) != signature[i]) {
-               throw new Exception(new StringBuffer().append("Not a png file:").append(path).toString());
+               throw new Exception("Not a png file:" + path);
             }
          }
 

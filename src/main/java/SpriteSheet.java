@@ -33,7 +33,7 @@ public final class SpriteSheet {
 
         // With loader false only frame rectangles are read, and drawing then has no image to use.
         if ( loader ) {
-            image = Image.createImage( new StringBuffer().append( "/" ).append( imageName ).toString() );
+            image = Image.createImage( "/" + imageName );
         }
 
         regions = new short[ numFrames ][];

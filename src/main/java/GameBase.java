@@ -31,7 +31,7 @@ public class GameBase {
      * Numbers matched against each '^' header in a text file; language picks the entry
      * readTextPart looks for.
      */
-    public static final byte[] languageNames =
+    public static final byte[] languageIds =
    {
       1, 2, 3, 4, 5, 6
 
@@ -62,7 +62,8 @@ public class GameBase {
     */
    private static Random random = new Random( System.currentTimeMillis() );
    /**
-    * Per-key character lists used by pressKey; setKeyTable points this at ABCs or multiTapChars.
+    * Per-key character lists used by pressKey; setKeyTable points this at digitChars or
+    * multiTapChars.
     */
    public byte[][] activeKeyTable;
    /**
@@ -122,15 +123,15 @@ public class GameBase {
          out.writeBoolean( hintsEnabled );
          out.flush();
 
-         byte[] frameData = byteArrayOutputStream.toByteArray();
+         byte[] recordData = byteArrayOutputStream.toByteArray();
 
          try
          {
-            store.setRecord( 1, frameData, 0, frameData.length );
+            store.setRecord( 1, recordData, 0, recordData.length );
          }
          catch( InvalidRecordIDException e )
          {
-            store.addRecord( frameData, 0, frameData.length );
+            store.addRecord( recordData, 0, recordData.length );
          }
 
          out.close();
@@ -271,22 +272,22 @@ public class GameBase {
 
    /**
     * Prepares a zero-terminated buffer for editing. cursorPos lands on its last character, so
-    * typing appends: for {x, y, 0, 0, 0}, gameTick gives 2 and cursorPos becomes 1. ABCs gets a
-    * delay of 0, and since every ABCs key holds one entry, each press moves on. Resetting
-    * lastKeyIndex stops the first press from cycling a character typed earlier.
+    * typing appends: for {x, y, 0, 0, 0}, stringLength gives 2 and cursorPos becomes 1.
+    * digitChars gets a delay of 0, and since every digitChars key holds one entry, each press moves
+    * on. Resetting lastKeyIndex stops the first press from cycling a character typed earlier.
     */
    public final void setKeyTable( byte[] chars, boolean digitsOnly )
    {
       this.chars = chars;
-      cursorPos = (byte)( gameTick( chars ) - 1 );
+      cursorPos = (byte)( stringLength( chars ) - 1 );
       if( digitsOnly )
       {
-         activeKeyTable = ABCs;
-         iSettings = 0;
+         activeKeyTable = digitChars;
+         tapTimeout = 0;
       } else
       {
          activeKeyTable = multiTapChars;
-         iSettings = 30;
+         tapTimeout = 30;
       }
       lastKeyIndex = -1;
       lastTapTime = ticks;
@@ -297,10 +298,10 @@ public class GameBase {
    public void pressKey( int keyIndex )
    {
       // Cycling needs the same key again, a key with more than one entry and a gap no larger than
-      // iSettings. Example: with a delay of 30, key 2 pressed at 100 and again at 120 gives
+      // tapTimeout. Example: with a delay of 30, key 2 pressed at 100 and again at 120 gives
       // tapIndex 1 and rewrites the same slot. A third press at 140 still cycles, because the gap
       // is measured from the latest tap.
-      if( keyIndex == lastKeyIndex && activeKeyTable[ keyIndex ].length != 1 && ticks - lastTapTime <= iSettings )
+      if( keyIndex == lastKeyIndex && activeKeyTable[ keyIndex ].length != 1 && ticks - lastTapTime <= tapTimeout )
       {
          tapIndex = ( tapIndex + 1 ) % activeKeyTable[ keyIndex ].length;
      } else
@@ -319,7 +320,7 @@ public class GameBase {
       lastTapTime = ticks;
       // The space key ends the tap at once
       if( keyIndex == 10 )
-         lastTapTime -= iSettings;
+         lastTapTime -= tapTimeout;
 
       lastKeyIndex = keyIndex;
       // Cuts off any older text after the cursor, so chars stays zero-terminated.
@@ -346,8 +347,7 @@ public class GameBase {
       // Guards the modulo below against dividing by zero.
       if( n == 0 )
          return 0;
-      int result;
-      return result = Math.abs( random.nextInt() ) % n;
+      return Math.abs( random.nextInt() ) % n;
    }
 
    /**
@@ -380,8 +380,7 @@ public class GameBase {
 
    private static int readChar( InputStreamReader reader ) throws IOException
    {
-      int status = reader.read();
-      return status;
+      return reader.read();
    }
 
    public final StringBuffer loadText( String filename, int partId )
@@ -407,9 +406,9 @@ public class GameBase {
 
       StringBuffer[] parsed = new StringBuffer[ count ];
 
-      for( int dims = 0; dims < count; ++dims )
+      for( int part = 0; part < count; ++part )
       {
-         parsed[ dims ] = new StringBuffer();
+         parsed[ part ] = new StringBuffer();
          boolean done = false;
         while( !done ) 
         {
@@ -421,7 +420,7 @@ public class GameBase {
              ++pos;
          } else
             {
-               parsed[ dims ].append( buffer.charAt( pos ) );
+               parsed[ part ].append( buffer.charAt( pos ) );
                ++pos;
 
         }
@@ -435,7 +434,7 @@ public class GameBase {
    private StringBuffer readTextPart( String filename, int partId )
    {
       // Scans the resource once, front to back. It first looks for the language header equal to
-      // languageNames[language], then for the part header equal to partId after it, and
+      // languageIds[language], then for the part header equal to partId after it, and
       // returns the text up to the next '~'. Any failure, including a missing language or part, is
       // printed and yields an empty buffer.
       StringBuffer buffer = new StringBuffer();
@@ -457,7 +456,7 @@ public class GameBase {
             {
                // readUntil consumes the '~', so the scan resumes right after the header number.
                StringBuffer langIndexText = readUntil( reader, (byte)'~' );
-               if( Integer.parseInt( langIndexText.toString() ) == languageNames[ language ] )
+               if( Integer.parseInt( langIndexText.toString() ) == languageIds[ language ] )
                   found = true;
             }
             if( !found )
@@ -465,7 +464,7 @@ public class GameBase {
          }
 
          if( c == -1 )
-            throw new Exception( "unknown language" + languageNames[ language ] + " @ part=" + partId );
+            throw new Exception( "unknown language" + languageIds[ language ] + " @ part=" + partId );
 
          boolean partFound = false;
          int partIndex = 0;
@@ -516,13 +515,13 @@ public class GameBase {
       {
          StringBuffer result = new StringBuffer();
 
-         int status = readChar( reader );
-         while( status != -1 )
+         int ch = readChar( reader );
+         while( ch != -1 )
          {
-            if( status == marker )
+            if( ch == marker )
                return result;
-            result.append( (char)status );
-            status = readChar( reader );
+            result.append( (char)ch );
+            ch = readChar( reader );
 
          }
          return null;
@@ -626,7 +625,7 @@ public class GameBase {
    }
 
    // Length of a zero-terminated byte string
-   public static int gameTick( byte[] s ) {
+   public static int stringLength( byte[] s ) {
       // Example: {5, 7, 0, 9} gives 2. With no zero byte the whole length counts, and null gives
       // 0.
       if( s == null )
@@ -660,12 +659,12 @@ public class GameBase {
     * Character lists indexed by key 0..10; index 10 is the key pressKey treats specially.
     */
    public static final byte[][] multiTapChars = { { 48 }, { 46, 44, 49 }, { 97, 98, 99, 50 }, { 100, 101, 102, 51 }, { 103, 104, 105, 52 }, { 106, 107, 108, 53 }, { 109, 110, 111, 54 }, { 112, 113, 114, 115, 55 }, { 116, 117, 118, 56 }, { 119, 120, 121, 122, 57 }, { 32 }, };
-   public static final byte[][] ABCs = { { 48 }, { 49 }, { 50 }, { 51 }, { 52 }, { 53 }, { 54 }, { 55 }, { 56 }, { 57 }, { 32 }, };
+   public static final byte[][] digitChars = { { 48 }, { 49 }, { 50 }, { 51 }, { 52 }, { 53 }, { 54 }, { 55 }, { 56 }, { 57 }, { 32 }, };
    public byte[] chars;
    /**
-    * iSettings is the multi-tap delay, compared with the gap in ticks since lastTapTime.
+    * tapTimeout is the multi-tap delay, compared with the gap in ticks since lastTapTime.
     */
-   public int lastKeyIndex, tapIndex, iSettings = 30;
+   public int lastKeyIndex, tapIndex, tapTimeout = 30;
    public long lastTapTime;
 
    public static int[] cosSinTable;
@@ -717,15 +716,15 @@ public class GameBase {
    }
 
    /**
-    * sin reads 90 entries past cos. To stay inside the 451-entry table, sin needs angle in 0..360
-    * and cos needs it in 0..450.
+    * cos reads 90 entries past sin. To stay inside the 451-entry table, cos needs angle in 0..360
+    * and sin needs it in 0..450.
     */
-   public static final int sin( int angle )
+   public static final int cos( int angle )
    {
       return cosSinTable[ angle + 90 ];
    }
 
-   public static final int cos( int angle ) {
+   public static final int sin( int angle ) {
       return cosSinTable[ angle ];
    }
 

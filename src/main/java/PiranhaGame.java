@@ -753,8 +753,8 @@ public final class PiranhaGame extends BaseCanvas {
                         case 2:
 
                             // Cases 2, 3 and 4 each take one direction. 1 to 4 stand for upPressed,
-                            // rightPressed, downPressed and leftPressed; with several keys held, the
-                            // first in that order wins.
+                            // rightPressed, downPressed and leftPressed; with several keys held,
+                            // the first in that order wins.
                             if (upPressed) {
                                 guessCode[0] = 1;
                             } else if (rightPressed) {

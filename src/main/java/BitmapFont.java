@@ -19,20 +19,20 @@ public final class BitmapFont {
     private int defaultWidth = 0;
     private boolean bold = false;
 
-    public BitmapFont( String name, int loadType ) {
-        load( name, true, loadType );
+    public BitmapFont( String name, int color ) {
+        load( name, true, color );
         // After load, firstChar is raised by the value of '!', so the contiguous range starts that
         // much later than the value read from the file.
         firstChar += '!';
     }
 
-    private void load( String name, boolean compressed, int loadType ) {
+    private void load( String name, boolean compressed, int color ) {
         try {
             if ( compressed ) {
                 ImageLoader loader = new ImageLoader( "/" + name + ".png" );
-                // The pair asks the loader to replace colour 0 with loadType, so one font image
+                // The pair asks the loader to replace colour 0 with this color, so one font image
                 // can be tinted per instance.
-                loader.setPixels( new int[] { 0,  loadType } );
+                loader.setPixels( new int[] { 0,  color } );
                 fontImage = loader.toImage();
             } else {
                 fontImage = Image.createImage( "/" + name + ".png" );

@@ -365,7 +365,7 @@ public class GameBase {
       music = new MidiPlayer();
       music.setMode( 0 );
       loop = new GameThread();
-      loop.start2();
+      loop.start();
    }
 
 

@@ -15,7 +15,7 @@ public final class GameThread extends GameBase implements Runnable {
         loop = this;
     }
 
-    public final void start2() throws Exception {
+    public final void start() throws Exception {
         titleScene = new MenuCanvas();
         setScreen( titleScene );
         running = true;

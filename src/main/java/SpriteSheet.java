@@ -27,7 +27,7 @@ public final class SpriteSheet {
         InputStream stream = this.getClass().getResourceAsStream( path );
         DataInputStream dis = new DataInputStream( stream );
         // The leading int is read and ignored; the image name and frame count follow.
-        int numShorts = dis.readInt();
+        dis.readInt();
         String imageName = dis.readUTF();
         int numFrames = dis.readInt();
 

@@ -13,7 +13,7 @@ public class HiddenMovesLevelTest {
     public void fireStopsTheMeterThenTheHiddenMovesScore() throws Exception {
         GameDriver.startAtMainMenu(home.getRoot());
         Object game = GameDriver.playLevel(4);
-        // sequence steps 0..3 are the keys read as leftHeld, upHeld, rightHeld, downHeld
+        // sequence steps 0..3 are the up, right, down and left keys
         int[] keyOf = {GameDriver.UP, GameDriver.RIGHT, GameDriver.DOWN, GameDriver.LEFT};
         boolean wrong = false;
         while (GameDriver.intOf("GameMain", "difficulty") < 20) {

@@ -5,6 +5,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -138,23 +140,44 @@ public final class GameDriver {
     }
 
     /**
-     * Types each character as its own key press, and waits until the game has taken it (its canvas
-     * clears lastKey at the end of that frame), so a busy machine drops no letter.
+     * Types each character as its own key press, and waits until the game has taken it: the
+     * display has delivered the press (the display's queue reaches a marker put after it), a frame
+     * has ended (the canvas clears lastKey) and the text input has changed. A press that the frame
+     * read before it came, on a busy machine, is sent again.
      */
     public static void typeKeys(String text) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         final Object canvas = get("GameMain", "canvas");
+        Object scene = scene();
         for (int i = 0; i < text.length(); i++) {
             final char key = text.charAt(i);
-            display.keyPressed(key);
-            waitUntil(5000, "the game to take " + key, new Check() {
-                public boolean ok() throws Exception {
-                    return intOf(canvas, "lastKey") != key;
+            String before = input(scene);
+            long end = System.currentTimeMillis() + 5000;
+            while (before.equals(input(scene))) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out waiting for the game to take " + key);
                 }
-            });
-            display.keyReleased(key);
+                final CountDownLatch delivered = new CountDownLatch(1);
+                display.keyPressed(key);
+                display.getDisplay().callSerially(new Runnable() {
+                    public void run() {
+                        delivered.countDown();
+                    }
+                });
+                delivered.await(5, TimeUnit.SECONDS);
+                waitUntil(5000, "the game to take " + key, new Check() {
+                    public boolean ok() throws Exception {
+                        return intOf(canvas, "lastKey") != key;
+                    }
+                });
+                display.keyReleased(key);
+            }
             Thread.sleep(60);
         }
+    }
+
+    private static String input(Object scene) throws Exception {
+        return intOf(scene, "cursorPos") + new String((byte[]) get(scene, "textBuffer"));
     }
 
     /** True once the MIDlet has ended and MicroEmulator shows its own launcher again. */

@@ -157,14 +157,8 @@ public final class GameDriver {
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError("timed out waiting for the game to take " + key);
                 }
-                final CountDownLatch delivered = new CountDownLatch(1);
                 display.keyPressed(key);
-                display.getDisplay().callSerially(new Runnable() {
-                    public void run() {
-                        delivered.countDown();
-                    }
-                });
-                delivered.await(5, TimeUnit.SECONDS);
+                awaitDelivery(display);
                 waitUntil(5000, "the game to take " + key, new Check() {
                     public boolean ok() throws Exception {
                         return intOf(canvas, "lastKey") != key;
@@ -198,13 +192,42 @@ public final class GameDriver {
         Thread.sleep(300);
     }
 
-    /** Holds the key for a few frames, so the game's key polling sees it once. */
+    /**
+     * Holds the key for a few frames, so the game's key polling sees it once. On a busy machine the
+     * press and the release each last until the game loop has run two frames after the display
+     * delivered them, or a second more where no frame runs (a paused or ended game).
+     */
     public static void press(int key) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(key);
         Thread.sleep(120);
+        awaitFrames(display);
         display.keyReleased(key);
         Thread.sleep(150);
+        awaitFrames(display);
+    }
+
+    /** Waits until the display has handed on every key event put before this call. */
+    private static void awaitDelivery(DisplayAccess display) throws Exception {
+        final CountDownLatch delivered = new CountDownLatch(1);
+        display.getDisplay().callSerially(new Runnable() {
+            public void run() {
+                delivered.countDown();
+            }
+        });
+        delivered.await(5, TimeUnit.SECONDS);
+    }
+
+    private static void awaitFrames(DisplayAccess display) throws Exception {
+        if (ended()) {
+            return;
+        }
+        awaitDelivery(display);
+        long end = System.currentTimeMillis() + 1000;
+        long start = (Long) get("GameMain", "ticks");
+        while ((Long) get("GameMain", "ticks") < start + 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
     }
 
     public static void hold(int key, long millis) throws Exception {
